@@ -28,6 +28,11 @@ public class OAuth1WebViewActivity extends Activity {
     public static final String EXTRA_TOKEN = "token";
     public static final String EXTRA_TOKEN_SECRET = "tokenSecret";
 
+    /** Why the flow failed; its name is returned in EXTRA_ERROR_CODE. */
+    public enum ErrorCode {
+        MISSING_VALUE, UNAUTHORIZED_RESPONSE, OAUTH_MESSAGE_SIGNING_EXCEPTION, NETWORK_EXCEPTION
+    }
+
     OAuthProvider provider;
     OAuthConsumer consumer;
 

@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.weltavo.android.gms.common.internal.safeparcel.zza;
-import com.weltavo.android.gms.common.internal.safeparcel.zza$zza;
 import com.weltavo.android.gms.common.internal.safeparcel.zzb;
 
 public class zzc implements Parcelable.Creator {
@@ -67,7 +66,7 @@ public class zzc implements Parcelable.Creator {
         // Ending past the declared block means a field ran over its length, so the parcel is
         // rejected rather than trusted.
         if(in.dataPosition() != end) {
-            throw new zza$zza("Overread allowed size end=" + end, in);
+            throw new zza.zza("Overread allowed size end=" + end, in);
         } else {
             return new FirebaseCrashOptions(versionCode, appId, apiKey);
         }
