@@ -18,6 +18,12 @@ for aar in "$t"/aar/*.aar; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
 done
+# AARs only the tests need (Robolectric's androidx.test monitor) go on the test class path.
+for aar in "$t"/aar-test/*.aar; do
+  [ -e "$t/aar/$(basename "$aar")" ] && continue
+  unzip -qo "$aar" classes.jar -d "$t/aar-test/$(basename "$aar" .aar)"
+  unzip -qo "$t/aar-test/$(basename "$aar" .aar)/classes.jar" -d "$t/test-classes"
+done
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${res[@]}" --extra-packages "$pkgs" \
   -I /usr/share/android-framework-res/framework-res.apk \
