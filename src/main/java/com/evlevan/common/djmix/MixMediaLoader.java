@@ -188,7 +188,7 @@ public abstract class MixMediaLoader {
 
                 deckStateFlags = dsAnalysisDone;
                 //use collectionController to know if transition are enabled
-                if (collectionController.wantTransitionAreas()) {
+                if (collectionController != null && collectionController.wantTransitionAreas()) {
                     double[] transitionValues = MixSession.getInstance().analyser().getAnalysedTransitionAreas();
 
                     collectionController.saveTransitionAreas(transitionValues);

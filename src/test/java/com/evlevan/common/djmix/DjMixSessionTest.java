@@ -1,0 +1,174 @@
+package com.evlevan.common.djmix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.evlevan.common.media.CurrentMedia;
+import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.media.MediaQueue;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The DjMix session started as MixEngineService.onCreate starts it, on the stand-in native engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DjMixSessionTest {
+
+    private Context context;
+
+    /** What the loader's listeners and the delegate heard, in order. */
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void startSession() {
+        context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // As MixEngineService.onCreate: the queue (and its CurrentMedia), then the session.
+        MediaQueue.getInstance(context);
+        MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.MANUAL},
+                new NoInitializer());
+
+        MixSession.getInstance().mediaLoader().registerListener(new MixMediaLoader.Listener() {
+            @Override
+            public void onMediaLoading(int playerIdx, MediaInfo media) {
+                events.add("loading " + playerIdx);
+            }
+
+            @Override
+            public void onMediaLoaded(int playerIdx, MediaInfo media, boolean successful) {
+                events.add("loaded " + playerIdx + " " + successful);
+            }
+
+            @Override
+            public void onAnalyisFinished(int playerIdx) {
+                events.add("analysed " + playerIdx);
+            }
+        }, false);
+    }
+
+    @After
+    public void endSession() {
+        MixSession.destroy();
+    }
+
+    @Test
+    public void loadsATrackOnDeckAThenPlaysAndPausesIt() throws Exception {
+        assertSame(DjMixSession.instance, MixSession.getInstance());
+        MediaInfo media = media(writeWav(new File(context.getExternalFilesDir(null), "tone.wav")));
+
+        load(media, 0);
+
+        assertEquals("[loading 0, analysed 0, loaded 0 true, delegate true]", events.toString());
+        assertSame(media, MixSession.getInstance().mediaLoader().getMedia(0));
+        assertTrue(MixSession.getInstance().mediaLoader().isAnalysisDone(0));
+        assertSame(media, MediaQueue.currentMedia.getCurrentMedia());
+
+        final List<Boolean> playStates = new ArrayList<>();
+        MediaQueue.currentMedia.registerListener(new CurrentMedia.Listener() {
+            public void onCurrentMediaIsPreparing(MediaInfo preparingMedia, int currentDeck) {}
+            public void onCurrentMediaChanged(MediaInfo currentMedia, int currentDeck) {}
+            public void onCurrentMediaPlayStateChanged(boolean isPlaying) { playStates.add(isPlaying); }
+            public void onCurrentMediaPositionChanged(double newPosition) {}
+        });
+        playStates.clear();
+
+        MixSession.getInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        assertTrue(CurrentMedia.isPlaying());
+
+        MixSession.getInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PAUSE);
+        assertFalse(CurrentMedia.isPlaying());
+        assertEquals("[true, false]", playStates.toString());
+    }
+
+    @Test
+    public void aMissingFileIsReportedNotLoadedAndCannotPlay() throws Exception {
+        load(media(new File(context.getExternalFilesDir(null), "missing.wav")), 0);
+
+        assertEquals("[loading 0, loaded 0 false, delegate false]", events.toString());
+        assertNull(MixSession.getInstance().mediaLoader().getMedia(0));
+        MixSession.getInstance().player().setPlayerState(0, IMixPlayer.PlayerState.PLAY);
+        assertFalse(CurrentMedia.isPlaying());
+    }
+
+    /** Loads through the session's loader and waits for the delegate to hear the end on the UI thread. */
+    private void load(MediaInfo media, int deck) throws InterruptedException {
+        final boolean[] done = {false};
+        MixSession.getInstance().mediaLoader().loadMedia(media, deck, new MixMediaLoader.LoadingDelegate() {
+            @Override
+            public void onPostExecuteOnUIThread(boolean isTrackLoaded) {
+                events.add("delegate " + isTrackLoaded);
+                done[0] = true;
+            }
+        }, true);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("load did not end", done[0]);
+    }
+
+    private static MediaInfo media(File file) {
+        MediaInfo media = new MediaInfo();
+        media.Id = 1;
+        media.mvUniqueId = "1";
+        media.title = file.getName();
+        media.filePath = file.getAbsolutePath();
+        return media;
+    }
+
+    /** One second of a 440 Hz tone, 16-bit mono PCM at 44100 Hz, as a WAV file. */
+    private static File writeWav(File file) throws IOException {
+        int rate = 44100, samples = rate;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + samples * 2));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(samples * 2));
+            for (int i = 0; i < samples; i++)
+                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
+        }
+        return file;
+    }
+
+    /** The initializer the app's service subclass would give; nothing to set up here. */
+    private static class NoInitializer implements DjMixSession.DjMixInitializer {
+        public void initMixSessionClass() {}
+        public String getMode() { return ""; }
+        public String getUniqueAppId() { return ""; }
+        public void initMixSessionInstance() {}
+        public void exitMixSessionInstance() {}
+        public void doInitialisation() {}
+        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
+    }
+}
