@@ -88,18 +88,6 @@ public class ShadowDjMixListening {
         }
     }
 
-    /**
-     * Whether anything listens to paramName on target.
-     */
-    public static boolean isRegistered(DjMixListening.CBTarget target, String paramName) {
-        synchronized (registrations) {
-            for (Registration r : registrations)
-                if (r.target == target && r.paramName.equals(paramName))
-                    return true;
-        }
-        return false;
-    }
-
     private static Method findMethod(Class<?> cls, String name, Class<?>[] types) throws NoSuchMethodException {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             try {

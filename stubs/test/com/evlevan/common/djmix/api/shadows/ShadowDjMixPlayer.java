@@ -13,8 +13,8 @@ import java.util.Map;
 
 /**
  * Stands in for the native deck and sampler players (DjMixPlayer's natives, from libcross_native).
- * A slot holds the file set by setPlayerTrack (loaded when it exists), its play state and its
- * parameters; no audio. Decks (slots 0 and 1) tell their PLAYER listeners play_state 1/0 when the
+ * A slot holds the file set by setPlayerTrack (loaded when it exists) and its play state; no
+ * audio. Decks (slots 0 and 1) tell their PLAYER listeners play_state 1/0 when the
  * state changes and position (ms) on SEEK_TO; once a deck's track is loaded, the analyser's end
  * listeners (global and per player) get 1. The analysis measures nothing: BPM 0, no key.
  */
@@ -23,12 +23,10 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
 
     private static final Map<Integer, String> tracks = new HashMap<Integer, String>();
     private static final Map<Integer, IMixPlayer.PlayerState> states = new HashMap<Integer, IMixPlayer.PlayerState>();
-    private static final Map<String, Double> parameters = new HashMap<String, Double>();
 
     static synchronized void resetState() {
         tracks.clear();
         states.clear();
-        parameters.clear();
     }
 
     private static DjMixListening.CBTarget playerTarget(int playerIdx) {
@@ -108,17 +106,7 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
 
     @Implementation
     protected void setPlayerParameter(int playerIdx, IMixPlayer.Parameters paramType, double value) {
-        synchronized (ShadowDjMixPlayer.class) {
-            parameters.put(playerIdx + ":" + paramType, value);
-        }
         if (isDeck(playerIdx) && paramType == IMixPlayer.Parameters.SEEK_TO)
             fire(playerTarget(playerIdx), "position", value);
-    }
-
-    /**
-     * The last value set for the parameter of the slot, or null.
-     */
-    public static synchronized Double getParameter(int playerIdx, IMixPlayer.Parameters paramType) {
-        return parameters.get(playerIdx + ":" + paramType);
     }
 }
