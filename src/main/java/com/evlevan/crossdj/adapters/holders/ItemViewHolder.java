@@ -1,5 +1,6 @@
 package com.evlevan.crossdj.adapters.holders;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -17,6 +18,10 @@ public final class ItemViewHolder extends ClickableViewHolder {
     public ImageView artworkImageView;
     public TextView titleTextView;
     public TextView subtitleTextView;
+    /**
+     * Artwork lookup running for this row, so a rebind can cancel it (see ArtistsAdapter).
+     */
+    public AsyncTask<Long, Void, Long> currentTask;
 
     /**
      * @param itemView                   Parent view that must contain a "R.id.title_text_view" and a "R.id.subtitle_text_view"

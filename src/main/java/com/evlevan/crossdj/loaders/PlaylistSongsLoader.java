@@ -1,0 +1,105 @@
+package com.evlevan.crossdj.loaders;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.CursorLoader;
+
+import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.cursors.MappedCursor;
+import com.evlevan.crossdj.providers.CrossContentProvider;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Loads the members of a playlist (uri, selection, args and sort order apply to the members uri)
+ * with their track data from the collection, as a MappedCursor: one row per member, so a track in
+ * the playlist twice shows twice. The collection sorts the rows only when orderedByBpm is set, by
+ * realOrderBy (BPM or key, which the members uri lacks).
+ */
+public class PlaylistSongsLoader extends CursorLoader {
+
+    private final boolean mOrderedByBpm;
+    private final String mRealOrderBy;
+    private String mFinalWhereClause;
+
+    public PlaylistSongsLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs,
+                               String sortOrder, boolean orderedByBpm, String realOrderBy) {
+        super(context, uri, projection, selection, selectionArgs, sortOrder);
+        mOrderedByBpm = orderedByBpm;
+        mRealOrderBy = realOrderBy;
+    }
+
+    /**
+     * The collection selection of the last load, "track_id IN (...)", with no argument.
+     */
+    public String getFinalWhereClause() {
+        return mFinalWhereClause;
+    }
+
+    @Override
+    public Cursor loadInBackground() {
+        ContentResolver resolver = getContext().getContentResolver();
+        Cursor members = resolver.query(getUri(),
+                new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID, MediaStore.Audio.Playlists.Members._ID},
+                getSelection(), getSelectionArgs(), getSortOrder());
+        if (members == null) {
+            return null;
+        }
+        // each entry is {audio id, playlist member id}, as MappedCursor reads them
+        ArrayList<Long[]> idsOrdered = new ArrayList<>();
+        StringBuilder where = new StringBuilder(CrossMediaStore.Collection.MediaColumns.TRACK_ID).append(" IN (");
+        while (members.moveToNext()) {
+            idsOrdered.add(new Long[]{members.getLong(0), members.getLong(1)});
+            where.append(members.isFirst() ? "" : ",").append(members.getLong(0));
+        }
+        members.close();
+        mFinalWhereClause = where.append(")").toString();
+
+        String[] columns = getProjection() != null ? getProjection() : CrossContentProvider.defaultSongColumns;
+        Map<Long, String[]> infoTracks = new HashMap<>();
+        ArrayList<Long> collectionOrder = new ArrayList<>();
+        Cursor tracks = resolver.query(CrossMediaStore.Collection.CONTENT_URI, columns, mFinalWhereClause, null,
+                mOrderedByBpm ? mRealOrderBy : null);
+        if (tracks != null) {
+            int trackIdIndex = tracks.getColumnIndexOrThrow(CrossMediaStore.Collection.MediaColumns.TRACK_ID);
+            while (tracks.moveToNext()) {
+                String[] values = new String[columns.length];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = tracks.getString(i);
+                }
+                infoTracks.put(tracks.getLong(trackIdIndex), values);
+                collectionOrder.add(tracks.getLong(trackIdIndex));
+            }
+            tracks.close();
+        }
+        if (mOrderedByBpm) {
+            // members follow the collection order; those missing from the collection go last
+            ArrayList<Long[]> sorted = new ArrayList<>();
+            for (Long trackId : collectionOrder) {
+                for (Long[] ids : idsOrdered) {
+                    if (ids[0].equals(trackId)) {
+                        sorted.add(ids);
+                    }
+                }
+            }
+            for (Long[] ids : idsOrdered) {
+                if (!infoTracks.containsKey(ids[0])) {
+                    sorted.add(ids);
+                }
+            }
+            idsOrdered = sorted;
+        }
+
+        MappedCursor cursor = new MappedCursor(columns);
+        cursor.setInfoTracks(infoTracks);
+        cursor.setIdsOrdered(idsOrdered);
+        cursor.setNotificationUri(resolver, getUri());
+        cursor.registerContentObserver(new ForceLoadContentObserver());
+        return cursor;
+    }
+}
