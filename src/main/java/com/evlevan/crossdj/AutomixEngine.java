@@ -1,15 +1,17 @@
 package com.evlevan.crossdj;
 
+import com.evlevan.common.djmix.MixAutoEngine;
+import com.evlevan.common.djmix.MixSession;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The app's view of automix for its screens. The automix itself is the session's MixAutoEngine
  * (MixSession.getInstance().autoMixEngine()); this class only keeps its started state and passes
- * it on as automixChanged. It is fed through automixStateChanged, which has the name and signature
- * of MixAutoEngine.AutomixStateListener, so whoever owns the session registers it there.
+ * it on as automixChanged. It follows the session's engine across mode changes.
  */
-public class AutomixEngine {
+public class AutomixEngine implements MixAutoEngine.AutomixStateListener, MixSession.ModeListener {
 
     public interface AutomixStateListener {
         void automixChanged(boolean isMixing);
@@ -37,10 +39,21 @@ public class AutomixEngine {
     /**
      * Called by the session's MixAutoEngine, possibly off the UI thread.
      */
+    @Override
     public void automixStateChanged(boolean isStarted) {
         mStarted = isStarted;
         for (AutomixStateListener listener : mListeners) {
             listener.automixChanged(isStarted);
         }
+    }
+
+    @Override
+    public void modeWillChange() {
+        MixSession.getInstance().autoMixEngine().unRegisterAutomixStateListener(this);
+    }
+
+    @Override
+    public void modeHasChanged() {
+        MixSession.getInstance().autoMixEngine().registerAutomixStateListener(this);
     }
 }
