@@ -1,0 +1,160 @@
+package com.evlevan.crossdj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.android.providers.media.MediaProvider;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's part of running the app under Robolectric, as a device does it: the media provider
+ * over a folder of music, the launcher activity, the activities and services the app starts, and
+ * the storage permission granted when the app asks for it.
+ */
+public final class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+
+    public AppHost(File musicFolder) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider.setMusicFolder(musicFolder);
+        Robolectric.buildContentProvider(MediaProvider.class).create("media");
+    }
+
+    /** A folder of short WAV tones, each named by its title. */
+    public static File makeMusicFolder(File folder, String... titles) throws IOException {
+        folder.mkdirs();
+        for (int i = 0; i < titles.length; i++) {
+            writeWav(new File(folder, titles[i] + ".wav"), 220 * (i + 2));
+        }
+        return folder;
+    }
+
+    /** Two seconds of a tone, 16-bit mono PCM at 44100 Hz. */
+    public static File writeWav(File file, int frequency) throws IOException {
+        int rate = 44100, samples = rate * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + samples * 2));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(samples * 2));
+            for (int i = 0; i < samples; i++) {
+                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * frequency * i / rate))));
+            }
+        }
+        return file;
+    }
+
+    /** Starts the launcher activity and follows the app for at most the given time. */
+    public Activity launch(Duration limit) throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        startActivity(launcher);
+        return runFor(limit);
+    }
+
+    /** Runs the app's main thread and background work, doing the host's part, until it settles. */
+    public Activity runFor(Duration limit) throws Exception {
+        for (long waited = 0; waited < limit.toMillis(); waited += 50) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Activity activity : startedActivities()) {
+                Intent next;
+                while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+                    startActivity(next);
+                }
+                String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
+                        : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+                if (asked != null) {
+                    int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+                    shadowOf(activity).clearLastRequestedPermission();
+                    shadowOf(app).grantPermissions(asked);
+                    int[] granted = new int[asked.length];
+                    java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                    activity.onRequestPermissionsResult(requestCode, asked, granted);
+                }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+            }
+        }
+        return current();
+    }
+
+    /** The activity in front: the last one started that is not finishing. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    private List<Activity> startedActivities() {
+        List<Activity> started = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : activities) {
+            started.add(controller.get());
+        }
+        return started;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        Activity front = current();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        if (front != null && front != controller.get() && !front.isFinishing()) {
+            for (ActivityController<? extends Activity> c : activities) {
+                if (c.get() == front) {
+                    c.pause().stop();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws ClassNotFoundException {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        for (Service running : services) {
+            if (running.getClass() == type) {
+                running.onStartCommand(intent, 0, 0);
+                return;
+            }
+        }
+        services.add(Robolectric.buildService(type, intent).create().startCommand(0, 0).get());
+    }
+}
