@@ -55,11 +55,11 @@ public class MixActivity extends Activity implements View.OnClickListener {
         // -1 is used when the intent carries no mix id.
         mixId = mixIntent.getLongExtra("mix_id", -1);
         mixNameView = (EditText) findViewById(R.id.mixName);
-        mixNameView.setText(mixIntent.getStringExtra("mix_name"));
+        mixNameView.setText(mixIntent.getStringExtra("mix_title"));
         mixNameView.setEnabled(false);
 
         mixCommentsView = (EditText) findViewById(R.id.mixComments);
-        mixCommentsView.setText(mixIntent.getStringExtra("mix_comments"));
+        mixCommentsView.setText(mixIntent.getStringExtra("mix_comment"));
         mixCommentsView.setEnabled(false);
 
         mixCoverView = (ImageView) findViewById(R.id.mixCover);
