@@ -14,8 +14,6 @@ public class EditMyMixActivity extends MixActivity {
         Bundle mixInfos = getIntent().getBundleExtra("mix_infos");
         if (mixInfos != null)
             getIntent().putExtras(mixInfos);
-        // MixActivity's theme: it needs the framework action bar, which AppCompat themes hide.
-        setTheme(android.R.style.Theme_Material);
         super.onCreate(savedInstanceState);
     }
 }

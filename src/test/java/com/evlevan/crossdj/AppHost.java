@@ -36,6 +36,7 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
 
     public AppHost(File musicFolder) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -92,11 +93,10 @@ public final class AppHost {
                 while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
                     startActivity(next);
                 }
-                String[] asked = shadowOf(activity).getLastRequestedPermission() == null ? null
-                        : shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-                if (asked != null) {
+                Object request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null && answered.add(request)) {
+                    String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
                     int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-                    shadowOf(activity).clearLastRequestedPermission();
                     shadowOf(app).grantPermissions(asked);
                     int[] granted = new int[asked.length];
                     java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
