@@ -55,6 +55,7 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
         ThemeUtils.initPlayerThemes(this);
         setContentView(R.layout.activity_cross_dj);
 
+        tutoView = (DynamicTutoView) findViewById(R.id.dynamic_tuto_view);
         mSlidingOverlay = new DoubleViewSlidingOverlay(this);
         mBtnMore = findViewById(R.id.toggle_more_view_btn);
         mBtnWaveform = findViewById(R.id.toggle_waveform_btn);

@@ -133,6 +133,14 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws ClassNotFoundException {
         ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
+                System.out.println("Host: no activity of the app for " + intent);
+                return;
+            }
+            component = new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
         Activity front = current();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
