@@ -14,15 +14,18 @@ import com.evlevan.common.media.MediaQueue;
 import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.utils.ThemeUtils;
+import com.evlevan.crossdj.widgets.BeatmatcherView;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
 import com.evlevan.crossdj.widgets.DynamicTutoView;
+import com.evlevan.crossdj.widgets.SyncAndBeatMatcherLayout;
 import com.evlevan.crossdj.widgets.Vumeter;
 import com.evlevan.crossdj.widgets.WaveformLayout;
 
 /**
  * The DJ screen: the two decks (PlayerFragment), their panes placed by DoubleViewSlidingOverlay,
- * the crossfader, the master vumeter, the waveforms and the more-view.
+ * the crossfader, the master vumeter, the sync meter (a touch shows the decks' beat matcher), the
+ * waveforms and the more-view.
  */
 public class CrossDJActivity extends AppCompatActivity implements MixSession.ModeListener,
         AutomixEngine.AutomixStateListener, CrossSlider.OnCrossSliderChangeListener {
@@ -68,6 +71,15 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
         volumesListener.setVumeter(VolumesListenerFactory.MASTER_INDEX, (Vumeter) findViewById(R.id.master_vumeter));
         ((WaveformLayout) findViewById(R.id.waveform_layout_a)).setPlayerIdx(0);
         ((WaveformLayout) findViewById(R.id.waveform_layout_b)).setPlayerIdx(1);
+        ((BeatmatcherView) findViewById(R.id.beatmatcher_view_a)).setPlayerIdx(0);
+        ((BeatmatcherView) findViewById(R.id.beatmatcher_view_b)).setPlayerIdx(1);
+        findViewById(R.id.sync_meter).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.setSelected(!v.isSelected());
+                ((SyncAndBeatMatcherLayout) findViewById(R.id.sync_beatmatcher_layout)).shouldShowBeatmatcher(v.isSelected());
+            }
+        });
 
         mMoreViewController = new MoreViewController(this, (android.view.ViewGroup) findViewById(R.id.more_view_container));
         mBtnMore.setOnClickListener(new View.OnClickListener() {
