@@ -1,7 +1,8 @@
 // Stand-in for the phone vendor's DRM framework client (com.ralsalia.drm.TctDrmManagerClient, on
-// the vendor's system image, served by no registry), as TctDrmManager calls it. This device has no
-// DRM: every file is unprotected (scheme 0), its rights valid, with no constraints, metadata or
-// DRM thumbnails.
+// the vendor's system image, served by no registry), as TctDrmManager calls it. This device holds
+// no DRM rights objects: a protected file's rights are never valid (TctDrmManager asks only for
+// files its own header check finds protected); the client reads no DRM scheme, constraints,
+// metadata or thumbnails.
 package com.ralsalia.drm;
 
 import android.content.ContentValues;
@@ -36,7 +37,7 @@ public class TctDrmManagerClient {
     }
 
     public boolean isRightValid(String filePath) {
-        return true;
+        return false;
     }
 
     public int checkRightsStatus(FileDescriptor fd) {

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
+import host.midi.MidiService;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * The host's part of running the app under Robolectric, as a device does it: the media provider
  * over a folder of music, the launcher activity, the activities and services the app starts, and
- * the storage permission granted when the app asks for it.
+ * the storage permission granted when the app asks for it, and the MIDI service (with no device
+ * attached until a test attaches one: MidiService.get().attach(name)).
  */
 public final class AppHost {
 
@@ -42,6 +44,7 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaProvider.setMusicFolder(musicFolder);
         Robolectric.buildContentProvider(MediaProvider.class).create("media");
+        MidiService.publish();
     }
 
     /** A folder of short WAV tones, each named by its title. */
