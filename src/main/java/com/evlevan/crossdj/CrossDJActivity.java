@@ -243,6 +243,9 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
                 finish();
             } else if (data.getBooleanExtra("themesHaveChanged", false)) {
                 recreate();
+            } else if (data.getBooleanExtra("connectToMidiController", false)
+                    && MixSession.getDjMixInstance().legacyMidiManager() != null) {
+                MixSession.getDjMixInstance().legacyMidiManager().chooseMidiDevice();
             }
         }
     }
