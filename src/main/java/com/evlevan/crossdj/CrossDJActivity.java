@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaQueue;
@@ -244,8 +245,8 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
             } else if (data.getBooleanExtra("themesHaveChanged", false)) {
                 recreate();
             } else if (data.getBooleanExtra("connectToMidiController", false)
-                    && MixSession.getDjMixInstance().legacyMidiManager() != null) {
-                MixSession.getDjMixInstance().legacyMidiManager().chooseMidiDevice();
+                    && DjMixSession.instance.legacyMidiManager() != null) {
+                DjMixSession.instance.legacyMidiManager().chooseMidiDevice();
             }
         }
     }
