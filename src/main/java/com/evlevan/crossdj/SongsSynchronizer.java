@@ -75,14 +75,14 @@ public class SongsSynchronizer extends AsyncTask<Void, Void, Void> {
             ArrayList<ContentValues> valuesToAdd = new ArrayList<>();
             StringBuilder idsToDeleteStr = new StringBuilder();
 
-            // Sorted by _ID because the joiner walks both cursors in id order.
+            // Both sorted by the media store id, because the joiner walks both cursors in id order.
             Cursor mediaBase = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     columnNames, MediaStore.Audio.Media.IS_MUSIC + " = 1 AND " + tracksSelection, null, MediaStore.Audio.Media._ID);
             if (mediaBase == null) {
                 return null;
             }
 
-            Cursor crossBase = contentResolver.query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, null);
+            Cursor crossBase = contentResolver.query(CrossMediaStore.Collection.CONTENT_URI, null, null, null, "track_id");
 
             // Counts only music rows matching tracksSelection.
             numberOfTracks = mediaBase.getCount();

@@ -8,6 +8,10 @@
 //   audio/genres[/#], audio/genres/#/members, audio/playlists[/#], audio/playlists/#/members[/#]
 // with the columns the app asks MediaStore for; playlists and their members can be inserted,
 // updated and deleted. Other URIs (images, album art) get no rows.
+// As on a device, a file keeps its id across rescans (by path; artists, albums and genres by
+// name), a new file gets a new, higher id, and a file gone at a rescan is forgotten. The media
+// scanner (MediaScannerConnection.scanFile, see ShadowMediaScannerConnection) adds files to the
+// running provider through scanFile(File).
 // The start and tests register it themselves, not through the manifest:
 //   MediaProvider.setMusicFolder(folder);
 //   Robolectric.buildContentProvider(MediaProvider.class).create("media");
@@ -28,7 +32,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 public class MediaProvider extends ContentProvider {
 
@@ -63,6 +71,11 @@ public class MediaProvider extends ContentProvider {
             + " is_music, is_drm";
 
     private SQLiteDatabase db;
+
+    /** The ids the device's media store has given, kept from one provider (rescan) to the next. */
+    private static final Map<String, Long> stableIds = new HashMap<>();
+    private static long lastId = 0;
+    private final Set<String> scannedPaths = new HashSet<>();
 
     /** The folder whose audio files the next created provider lists. */
     public static synchronized void setMusicFolder(File folder) {
@@ -105,6 +118,9 @@ public class MediaProvider extends ContentProvider {
         if (folder != null) {
             scan(folder);
         }
+        synchronized (MediaProvider.class) {
+            stableIds.keySet().removeIf(key -> key.startsWith("audio\n") && !scannedPaths.contains(key.substring(6)));
+        }
         return true;
     }
 
@@ -128,6 +144,26 @@ public class MediaProvider extends ContentProvider {
         }
     }
 
+    /** The media scanner's part: adds (or reads again) one file; its content URI, or null if not audio. */
+    public synchronized Uri scanFile(File file) {
+        String mimeType = mimeTypeOf(file.getName());
+        if (mimeType == null || !file.isFile()) {
+            return null;
+        }
+        long id = addAudio(file, mimeType);
+        notifyChange(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    private static synchronized long stableId(String table, String key) {
+        Long id = stableIds.get(table + "\n" + key);
+        if (id == null) {
+            id = ++lastId;
+            stableIds.put(table + "\n" + key, id);
+        }
+        return id;
+    }
+
     private static String mimeTypeOf(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".mp3")) return "audio/mpeg";
@@ -139,7 +175,7 @@ public class MediaProvider extends ContentProvider {
         return null;
     }
 
-    private void addAudio(File file, String mimeType) {
+    private long addAudio(File file, String mimeType) {
         ContentValues tags = new ContentValues();
         readWithRetriever(file, tags);
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
@@ -157,6 +193,9 @@ public class MediaProvider extends ContentProvider {
         String album = tags.getAsString("album");
         File parent = file.getParentFile();
         ContentValues values = new ContentValues();
+        long id = stableId("audio", file.getAbsolutePath());
+        scannedPaths.add(file.getAbsolutePath());
+        values.put("_id", id);
         values.put("_data", file.getAbsolutePath());
         values.put("_display_name", name);
         values.put("_size", file.length());
@@ -175,7 +214,8 @@ public class MediaProvider extends ContentProvider {
         values.put("track", tags.getAsInteger("track"));
         values.put("is_music", 1);
         values.put("is_drm", 0);
-        long audioId = db.insert("audio", null, values);
+        db.delete("audio_genres_map", "audio_id = ?", new String[]{String.valueOf(id)});
+        long audioId = db.insertWithOnConflict("audio", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         String genre = tags.getAsString("genre");
         if (audioId >= 0 && genre != null) {
             ContentValues map = new ContentValues();
@@ -183,10 +223,12 @@ public class MediaProvider extends ContentProvider {
             map.put("genre_id", idOf("genres", "name", genre));
             db.insert("audio_genres_map", null, map);
         }
+        return id;
     }
 
     private long idOf(String table, String column, String value) {
         ContentValues values = new ContentValues();
+        values.put("_id", stableId(table, value));
         values.put(column, value);
         db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE);
         return DatabaseUtils.longForQuery(db, "SELECT _id FROM " + table + " WHERE " + column + " = ?", new String[]{value});

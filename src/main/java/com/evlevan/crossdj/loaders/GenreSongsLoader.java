@@ -16,10 +16,14 @@ import com.evlevan.crossdj.CrossMediaStore;
  */
 public class GenreSongsLoader extends CursorLoader {
 
+    /** Created here, on the thread with a Looper, as a loader's own observer is. */
+    private final ForceLoadContentObserver mObserver;
+
     private String mFinalWhereClause;
 
     public GenreSongsLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
+        mObserver = new ForceLoadContentObserver();
     }
 
     /**
@@ -45,7 +49,7 @@ public class GenreSongsLoader extends CursorLoader {
 
         Cursor tracks = resolver.query(CrossMediaStore.Collection.CONTENT_URI, getProjection(), mFinalWhereClause, null, getSortOrder());
         if (tracks != null) {
-            tracks.registerContentObserver(new ForceLoadContentObserver());
+            tracks.registerContentObserver(mObserver);
         }
         return tracks;
     }

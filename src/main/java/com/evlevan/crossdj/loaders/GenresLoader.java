@@ -14,8 +14,12 @@ import android.support.v4.content.CursorLoader;
  */
 public class GenresLoader extends CursorLoader {
 
+    /** Created here, on the thread with a Looper, as a loader's own observer is. */
+    private final ForceLoadContentObserver mObserver;
+
     public GenresLoader(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
+        mObserver = new ForceLoadContentObserver();
     }
 
     @Override
@@ -43,7 +47,7 @@ public class GenresLoader extends CursorLoader {
         }
         genres.close();
         result.setNotificationUri(resolver, getUri());
-        result.registerContentObserver(new ForceLoadContentObserver());
+        result.registerContentObserver(mObserver);
         return result;
     }
 }

@@ -26,7 +26,10 @@ public class GenreSongsFragment extends SongsFragment {
         // Falls back to "title" when the sort index is out of range. Note the trailing space after
         // ASC and DESC here.
         currentSortDBName += (mAscendantOrder ? " ASC " : " DESC ");
-        return new GenreSongsLoader(getActivity(), mContentUri, null, null, null, currentSortDBName);
+        // The search text filters the genre's members, as it filters the songs list.
+        LocalQueryMediaInfo filter = new LocalQueryMediaInfo();
+        computeFilterToLocalQuery(filter);
+        return new GenreSongsLoader(getActivity(), mContentUri, null, filter.selectionAndFilterStr, filter.selectionAndFilterArgs, currentSortDBName);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
         return new CursorLoader(getActivity(), localQueryInfo.contentMediaUri, localQueryInfo.columnNames, localQueryInfo.selectionAndFilterStr, localQueryInfo.selectionAndFilterArgs, localQueryInfo.sortOrder);
     }
 
-    private void computeFilterToLocalQuery(LocalQueryMediaInfo localQueryInfo) {
+    protected void computeFilterToLocalQuery(LocalQueryMediaInfo localQueryInfo) {
         if (!TextUtils.isEmpty(mFilterText)) {
             // The filter is sent twice, once as typed and once in NFD form. This lets a row stored
             // with decomposed accents match a precomposed query, and the reverse. Each column
