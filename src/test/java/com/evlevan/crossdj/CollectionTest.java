@@ -158,10 +158,16 @@ public class CollectionTest {
     }
 
     @Test
-    public void artistOpensItsAlbumsThenAnAlbumItsSongsAndAGenreItsSongs() {
+    public void pagesListPlaylistsArtistsAlbumsGenresAndOpenAnArtistsAlbumsTheirSongsAndAGenresSongs() {
         startDevice();
+        ContentValues playlist = new ContentValues();
+        playlist.put("name", "Warmup");
+        app.getContentResolver().insert(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
         Activity activity = openCollection();
         waitForRows(activity, 3);
+
+        clickTab(activity, 0);
+        assertEquals("[Warmup]", waitForRows(activity, 1).toString());
 
         clickTab(activity, 3);
         assertEquals("[Ann, Bob]", waitForRows(activity, 2).toString());
