@@ -36,7 +36,7 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
     private final PlayerFragment[] mPlayerFragments = new PlayerFragment[2];
     private SimpleSlidingOverlay mSlidingOverlay;
     private MoreViewController mMoreViewController;
-    private CrossSlider mCrossfader;
+    private CrossSlider mCrossfader, mSamplerVolume;
     private View mBtnMore, mBtnWaveform, mWaveformsLayout, mAutomixLabel;
 
     /**
@@ -65,6 +65,17 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
         mCrossfader.setTag(IMixMixer.Parameters.CROSS_FADER);
         mCrossfader.setOnCrossSliderChangeListener(this);
         mCrossfader.setOnTouchListener(new CrossSlider.OnBlockingSliderTouchListener(this, mCrossfader));
+        // Shown when both decks show their sampler, in place of each sampler's own volume: it
+        // drives both samplers.
+        mSamplerVolume = (CrossSlider) findViewById(R.id.sampler_global_vol_slider);
+        mSamplerVolume.setOnCrossSliderChangeListener(new CrossSlider.OnCrossSliderChangeListener() {
+            @Override
+            public void onSliderProgressWillChange(CrossSlider slider, double progress) {
+                MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_A, progress);
+                MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_B, progress);
+            }
+        });
+        mSamplerVolume.setOnTouchListener(new CrossSlider.OnBlockingSliderTouchListener(this, mSamplerVolume, true));
         volumesListener.setVumeter(VolumesListenerFactory.MASTER_INDEX, (Vumeter) findViewById(R.id.master_vumeter));
         ((WaveformLayout) findViewById(R.id.waveform_layout_a)).setPlayerIdx(0);
         ((WaveformLayout) findViewById(R.id.waveform_layout_b)).setPlayerIdx(1);
@@ -204,12 +215,14 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
     public void modeWillChange() {
         MixSession.getDjMixInstance().mixer().unRegisterListener(mCrossfader);
         MixSession.getDjMixInstance().mixer().unRegisterListener(volumesListener);
+        MixSession.getDjMixInstance().mixer().unRegisterListener(mSamplerVolume);
     }
 
     @Override
     public void modeHasChanged() {
         MixSession.getDjMixInstance().mixer().registerListener(IMixMixer.ListenableParam.CROSSFADER, "progressListener", mCrossfader);
         MixSession.getDjMixInstance().mixer().registerListener(IMixMixer.ListenableParam.VU_METERS, "volumesListener", volumesListener);
+        MixSession.getDjMixInstance().mixer().registerListener(IMixMixer.ListenableParam.SAMPLER_GAINA, "progressListener", mSamplerVolume);
     }
 
     /**

@@ -14,8 +14,9 @@ import android.view.ViewParent;
 import com.evlevan.crossdj.utils.ThemeUtils;
 
 /**
- * Vertical fader: progress 0..1000 from bottom to top, a track filled up to a thumb in the player
- * colour, and an optional text drawn on the thumb. The engine pushes its value through
+ * Fader: progress 0..1000 from bottom to top, or from left to right when the view is wider than
+ * tall (the crossfader), a track filled up to a thumb in the player colour, and an optional text
+ * drawn on the thumb. The engine pushes its value through
  * progressListener; the user moves it through an OnBlockingSliderTouchListener.
  */
 public class CrossSlider extends View {
@@ -36,7 +37,7 @@ public class CrossSlider extends View {
         private final CrossSlider mSlider;
         private final boolean mNoCenterReset;
         private final GestureDetector mGestureDetector;
-        private float mStartY;
+        private float mStart;
         private int mStartProgress;
 
         public OnBlockingSliderTouchListener(Context context, CrossSlider slider) {
@@ -64,7 +65,7 @@ public class CrossSlider extends View {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     mSlider.mIsTouched = true;
-                    mStartY = event.getY();
+                    mStart = mSlider.isHorizontal() ? event.getX() : event.getY();
                     mStartProgress = mSlider.getProgress();
                     if (parent != null) {
                         parent.requestDisallowInterceptTouchEvent(true);
@@ -74,7 +75,8 @@ public class CrossSlider extends View {
                 case MotionEvent.ACTION_MOVE:
                     final float trackLength = mSlider.getTrackLength();
                     if (trackLength > 0) {
-                        int progress = mStartProgress + (int) ((mStartY - event.getY()) / trackLength * MAX_PROGRESS);
+                        final float moved = mSlider.isHorizontal() ? event.getX() - mStart : mStart - event.getY();
+                        int progress = mStartProgress + (int) (moved / trackLength * MAX_PROGRESS);
                         mSlider.changeProgressFromUser(progress);
                     }
                     break;
@@ -194,24 +196,44 @@ public class CrossSlider extends View {
         }
     }
 
+    boolean isHorizontal() {
+        return getWidth() > getHeight();
+    }
+
     private float getThumbHeight() {
-        // A short slider gets a smaller thumb, at most a quarter of its height.
-        final int h = getHeight();
+        // A short slider gets a smaller thumb, at most a quarter of its length.
+        final int h = isHorizontal() ? getWidth() : getHeight();
         return h > 0 ? Math.min(mThumbHeight, h / 4f) : mThumbHeight;
     }
 
     float getTrackLength() {
+        if (isHorizontal()) {
+            return getWidth() - getPaddingLeft() - getPaddingRight() - getThumbHeight();
+        }
         return getHeight() - getPaddingTop() - getPaddingBottom() - getThumbHeight();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (isHorizontal()) {
+            // Turned a quarter clockwise, the vertical drawing runs from left (0) to right.
+            canvas.save();
+            canvas.rotate(90);
+            canvas.translate(0, -getWidth());
+            drawVertical(canvas, getHeight(), getWidth(), getPaddingTop(), getPaddingBottom(), getPaddingRight(), getPaddingLeft());
+            canvas.restore();
+        } else {
+            drawVertical(canvas, getWidth(), getHeight(), getPaddingLeft(), getPaddingRight(), getPaddingTop(), getPaddingBottom());
+        }
+    }
+
+    private void drawVertical(Canvas canvas, int width, int height, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom) {
         final float thumbHeight = getThumbHeight();
-        final float left = getPaddingLeft();
-        final float right = getWidth() - getPaddingRight();
+        final float left = paddingLeft;
+        final float right = width - paddingRight;
         final float centerX = (left + right) / 2;
-        final float trackTop = getPaddingTop() + thumbHeight / 2;
-        final float trackBottom = trackTop + getTrackLength();
+        final float trackTop = paddingTop + thumbHeight / 2;
+        final float trackBottom = trackTop + height - paddingTop - paddingBottom - thumbHeight;
         final float thumbY = trackBottom - (trackBottom - trackTop) * mProgress / MAX_PROGRESS;
         final float halfTrack = 2 * mDp;
 

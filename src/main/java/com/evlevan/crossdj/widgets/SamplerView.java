@@ -167,6 +167,33 @@ public final class SamplerView extends RelativeLayout implements
 		}
 
 		mControlBtn = (TextView) findViewById(R.id.sampler_control_btn);
+		// The control button is REC on deck A and EDIT on deck B (setPlayerIdx); the portrait
+		// layout has both buttons.
+		mControlBtn.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (playerIdx == 0)
+					switchRecordMode(v);
+				else
+					switchEditionMode(v);
+			}
+		});
+		if (mEditBtn != null) {
+			mEditBtn.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					switchEditionMode(v);
+				}
+			});
+		}
+		if (mRecBtn != null) {
+			mRecBtn.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					switchRecordMode(v);
+				}
+			});
+		}
 	}
 
 	@Override

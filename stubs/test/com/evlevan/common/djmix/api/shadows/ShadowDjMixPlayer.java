@@ -8,7 +8,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -87,6 +89,8 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
         }
         if (isDeck(playerIdx) && wasPlaying != playing)
             fire(playerTarget(playerIdx), "play_state", playing ? 1 : 0);
+        if (!isDeck(playerIdx) && wasPlaying != playing)
+            padStateChanged(playerIdx, playing);
     }
 
     @Implementation
@@ -108,5 +112,44 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
     protected void setPlayerParameter(int playerIdx, IMixPlayer.Parameters paramType, double value) {
         if (isDeck(playerIdx) && paramType == IMixPlayer.Parameters.SEEK_TO)
             fire(playerTarget(playerIdx), "position", value);
+        if (!isDeck(playerIdx) && paramType == IMixPlayer.Parameters.LOOP_MODE)
+            fire(samplerTarget(playerIdx), "is_looping", new float[]{padOf(playerIdx), value > 0 ? 1 : 0}, 2);
+    }
+
+    // ---- Sampler pads (slots pad*2+sampler+2, DjMixSamplesManager.getSampleIndex) ----
+    // A pad that starts or stops playing is told to its sampler's SAMPLER_A/B listeners as
+    // num_playing_voices [pad, 1|0], and a start as actual_start [pad, 1] (no quantize wait); a
+    // LOOP_MODE change as is_looping [pad, 1|0]. A pad plays until stopped (no audio, no end).
+
+    private static DjMixListening.CBTarget samplerTarget(int slot) {
+        return (slot - 2) % 2 == 0 ? DjMixListening.CBTarget.SAMPLER_A : DjMixListening.CBTarget.SAMPLER_B;
+    }
+
+    private static float padOf(int slot) {
+        return (slot - 2) / 2;
+    }
+
+    private static void padStateChanged(int slot, boolean playing) {
+        fire(samplerTarget(slot), "num_playing_voices", new float[]{padOf(slot), playing ? 1 : 0}, 2);
+        if (playing)
+            fire(samplerTarget(slot), "actual_start", new float[]{padOf(slot), 1}, 2);
+    }
+
+    /**
+     * DjMixSampler.stopAllVoices: stops every playing pad of the sampler.
+     */
+    static void stopSamplerVoices(int samplerIdx) {
+        List<Integer> stopped = new ArrayList<Integer>();
+        synchronized (ShadowDjMixPlayer.class) {
+            for (Map.Entry<Integer, IMixPlayer.PlayerState> entry : states.entrySet()) {
+                int slot = entry.getKey();
+                if (!isDeck(slot) && (slot - 2) % 2 == samplerIdx && entry.getValue() == IMixPlayer.PlayerState.PLAY) {
+                    entry.setValue(IMixPlayer.PlayerState.STOP);
+                    stopped.add(slot);
+                }
+            }
+        }
+        for (int slot : stopped)
+            padStateChanged(slot, false);
     }
 }

@@ -1,0 +1,20 @@
+package com.evlevan.common.djmix.api.shadows;
+
+import com.evlevan.common.djmix.api.DjMixSampler;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stands in for the native sampler (DjMixSampler's native, from libcross_native). The pads play
+ * through player slots (ShadowDjMixPlayer); stopAllVoices stops every playing pad of the sampler,
+ * which its SAMPLER listeners hear as num_playing_voices [pad, 0]. No audio.
+ */
+@Implements(DjMixSampler.class)
+public class ShadowDjMixSampler extends ShadowDjMixListening {
+
+    @Implementation
+    protected void stopAllVoices(int ctrlSlot) {
+        ShadowDjMixPlayer.stopSamplerVoices(ctrlSlot == 0 ? 0 : 1);
+    }
+}
