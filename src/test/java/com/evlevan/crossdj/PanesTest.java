@@ -289,6 +289,8 @@ public class PanesTest {
         TextView edit = (TextView) samplerB.findViewById(R.id.sampler_control_btn);
         edit.performClick();
         assertTrue(edit.isSelected());
+        combo.performClick();
+        assertEquals(View.VISIBLE, banks.getVisibility());
         banks.getAdapter().getView(bankPosition(banks, "Mine"), null, banks).findViewById(R.id.itemName).performClick();
         answerNameDialog("Mine 2");
         assertEquals("Mine 2", combo.getText().toString());
@@ -297,6 +299,20 @@ public class PanesTest {
         assertEquals(-1, bankPosition(banks, "Mine 2"));
         assertEquals("Basic", combo.getText().toString());
         assertEquals("Loop", pad(samplerA, 0).getText().toString());
+
+        // Alone on its side (switch button swiped towards deck A), deck A's sampler has its own.
+        View switchSampler = screen.findViewById(R.id.switch_sampler_btn);
+        drag(switchSampler, 0.5f, 0.5f, 0.5f, 0.5f);
+        drag(switchSampler, 0.5f, 0.5f, -3f, 0.5f);
+        settle();
+        assertEquals(View.GONE, volume.getVisibility());
+        CrossSlider volumeA = (CrossSlider) samplerA.findViewById(R.id.samplerVolumeSlider);
+        assertEquals(View.VISIBLE, volumeA.getVisibility());
+        double before = mixer(IMixMixer.Parameters.SAMPLER_GAIN_A);
+        assertEquals(before, volumeA.getProgress() / 1000.0, 0.001);
+        drag(volumeA, 0.5f, 0.5f, 0.5f, 1f);
+        assertTrue(mixer(IMixMixer.Parameters.SAMPLER_GAIN_A) < before);
+        assertEquals(volumeA.getProgress() / 1000.0, mixer(IMixMixer.Parameters.SAMPLER_GAIN_A), 0.001);
     }
 
     private static PadButton pad(View sampler, int index) {

@@ -16,8 +16,8 @@ import com.evlevan.crossdj.utils.ThemeUtils;
 /**
  * Fader: progress 0..1000 from bottom to top, or from left to right when the view is wider than
  * tall (the crossfader), a track filled up to a thumb in the player colour, and an optional text
- * drawn on the thumb. The engine pushes its value through
- * progressListener; the user moves it through an OnBlockingSliderTouchListener.
+ * drawn on the thumb. The engine pushes its value through progressListener; the user moves it
+ * through an OnBlockingSliderTouchListener (one of its own when none is set).
  */
 public class CrossSlider extends View {
 
@@ -131,6 +131,23 @@ public class CrossSlider extends View {
         mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mThumbHeight = 22 * mDp;
+    }
+
+    private OnBlockingSliderTouchListener mOwnTouchListener;
+
+    /**
+     * Reached only when no touch listener took the event: such a slider (the sampler's volume) is
+     * moved as a volume slider, with no double-tap reset.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!isEnabled()) {
+            return false;
+        }
+        if (mOwnTouchListener == null) {
+            mOwnTouchListener = new OnBlockingSliderTouchListener(getContext(), this, true);
+        }
+        return mOwnTouchListener.onTouch(this, event);
     }
 
     public void setOnCrossSliderChangeListener(OnCrossSliderChangeListener listener) {
