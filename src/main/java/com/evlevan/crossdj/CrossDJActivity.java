@@ -13,6 +13,8 @@ import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.common.service.MixEngineService;
 import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.services.UpdateService;
+import com.evlevan.crossdj.utils.CommercialPopupManager;
 import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.CrossSlider;
@@ -90,13 +92,26 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
             }
         });
 
+        if (getIntent().getBooleanExtra("displayTutorial", false)) {
+            getIntent().removeExtra("displayTutorial");
+            tutoView.startTuto();
+        }
         if (savedInstanceState == null) {
+            startService(new Intent(this, UpdateService.class));
+            new CommercialPopupManager(this).run();
             for (int playerIdx = 0; playerIdx < mPlayerFragments.length; playerIdx++) {
                 PlayerFragment playerFragment = new PlayerFragment();
                 playerFragment.setPlayerIdx(playerIdx);
                 getSupportFragmentManager().beginTransaction()
                         .add(playerIdx == 0 ? R.id.player_a_container : R.id.player_b_container, playerFragment)
                         .commit();
+            }
+        } else {
+            // decks restored by a restart (a theme change) are told again which deck they are
+            for (android.support.v4.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof PlayerFragment) {
+                    ((PlayerFragment) fragment).setPlayerIdx(fragment.getId() == R.id.player_a_container ? 0 : 1);
+                }
             }
         }
     }
@@ -214,7 +229,8 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
 
     /**
      * Request 0 is my mixes: a mix picked for a deck is loaded by that deck as a library pick.
-     * Request 1 is the settings: a theme change restarts this screen, and a quit ends the app.
+     * Request 1 is the settings: a theme change restarts this screen, and a quit ends the app; the
+     * tutorial asked for there shows over this screen (after the restart, if any).
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -230,7 +246,10 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
                 stopService(new Intent(this, MusicService.class));
                 finish();
             } else if (data.getBooleanExtra("themesHaveChanged", false)) {
+                getIntent().putExtra("displayTutorial", data.getBooleanExtra("displayTutorial", false));
                 recreate();
+            } else if (data.getBooleanExtra("displayTutorial", false)) {
+                tutoView.startTuto();
             }
         }
     }

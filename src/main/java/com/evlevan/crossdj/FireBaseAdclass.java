@@ -11,16 +11,17 @@ import com.weltavo.android.gms.ads.AdSize;
 import com.weltavo.android.gms.ads.AdView;
 
 /**
- * Puts a banner ad at the bottom of an activity's content, unless the user is ad-free (a pack
- * bought in the store, or the ad-free version paid with PaymentActivity). A banner that gets no
- * ad is taken away.
+ * Puts a banner ad at the bottom of an activity's content, unless the user is ad-free (the stop-ads
+ * pack, alone or with all features, bought in the store, or the ad-free version paid with
+ * PaymentActivity, the way out of ads of the full app). A banner that gets no ad is taken away.
  */
 public class FireBaseAdclass {
 
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
     public void DistributAds(Activity activity) {
-        if (!InAppBillingManager.shouldDisplayAds() || new PrefManager(activity).isAdFreeVersion()) {
+        if (InAppBillingManager.inAppInformation.get(InAppBillingManager.SKU_STOP_PUB).isOwnedByUser()
+                || new PrefManager(activity).isAdFreeVersion()) {
             return;
         }
         final FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);

@@ -203,7 +203,7 @@ public class InAppBillingManager {
 
     void logDebug(String msg) {
         if(mDebugLog)
-            logDebug(msg);
+            Log.d(TAG, msg);
     }
 
     /**

@@ -66,7 +66,6 @@ new FireBaseAdclass().DistributAds(SettingsActivity.this);
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         if(!CrossDJApplication.iabManager.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }

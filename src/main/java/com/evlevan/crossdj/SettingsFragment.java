@@ -77,6 +77,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		manageColorThemePref();
 		manageCoverPref();
 		manageAboutPref();
+		findPreference("contact_support").setOnPreferenceClickListener(new FeedbackPreferenceListener(this));
+		findPreference("tutorial").setOnPreferenceClickListener(new TutorialPreferenceListener(this));
 
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -122,6 +122,34 @@ public final class AppHost {
         return null;
     }
 
+    /**
+     * Back from the last activity that finished, as the system does it: it is destroyed, and the
+     * one in front again gets its result (if it asked for one) and is resumed. Returns that one.
+     */
+    public Activity back() throws Exception {
+        ActivityController<? extends Activity> finished = null, front = null;
+        for (int i = activities.size() - 1; i >= 0 && front == null; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (finished == null && controller.get().isFinishing()) {
+                finished = controller;
+            } else if (finished != null && !controller.get().isFinishing()) {
+                front = controller;
+            }
+        }
+        Activity done = finished.get();
+        finished.pause().stop().destroy();
+        activities.remove(finished);
+        try {
+            shadowOf(front.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
+        if (!front.get().isFinishing()) {
+            front.restart().resume();
+        }
+        return runFor(Duration.ofMillis(500));
+    }
+
     private List<Activity> startedActivities() {
         List<Activity> started = new ArrayList<>();
         for (ActivityController<? extends Activity> controller : activities) {

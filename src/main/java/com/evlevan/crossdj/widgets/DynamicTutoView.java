@@ -1,6 +1,9 @@
 package com.evlevan.crossdj.widgets;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -11,6 +14,7 @@ import android.view.View;
  * controls a tutorial points at are. Panes report their controls through the set...Zone methods,
  * or by adding this view as layout listener of a control (kept by view id). It draws nothing and
  * lets every touch through. The panes that a tutorial step drives register as listeners.
+ * startTuto shows it: the screen dimmed, with a frame round each control it knows; a tap ends it.
  */
 public class DynamicTutoView extends View implements View.OnLayoutChangeListener {
 
@@ -54,6 +58,48 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
         setWillNotDraw(true);
         setClickable(false);
         setFocusable(false);
+    }
+
+    private Paint mZonePaint;
+
+    /**
+     * Shows the tutorial over the DJ screen until the user taps it.
+     */
+    public void startTuto() {
+        mZonePaint = new Paint();
+        mZonePaint.setStyle(Paint.Style.STROKE);
+        mZonePaint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
+        mZonePaint.setColor(Color.YELLOW);
+        setWillNotDraw(false);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setOnClickListener(null);
+                setClickable(false);
+                setWillNotDraw(true);
+                setVisibility(GONE);
+            }
+        });
+        setVisibility(VISIBLE);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(0x99000000);
+        int[] location = new int[2];
+        getLocationInWindow(location);
+        canvas.translate(-location[0], -location[1]);
+        for (Rect zone : new Rect[]{mCrossfaderZone, mVolumeZone, mHiEqZone, mMidEqZone, mLowEqZone, mFxPadZone,
+                mSelectFxBtnZone, mFxHoldBtnZone, mSlipLoopZone, mKillLocatorBtnZone, mSlipBtnZone, mMonitorBtnZone,
+                mCollectionBtnZone}) {
+            if (!zone.isEmpty()) {
+                canvas.drawRect(zone, mZonePaint);
+            }
+        }
+        for (int i = 0; i < mViewZones.size(); i++) {
+            canvas.drawRect(mViewZones.valueAt(i), mZonePaint);
+        }
     }
 
     public void setTutoForFxListener(TutoForFxListener listener) {

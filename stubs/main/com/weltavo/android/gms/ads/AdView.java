@@ -1,5 +1,6 @@
 // Stand-in for the ads SDK's banner AdView (renamed package com.weltavo.android.gms.ads), which no
-// registry serves: a plain empty view that loads nothing; a load is answered "no fill".
+// registry serves: a plain empty view that loads nothing; a load is answered "no fill", unless a
+// test called setTestFill(true): then loads are answered "loaded" (the view stays empty).
 package com.weltavo.android.gms.ads;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
+
+    private static boolean testFill = false;
 
     private AdListener adListener;
     private AdSize adSize;
@@ -18,6 +21,11 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /** For tests only: whether the following loads get an ad. */
+    public static void setTestFill(boolean fill) {
+        testFill = fill;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -36,7 +44,9 @@ public class AdView extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
+                if (adListener != null && testFill) {
+                    adListener.onAdLoaded();
+                } else if (adListener != null) {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }

@@ -289,8 +289,9 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
                             mAdapter.setupAndLoadAds((int) ((getRecyclerView().getWidth() / getResources().getDisplayMetrics().density) + 0.5f) - 32, 80);
                     }
                 });
+            } else {
+                setRecyclerAdapter(new MyMixesAdapter(getActivity(), data));
             }
-            setRecyclerAdapter(new MyMixesAdapter(getActivity(), data));
         } else
             ((RecyclerViewCursorAdapter) mAdapter).changeCursor(data);
 

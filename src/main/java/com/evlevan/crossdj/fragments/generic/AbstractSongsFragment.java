@@ -33,6 +33,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltavo.android.gms.ads.AdRequest;
+import com.weltavo.android.gms.ads.AdSize;
 import com.weltavo.android.gms.ads.AdView;
 import com.evlevan.common.fragments.RecyclerViewFragment;
 import com.evlevan.common.objects.LocalQueryMediaInfo;
@@ -41,6 +43,7 @@ import com.evlevan.common.widgets.ContextMenuReyclerView;
 import com.evlevan.crossdj.AnalysisActivity;
 import com.evlevan.crossdj.CrossFragmentInterface;
 import com.evlevan.crossdj.CrossMediaStore;
+import com.evlevan.crossdj.InAppBillingManager;
 import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.drawable.ArrowPopupDrawable;
 
@@ -363,6 +366,15 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A banner above the list, unless the user bought the way out of ads.
+        if (InAppBillingManager.shouldDisplayAds()) {
+            mAdView = new AdView(getActivity());
+            mAdView.setId(R.id.ad_banner);
+            mAdView.setAdSize(new AdSize(320, 50));
+            mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            addAdViewToRootView(view);
+            mAdView.loadAd(new AdRequest.Builder().build());
+        }
     }
 
     /**
