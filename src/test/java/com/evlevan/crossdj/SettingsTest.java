@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,13 +23,20 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
 import com.evlevan.crossdj.app.AboutActivity;
 import com.evlevan.crossdj.objects.InAppDesc;
+import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 
+import com.sun.net.httpserver.HttpServer;
+import com.weltavo.android.gms.ads.AdView;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -67,6 +75,8 @@ public class SettingsTest {
             inAppDesc.setOwnedByUser(false);
         }
         InAppBillingManager.oldUnlimitedTracks.setOwnedByUser(false);
+        InAppBillingManager.FULL_APP = false;
+        AdView.setTestFill(false);
     }
 
     @Test
@@ -131,6 +141,18 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, front.tutoView.getVisibility());
         front.tutoView.performClick();
         assertEquals(View.GONE, front.tutoView.getVisibility());
+
+        // another record type needs a restart: agreed to, the app quits
+        settings = openSettings(front);
+        fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        preferenceRow(settings, fragment.findPreference("rec_type")).findViewWithTag(1).performClick();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(settings).getInt("rec_type", 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isFinishing());
+        host.back();
+        assertTrue(front.isFinishing());
+        assertEquals(MusicService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -157,8 +179,7 @@ public class SettingsTest {
         }
 
         // the store screen: a buy refused leaves the pack for sale
-        dj.findViewById(R.id.toggle_more_view_btn).performClick();
-        dj.findViewById(R.id.storeButton).performClick();
+        clickInMoreView(dj, R.id.storeButton);
         CrossDJStore store = (CrossDJStore) host.runFor(Duration.ofSeconds(1));
         Button buy = storeBuyButton(store, InAppBillingManager.SKU_FX_ESSENTIAL_PACK);
         assertTrue(buy.isEnabled());
@@ -196,6 +217,142 @@ public class SettingsTest {
         assertEquals("Echo", selectedFx.getText().toString());
     }
 
+    @Test
+    public void adsShowInTheListsAndSettingsUntilTheStopAdsPackIsBought() throws Exception {
+        host = new AppHost(AppHost.makeMusicFolder(temp.newFolder("sixteen"), "T01", "T02", "T03", "T04", "T05",
+                "T06", "T07", "T08", "T09", "T10", "T11", "T12", "T13", "T14", "T15", "T16"));
+        AdView.setTestFill(true);
+        CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
+
+        // the library: a banner above the songs, and an ad row after every 15 songs
+        RecyclerView songs = openSongs(dj);
+        assertTrue(songs.getRootView().findViewById(R.id.ad_banner) instanceof AdView);
+        assertEquals(17, songs.getAdapter().getItemCount());
+        assertEquals(R.id.ad_banner, songs.getAdapter().getItemViewType(15));
+        dj = closeLibrary();
+        // the settings: a banner at the bottom
+        SettingsActivity settings = openSettings(dj);
+        assertTrue(hasAdView(settings.findViewById(android.R.id.content)));
+        settings.onBackPressed();
+        dj = (CrossDJActivity) host.back();
+
+        // the stop-ads pack bought in the store (by a user who pays): no ads any more
+        clickInMoreView(dj, R.id.storeButton);
+        CrossDJStore store = (CrossDJStore) host.runFor(Duration.ofSeconds(1));
+        IabHelper.approveNextPurchase();
+        storeBuyButton(store, InAppBillingManager.SKU_STOP_PUB).performClick();
+        host.runFor(Duration.ofMillis(300));
+        store.onBackPressed();
+        dj = (CrossDJActivity) host.back();
+        songs = openSongs(dj);
+        assertNull(songs.getRootView().findViewById(R.id.ad_banner));
+        assertEquals(16, songs.getAdapter().getItemCount());
+        dj = closeLibrary();
+        settings = openSettings(dj);
+        assertFalse(hasAdView(settings.findViewById(android.R.id.content)));
+    }
+
+    @Test
+    public void theFullAppsNoAdsButtonPaysWithPayPalOnlyWhenThePaymentCompletes() throws Exception {
+        InAppBillingManager.FULL_APP = true;
+        AdView.setTestFill(true);
+        CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
+        clickInMoreView(dj, R.id.tutoButton);
+        assertEquals(View.VISIBLE, dj.findViewById(R.id.tutoButton).getVisibility());
+        // PayPal does not complete the payment: the user is told, and ads stay
+        PaymentActivity payment = (PaymentActivity) host.runFor(Duration.ofMillis(500));
+        ShadowDialog.getLatestDialog().findViewById(R.id.Buy_btn).performClick();
+        host.runFor(Duration.ofMillis(300));
+        payment = (PaymentActivity) host.back();
+        assertEquals("An invalid Payment or The user canceled.",
+                ((TextView) payment.findViewById(R.id.confirm_msg)).getText().toString());
+        assertFalse(new PrefManager(payment).isAdFreeVersion());
+        payment.findViewById(R.id.btn_app_no_ads).performClick();
+        dj = (CrossDJActivity) host.back();
+        SettingsActivity settings = openSettings(dj);
+        assertTrue(hasAdView(settings.findViewById(android.R.id.content)));
+        settings.onBackPressed();
+        dj = (CrossDJActivity) host.back();
+
+        // a payment that completes: the ad-free version, no banner any more
+        com.paypal.android.sdk.payments.PaymentActivity.approveNextPayment("PAY-42");
+        clickInMoreView(dj, R.id.tutoButton);
+        host.runFor(Duration.ofMillis(500));
+        ShadowDialog.getLatestDialog().findViewById(R.id.Buy_btn).performClick();
+        host.runFor(Duration.ofMillis(300));
+        payment = (PaymentActivity) host.back();
+        assertEquals("Transction Id:-PAY-42", ((TextView) payment.findViewById(R.id.confirm_msg)).getText().toString());
+        assertEquals(View.VISIBLE, payment.findViewById(R.id.payment_successful).getVisibility());
+        assertTrue(new PrefManager(payment).isAdFreeVersion());
+        payment.findViewById(R.id.btn_app_no_ads).performClick();
+        dj = (CrossDJActivity) host.back();
+        settings = openSettings(dj);
+        assertFalse(hasAdView(settings.findViewById(android.R.id.content)));
+    }
+
+    @Test
+    public void theUpdatePromptShowsWhenTheServerHasANewerVersion() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/latest", exchange -> {
+            byte[] body = "99\ncom.evlevan.crossdj\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("update_check_url",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/latest").commit();
+            host.launch(Duration.ofSeconds(10));
+            Activity update = host.runFor(Duration.ofSeconds(2));
+            assertEquals(Update.class, update.getClass());
+            assertEquals("com.evlevan.crossdj", update.getIntent().getStringExtra("package"));
+
+            // install: the store's page of the app
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent market = shadowOf(update).getNextStartedActivity();
+            assertEquals("market://details?id=com.evlevan.crossdj", market.getDataString());
+            assertTrue(update.isFinishing());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Deck A's collection button: the library opens on its songs page. */
+    private RecyclerView openSongs(CrossDJActivity dj) throws Exception {
+        dj.findViewById(R.id.collectionBtn).performClick();
+        Activity library = host.runFor(Duration.ofSeconds(2));
+        assertEquals(CollectionActivity.class, library.getClass());
+        RecyclerView songs = (RecyclerView) library.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 40 && (songs == null || songs.getAdapter() == null
+                || (songs.getAdapter().getItemCount() != 16 && songs.getAdapter().getItemCount() != 17)); i++) {
+            host.runFor(Duration.ofMillis(100));
+            songs = (RecyclerView) library.findViewById(R.id.recycler_view);
+        }
+        return songs;
+    }
+
+    private CrossDJActivity closeLibrary() throws Exception {
+        host.current().finish();
+        return (CrossDJActivity) host.back();
+    }
+
+    private static boolean hasAdView(View view) {
+        if (view instanceof AdView) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasAdView(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static View pane(CrossDJActivity dj, int indexRes) {
         for (android.support.v4.app.Fragment fragment : dj.getSupportFragmentManager().getFragments()) {
             if (((PlayerFragment) fragment).getPlayerIdx() == 0) {
@@ -228,10 +385,28 @@ public class SettingsTest {
         throw new AssertionError("no row for " + sku);
     }
 
+    /** A button of the more-view, opened first if it is not. */
+    private static void clickInMoreView(CrossDJActivity dj, int id) {
+        if (dj.findViewById(id) == null) {
+            dj.findViewById(R.id.toggle_more_view_btn).performClick();
+        }
+        dj.findViewById(id).performClick();
+    }
+
     private SettingsActivity openSettings(CrossDJActivity dj) throws Exception {
-        dj.findViewById(R.id.toggle_more_view_btn).performClick();
-        dj.findViewById(R.id.settingsButton).performClick();
+        clickInMoreView(dj, R.id.settingsButton);
         return (SettingsActivity) host.runFor(Duration.ofMillis(500));
+    }
+
+    /** The preference's row of the settings list, as the list shows it. */
+    private static View preferenceRow(Activity settings, Preference preference) {
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (list.getAdapter().getItem(position) == preference) {
+                return list.getAdapter().getView(position, null, list);
+            }
+        }
+        throw new AssertionError("no row for " + preference.getKey());
     }
 
     /** A tap on the preference's row of the settings list. */

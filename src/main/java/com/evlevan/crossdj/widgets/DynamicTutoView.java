@@ -12,9 +12,10 @@ import android.view.View;
 /**
  * Transparent overlay over the whole DJ screen that keeps, in window coordinates, where the
  * controls a tutorial points at are. Panes report their controls through the set...Zone methods,
- * or by adding this view as layout listener of a control (kept by view id). It draws nothing and
- * lets every touch through. The panes that a tutorial step drives register as listeners.
- * startTuto shows it: the screen dimmed, with a frame round each control it knows; a tap ends it.
+ * or by adding this view as layout listener of a control (kept by view id). Hidden, it draws
+ * nothing and lets every touch through. The panes that a tutorial step drives register as
+ * listeners. startTuto shows it: the screen dimmed, with a frame round each control it knows; a
+ * tap ends it.
  */
 public class DynamicTutoView extends View implements View.OnLayoutChangeListener {
 
