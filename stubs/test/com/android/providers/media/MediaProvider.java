@@ -416,7 +416,8 @@ public class MediaProvider extends ContentProvider {
             if (!row.containsKey("date_added")) row.put("date_added", now);
             if (!row.containsKey("date_modified")) row.put("date_modified", now);
             id = db.insert("audio_playlists", null, row);
-        } else if (match == PLAYLIST_MEMBERS) {
+        } else if (match == PLAYLIST_MEMBERS || match == PLAYLIST_ID) {
+            // a playlist's own uri takes members too (the playlist edit copies tracks into it)
             row.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
             id = db.insert("audio_playlists_map", null, row);
         } else {

@@ -3,6 +3,7 @@ package com.evlevan.crossdj.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.evlevan.common.db.PlaylistManager;
 import com.evlevan.common.media.MediaInfo;
@@ -51,6 +52,16 @@ public class CrossPlaylistManager extends PlaylistManager {
     @Override
     public boolean addToPlaylist(long mediaId, int playOrder, Uri playlistId) {
         return super.addToPlaylist(mediaId, playOrder, playlistId);
+    }
+
+    /**
+     * The playlist editor removes one entry by its member row id (MappedCursor.getPlaylistMemberId),
+     * so a track in the playlist twice loses only the swiped entry.
+     */
+    @Override
+    public boolean removeFromPlaylist(long playlistMemberId, Uri playlistId) {
+        return removeFromPlaylist(playlistId, MediaStore.Audio.Playlists.Members._ID + "=?",
+                new String[]{String.valueOf(playlistMemberId)});
     }
 
     @Override

@@ -23,6 +23,9 @@ import java.util.Map;
  */
 public class PlaylistSongsLoader extends CursorLoader {
 
+    /** Created here, on the thread with a Looper, as a loader's own observer is. */
+    private final ForceLoadContentObserver mObserver;
+
     private final boolean mOrderedByBpm;
     private final String mRealOrderBy;
     private String mFinalWhereClause;
@@ -32,6 +35,7 @@ public class PlaylistSongsLoader extends CursorLoader {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
         mOrderedByBpm = orderedByBpm;
         mRealOrderBy = realOrderBy;
+        mObserver = new ForceLoadContentObserver();
     }
 
     /**
@@ -99,7 +103,7 @@ public class PlaylistSongsLoader extends CursorLoader {
         cursor.setInfoTracks(infoTracks);
         cursor.setIdsOrdered(idsOrdered);
         cursor.setNotificationUri(resolver, getUri());
-        cursor.registerContentObserver(new ForceLoadContentObserver());
+        cursor.registerContentObserver(mObserver);
         return cursor;
     }
 }
