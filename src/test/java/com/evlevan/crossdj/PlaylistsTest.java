@@ -95,6 +95,10 @@ public class PlaylistsTest {
     @After
     public void tearDown() {
         MixSession.destroy();
+        // the decks reopen the library where it was left (statics): back to the first time
+        PlayerFragment.fragmentState = null;
+        PlayerFragment.sFragmentClassName = null;
+        PlayerFragment.sDrawerItemSelected = R.id.nav_localLibrary;
     }
 
     @Test
