@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,6 +19,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +134,82 @@ public final class AppHost {
         return started;
     }
 
+    /**
+     * Puts a web browser on the device: a page the app opens in it is loaded (its redirects
+     * followed), and a redirect to another scheme than http(s) is handed to the app as a VIEW
+     * intent, as a browser hands it over (see deliver).
+     */
+    public void installBrowser() throws PackageManager.NameNotFoundException {
+        browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /**
+     * Hands an intent to the app as the system does: to the activity in front when it is the one
+     * the intent resolves to and is singleTop (onNewIntent), else to a new activity.
+     */
+    public void deliver(Intent intent) throws ClassNotFoundException {
+        android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+        Activity front = current();
+        if (target != null && front != null && front.getClass().getName().equals(target.activityInfo.name)
+                && target.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+            for (ActivityController<? extends Activity> controller : activities) {
+                if (controller.get() == front) {
+                    controller.newIntent(intent);
+                    return;
+                }
+            }
+        }
+        startActivity(intent);
+    }
+
+    private ComponentName browser;
+
+    private boolean isForBrowser(Intent intent) {
+        if (browser == null)
+            return false;
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            return target != null && browser.getPackageName().equals(target.activityInfo.packageName);
+        }
+        return browser.getPackageName().equals(component.getPackageName());
+    }
+
+    /** The browser loads the page; a redirect out of the web goes to the app. */
+    private void browse(Uri page) throws ClassNotFoundException {
+        String url = page.toString();
+        try {
+            for (int i = 0; i < 10 && (url.startsWith("http://") || url.startsWith("https://")); i++) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                int status = connection.getResponseCode();
+                String location = connection.getHeaderField("Location");
+                connection.disconnect();
+                if (status / 100 != 3 || location == null)
+                    return;
+                url = location;
+            }
+        } catch (IOException e) {
+            System.out.println("Browser: " + e);
+            return;
+        }
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
+            deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws ClassNotFoundException {
+        if (isForBrowser(intent)) {
+            browse(intent.getData());
+            return;
+        }
         ComponentName component = intent.getComponent();
         if (component == null) {
             android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);

@@ -28,14 +28,14 @@ final class AccessTokenTask extends AsyncTask<String, Void, Boolean> {
             return false;
         }
 
-        // Errors are reported to the activity; the result is still true.
+        // Errors are reported to the activity; the result is then false.
         try {
             // On success the consumer holds the access token and secret, which are read in
             // onPostExecute.
             activity.provider.retrieveAccessToken(activity.consumer, params[0]);
+            return true;
         } catch (OAuthMessageSignerException e) {
-            // reportError runs on the background thread here, and onPostExecute still sets a
-            // result after it.
+            // reportError runs on the background thread here.
             activity.reportError(OAuth1WebViewActivity.ErrorCode.OAUTH_MESSAGE_SIGNING_EXCEPTION, e.getMessage());
         } catch (OAuthNotAuthorizedException e) {
             activity.reportError(OAuth1WebViewActivity.ErrorCode.UNAUTHORIZED_RESPONSE, e.getMessage());
@@ -44,7 +44,7 @@ final class AccessTokenTask extends AsyncTask<String, Void, Boolean> {
         } catch (OAuthCommunicationException e) {
             activity.reportError(OAuth1WebViewActivity.ErrorCode.NETWORK_EXCEPTION, e.getMessage());
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -54,6 +54,10 @@ final class AccessTokenTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected final void onPostExecute(Boolean result) {
+        // A failed request already reported its error, which stays the result.
+        if (!result) {
+            return;
+        }
         // These checks do not return, so the RESULT_OK result below replaces any error result set
         // here.
         if (activity.consumer.getToken() == null) {

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.util.Properties;
 
+import com.cyvonix.android.api.services.RdioCommonAPI;
+
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
@@ -79,9 +81,9 @@ public class OAuth1WebViewActivity extends Activity {
          * Initialize the OAuth objects
          */
         consumer = new CommonsHttpOAuthConsumer(key, secret);
-        provider = new CommonsHttpOAuthProvider("https://api.cyvonix.com/oauth/request_token",
-                "https://api.cyvonix.com/oauth/access_token", 
-                "https://www.cyvonix.com/oauth/authorize/?mode=redirect");
+        provider = new CommonsHttpOAuthProvider(RdioCommonAPI.URL_REQUEST_ENDPOINT,
+                RdioCommonAPI.URL_ACCESS_ENDPOINT,
+                RdioCommonAPI.url("https://www.cyvonix.com", "/oauth/authorize/?mode=redirect"));
         // Uses 1.0a mode, so the verifier from the callback must be passed when the access token
         // is retrieved.
         provider.setOAuth10a(true);
@@ -95,11 +97,11 @@ public class OAuth1WebViewActivity extends Activity {
         try {
             Properties properties = new Properties();
             // getResourceAsStream returns null when the file is absent, and load then throws
-            // NullPointerException rather than IOException, which this catch does not handle.
+            // NullPointerException, caught like a read error.
             properties.load(this.getClass().getResourceAsStream("/resources/config.properties"));
             // A missing key gives Boolean.valueOf(null), which is false.
             webViewDebugEnabled = Boolean.valueOf(properties.getProperty("webview.debug.enabled"));
-        } catch (IOException ioe) {
+        } catch (IOException | NullPointerException ioe) {
             Log.i("RdioAPI", "Missing property 'webview.debug.enabled'");
             webViewDebugEnabled = false;
         }

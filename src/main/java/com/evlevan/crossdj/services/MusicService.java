@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.services;
 
 import android.appwidget.AppWidgetProvider;
+import android.preference.PreferenceManager;
 
 import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.MixSession;
@@ -15,6 +16,8 @@ public class MusicService extends MixEngineService {
 
     private static final String SAMPLES_DIR = "Samples";
     private static final String RECORD_DIR = "CrossDJ";
+    /** Setting: base URL of the upload and catalogue services (unset: the services themselves). */
+    public static final String REMOTE_MEDIA_URL_KEY = "remote_media_url";
 
     private final DjMixSession.DjMixInitializer mInitializer = new DjMixSession.DjMixInitializer() {
         @Override
@@ -48,9 +51,17 @@ public class MusicService extends MixEngineService {
         public void doInitialisation() {
         }
 
+        /**
+         * One row per upload/catalogue service: its name, the base URL of its API and the redirect
+         * URI of its sign-in (a VIEW of ShareActivity). The setting REMOTE_MEDIA_URL_KEY, when set,
+         * points every service at one server ("&lt;url&gt;/soundcloud", "&lt;url&gt;/mixcloud").
+         */
         @Override
         public String[][] getRemoteMediaConfiguration() {
-            return new String[0][];
+            String url = PreferenceManager.getDefaultSharedPreferences(MusicService.this).getString(REMOTE_MEDIA_URL_KEY, null);
+            return new String[][]{
+                    {"SOUNDCLOUD", url == null ? "https://api.soundcloud.com" : url + "/soundcloud", "crossdj://soundcloud"},
+                    {"MIXCLOUD", url == null ? "https://api.mixcloud.com" : url + "/mixcloud", "crossdj://mixcloud"}};
         }
     };
 

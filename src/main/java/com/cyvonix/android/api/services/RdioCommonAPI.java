@@ -24,10 +24,18 @@ import org.json.JSONObject;
  * thrown exception, never as a null result.
  */
 public class RdioCommonAPI {
-    public static final String URL_API_ENDPOINT = "https://api.cyvonix.com/1/";
-    public static final String URL_REQUEST_ENDPOINT = "https://api.cyvonix.com/oauth/request_token";
-    public static final String URL_ACCESS_ENDPOINT = "https://api.cyvonix.com/oauth/access_token";
-    public static final String URL_AUTH_ENDPOINT = "https://www.cyvonix.com/oauth/authorize_token";
+    public static final String URL_API_ENDPOINT = url("https://api.cyvonix.com", "/1/");
+    public static final String URL_REQUEST_ENDPOINT = url("https://api.cyvonix.com", "/oauth/request_token");
+    public static final String URL_ACCESS_ENDPOINT = url("https://api.cyvonix.com", "/oauth/access_token");
+    public static final String URL_AUTH_ENDPOINT = url("https://www.cyvonix.com", "/oauth/authorize_token");
+
+    /**
+     * A URL of the service: its host, or the base URL the system property "cyvonix.url" sets
+     * (another server, e.g. on this machine), then the path.
+     */
+    public static String url(String host, String path) {
+        return System.getProperty("cyvonix.url", host) + path;
+    }
 
     public static final int RESULT_AUTHORISATION_ACCEPTED = 100;
     public static final int RESULT_AUTHORISATION_REJECTED = 101;

@@ -1,5 +1,6 @@
 package com.evlevan.common.djmix.api.shadows;
 
+import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.api.DjMixEngine;
 
 import org.robolectric.annotation.Implementation;
@@ -7,7 +8,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stands in for the native engine's entry (DjMixEngine's natives, from libcross_native): it starts
- * at once and has no audio output; the other engine calls do nothing.
+ * at once and has no audio output; the remote-media configuration of the initializer goes to the
+ * remote-media stand-in; the other engine calls do nothing.
  */
 @Implements(DjMixEngine.class)
 public class ShadowDjMixEngine extends ShadowDjMixListening {
@@ -15,6 +17,8 @@ public class ShadowDjMixEngine extends ShadowDjMixListening {
     protected boolean initialize(int audioBufferSizeinFrames, int sampleRate, String settingDirPath,
                                  String cacheDirPath, String shaderDirPath, String temporaryFilesPath,
                                  boolean ooverwriteExistingFiles, boolean isRecording, Object obj) {
+        if (obj instanceof DjMixSession.DjMixInitializer)
+            ShadowDjMixRemoteMedia.configure(((DjMixSession.DjMixInitializer) obj).getRemoteMediaConfiguration());
         return true;
     }
 

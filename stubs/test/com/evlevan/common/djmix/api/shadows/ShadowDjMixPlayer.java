@@ -112,12 +112,14 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
 
     /**
      * An empty path unloads the slot. A deck that gets a track stops playing first, then starts
-     * at 0 with the file's peaks and beat grid, its cue at 0, no loop and no locator.
+     * at 0 with the file's peaks and beat grid, its cue at 0, no loop and no locator. A stream URL
+     * is read as a file fetched from it.
      */
     @Implementation
     protected boolean setPlayerTrack(int playerIdx, String mediaPath, String key, int peaksSize, long avgTrackPeakSize) {
         setPlayerState(playerIdx, IMixPlayer.PlayerState.STOP);
         boolean loaded;
+        String file = ShadowDjMixRemoteMedia.localFile(mediaPath);
         synchronized (ShadowDjMixPlayer.class) {
             if (mediaPath == null || mediaPath.isEmpty()) {
                 tracks.remove(playerIdx);
@@ -125,7 +127,7 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
                     decks[playerIdx] = new Deck();
                 return true;
             }
-            loaded = new File(mediaPath).isFile();
+            loaded = file != null && new File(file).isFile();
             if (loaded)
                 tracks.put(playerIdx, mediaPath);
             else
@@ -134,7 +136,7 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
                 Deck deck = new Deck();
                 deck.pitchValue = decks[playerIdx].pitchValue;
                 deck.pitchRange = decks[playerIdx].pitchRange;
-                deck.file = TrackFile.read(mediaPath);
+                deck.file = TrackFile.read(file);
                 deck.trackKey = key == null ? "" : key;
                 double[] grid = editedGrids.get(deck.trackKey);
                 deck.bpm = grid != null ? (float) grid[0] : deck.file.bpm;
