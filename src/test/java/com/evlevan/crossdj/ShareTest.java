@@ -2,7 +2,6 @@ package com.evlevan.crossdj;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +24,13 @@ import android.widget.TextView;
 
 import com.cyvonix.android.api.OAuth1WebViewActivity;
 import com.cyvonix.android.api.services.RdioCommonAPI;
+import com.evlevan.common.djmix.api.DjMixJuce;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.standins.OAuth1Server;
 import com.evlevan.standins.RemoteMediaServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +59,7 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
  * each against its stand-in server on this machine (com.evlevan.standins).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class ShareTest {
 
     @Rule
@@ -72,6 +75,16 @@ public class ShareTest {
         server.clear();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MusicService.REMOTE_MEDIA_URL_KEY, server.url()).commit();
+    }
+
+    /** What the process keeps between screens goes back to a new process's. */
+    @After
+    public void tearDown() {
+        PlayerFragment.fragmentState = null;
+        PlayerFragment.sFragmentClassName = null;
+        PlayerFragment.sDrawerItemSelected = R.id.nav_localLibrary;
+        DjMixJuce.urlHandler = null;
+        System.clearProperty("cyvonix.url");
     }
 
     private void launch() throws Exception {
@@ -157,7 +170,7 @@ public class ShareTest {
         server.add("soundcloud", AppHost.writeWav(temp.newFile("deep.wav"), 110), "Deep Tone", "Someone");
         server.add("soundcloud", AppHost.writeWav(temp.newFile("bright.wav"), 880), "Bright Tone", "Other");
         launch();
-        Fragment deck = screen instanceof CrossDJActivity ? deckA((CrossDJActivity) screen) : null;
+        PlayerFragment deck = deckA((CrossDJActivity) screen);
         deck.getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(1));
         assertEquals(CollectionActivity.class, library.getClass());
