@@ -122,6 +122,20 @@ public final class AppHost {
         return null;
     }
 
+    /**
+     * As the system does once the activities above it finished: the activity in front, stopped
+     * when another was started over it, is restarted and resumed. Returns it.
+     */
+    public Activity resumeCurrent() {
+        Activity front = current();
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == front) {
+                controller.restart().resume();
+            }
+        }
+        return front;
+    }
+
     private List<Activity> startedActivities() {
         List<Activity> started = new ArrayList<>();
         for (ActivityController<? extends Activity> controller : activities) {

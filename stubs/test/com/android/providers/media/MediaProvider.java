@@ -7,7 +7,9 @@
 //   <volume>/audio/media[/#], audio/albums[/#], audio/artists[/#], audio/artists/#/albums,
 //   audio/genres[/#], audio/genres/#/members, audio/playlists[/#], audio/playlists/#/members[/#]
 // with the columns the app asks MediaStore for; playlists and their members can be inserted,
-// updated and deleted. Other URIs (images, album art) get no rows.
+// updated and deleted. Other URIs (images, album art) get no rows. The media scanner's request for
+// one file (MediaStore.scanFile: call "scan_file") adds that file and answers its uri; Ogg Vorbis
+// files get their duration from the identification header's rate and the last page's granule.
 // The start and tests register it themselves, not through the manifest:
 //   MediaProvider.setMusicFolder(folder);
 //   Robolectric.buildContentProvider(MediaProvider.class).create("media");
@@ -147,6 +149,8 @@ public class MediaProvider extends ContentProvider {
                 readWav(in, tags);
             } else if ("audio/mpeg".equals(mimeType)) {
                 readMp3(in, tags);
+            } else if ("audio/ogg".equals(mimeType)) {
+                readOggVorbis(in, tags);
             }
         } catch (IOException e) {
             // An unreadable file keeps the tags found so far.
@@ -342,6 +346,31 @@ public class MediaProvider extends ContentProvider {
         }
     }
 
+    /** Ogg Vorbis: samples (last page's granule position) over the identification header's rate. */
+    private static void readOggVorbis(RandomAccessFile in, ContentValues tags) throws IOException {
+        byte[] first = new byte[28 + 16];
+        if (in.length() < first.length || tags.containsKey("duration")) {
+            return;
+        }
+        in.readFully(first);
+        if (!"OggS".equals(ascii(first, 0, 4)) || first[26] != 1 || !"\u0001vorbis".equals(ascii(first, 28, 7))) {
+            return;
+        }
+        long rate = le32(first, 28 + 12);
+        byte[] tail = new byte[(int) Math.min(65536, in.length())];
+        in.seek(in.length() - tail.length);
+        in.readFully(tail);
+        for (int i = tail.length - 27; i >= 0; i--) {
+            if ("OggS".equals(ascii(tail, i, 4))) {
+                long granule = le32(tail, i + 6) | le32(tail, i + 10) << 32;
+                if (rate > 0 && granule >= 0) {
+                    tags.put("duration", granule * 1000 / rate);
+                }
+                return;
+            }
+        }
+    }
+
     private static String ascii(byte[] bytes, int offset, int length) {
         return new String(bytes, offset, length, StandardCharsets.US_ASCII);
     }
@@ -478,6 +507,28 @@ public class MediaProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(
                     MediaStore.Audio.Playlists.getContentUri(uri.getPathSegments().get(0)), null);
         }
+    }
+
+    /** MediaStore.scanFile: the file is added (once) and its audio uri given as EXTRA_STREAM. */
+    @Override
+    public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
+        }
+        File file = new File(arg);
+        String mimeType = mimeTypeOf(file.getName());
+        android.os.Bundle out = new android.os.Bundle();
+        if (mimeType == null || !file.isFile()) {
+            return out;
+        }
+        String[] path = {file.getAbsolutePath()};
+        if (DatabaseUtils.queryNumEntries(db, "audio", "_data = ?", path) == 0) {
+            addAudio(file, mimeType);
+        }
+        long id = DatabaseUtils.longForQuery(db, "SELECT _id FROM audio WHERE _data = ?", path);
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri("external"), id);
+        out.putParcelable(android.content.Intent.EXTRA_STREAM, uri);
+        return out;
     }
 
     @Override

@@ -132,14 +132,15 @@ public final class CrossSessionManager extends SessionManager {
 
         endMediaContainer.historyTracksUri = CrossMediaStore.HistoryTracks.getContentUri(this.historySessionId, currentTableUri.toString());
         endMediaContainer.isFinishingSession = isFinishingSession;
-        endMediaContainer.mediaMvUniqueId = currentMedia.mvUniqueId;
+        // ref_id holds media.Id (the row the history joins on), so the row is matched by that.
+        endMediaContainer.mediaMvUniqueId = String.valueOf(currentMedia.Id);
         // The end row can't be written blindly: its start_time must be read first to decide
         // between deleting a too-short play and stamping end_time. The cookie carries the end data
         // to onQueryComplete.
         mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, endMediaContainer ,
                 endMediaContainer.historyTracksUri,
                 new String[]{"start_time"},
-                "ref_id= ?",
+                "ref_id=?",
                 new String[]{String.valueOf(endMediaContainer.mediaMvUniqueId)}, null);
     }
 

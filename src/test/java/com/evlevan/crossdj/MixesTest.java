@@ -1,0 +1,370 @@
+package com.evlevan.crossdj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evlevan.crossdj.utils.iabTools.IabHelper;
+import com.evlevan.crossdj.widgets.CrossButton;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Recording a mix from the DJ screen's more-view, my mixes (list, preview, load on a deck, edit,
+ * delete) and the session history, each through the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class MixesTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private AppHost host;
+    private CrossDJActivity screen;
+    private CrossButton record;
+
+    @Before
+    public void startTheAppRecordingToOgg() throws Exception {
+        IabHelper.clearTestPurchases();
+        // The device has room (the recorder checks free space before it starts).
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        // Settings > recording format "Ogg" (rec_type 1), as a user sets it; read when the engine starts.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("rec_type", 1).commit();
+        host = new AppHost(AppHost.makeMusicFolder(temp.newFolder("music"), "One", "Two"));
+        screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
+        screen.findViewById(R.id.toggle_more_view_btn).performClick();
+        host.runFor(Duration.ofMillis(500));
+        record = (CrossButton) screen.findViewById(R.id.recordButton);
+    }
+
+    @Test
+    public void recordButtonRecordsTheMixToAFileOnceThePackIsBought() throws Exception {
+        record.performClick();
+        host.runFor(Duration.ofMillis(500));
+        assertFalse("locked without the pack: the store's purchase flow, cancelled", record.isSelected());
+        assertEquals(0, mixFiles().length);
+
+        IabHelper.approveNextPurchase();
+        record.performClick();
+        host.runFor(Duration.ofMillis(500));
+        assertFalse("buying does not start recording", record.isSelected());
+        long start = SystemClock.uptimeMillis();
+        record.performClick();
+        host.runFor(Duration.ofSeconds(3));
+        assertTrue(record.isSelected());
+        assertTrue(record.getTextToDisplay(), record.getTextToDisplay().matches("00:0[2-9]"));
+
+        long recorded = SystemClock.uptimeMillis() - start;
+        record.performClick();
+        Cursor mix = waitForMix();
+        assertFalse(record.isSelected());
+        assertEquals("RECORD", record.getTextToDisplay());
+        File[] files = mixFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".ogg"));
+        assertEquals(files[0].getPath(), mix.getString(mix.getColumnIndex("_data")));
+        assertEquals(files[0].getName().replace(".ogg", ""), mix.getString(mix.getColumnIndex("title")));
+        long duration = mix.getLong(mix.getColumnIndex("duration"));
+        assertTrue("duration " + duration + " of " + recorded, Math.abs(duration - recorded) < 100);
+        mix.close();
+    }
+
+    @Test
+    public void myMixesListsPreviewsLoadsEditsAndDeletesTheRecordedMix() throws Exception {
+        recordFor(Duration.ofSeconds(4));
+        Cursor mix = waitForMix();
+        String title = mix.getString(mix.getColumnIndex("title"));
+        File file = new File(mix.getString(mix.getColumnIndex("_data")));
+        mix.close();
+
+        Activity mixes = openMyMixes();
+        View row = row(mixes, title);
+        assertEquals("00:04", ((TextView) row.findViewById(R.id.song_duration_text_view)).getText().toString());
+
+        // Preview: the bottom bar plays it; the play button again stops it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        row.findViewById(R.id.playMixButton).performClick();
+        host.runFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, mixes.findViewById(R.id.myMixBottomLayout).getVisibility());
+        assertEquals(title, ((TextView) mixes.findViewById(R.id.selectedMix)).getText().toString());
+        assertTrue(row(mixes, title).findViewById(R.id.playMixButton).isSelected());
+        row(mixes, title).findViewById(R.id.playMixButton).performClick();
+        host.runFor(Duration.ofMillis(200));
+        assertEquals(View.GONE, mixes.findViewById(R.id.myMixBottomLayout).getVisibility());
+
+        // Edit: name and comments, saved.
+        row(mixes, title).findViewById(R.id.editMixButton).performClick();
+        Activity edit = host.runFor(Duration.ofMillis(500));
+        assertEquals(EditMyMixActivity.class, edit.getClass());
+        EditText name = (EditText) edit.findViewById(R.id.mixName);
+        assertEquals(title, name.getText().toString());
+        assertTrue(((TextView) edit.findViewById(R.id.mixComments)).getText().toString().startsWith("Tracklist:"));
+        edit.getActionBar().getCustomView().findViewById(R.id.mixActionEdit).performClick();
+        name.setText("Friday mix");
+        ((EditText) edit.findViewById(R.id.mixComments)).setText("Warm-up");
+        edit.getActionBar().getCustomView().findViewById(R.id.mixActionSave).performClick();
+        assertFalse(name.isEnabled());
+        edit.finish();
+        mixes.finish();
+        host.resumeCurrent();
+
+        // Load on a deck: the row, then "deck B".
+        mixes = openMyMixes();
+        row(mixes, "Friday mix").performClick();
+        host.runFor(Duration.ofMillis(500));
+        AlertDialog decks = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        decks.getListView().performItemClick(null, 1, 1);
+        host.runFor(Duration.ofMillis(200));
+        assertTrue(mixes.isFinishing());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(mixes).getResultCode(), shadowOf(mixes).getResultIntent());
+        host.resumeCurrent();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals("Friday mix", ((TextView) deck(1).getView().findViewById(R.id.songTitle)).getText().toString());
+
+        // Delete, from the edit screen's menu.
+        mixes = openMyMixes();
+        row(mixes, "Friday mix").findViewById(R.id.editMixButton).performClick();
+        edit = host.runFor(Duration.ofMillis(500));
+        edit.onOptionsItemSelected(shadowOf(edit).getOptionsMenu().findItem(R.id.mix_action_delete));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runFor(Duration.ofMillis(200));
+        assertTrue(edit.isFinishing());
+        assertFalse(file.exists());
+        mixes.finish();
+        host.resumeCurrent();
+        mixes = openMyMixes();
+        assertEquals(View.VISIBLE, mixes.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void tracksPlayedWhileRecordingAreListedUnderTheRecordingSession() throws Exception {
+        startRecording();
+        loadOnDeck(0, "Two");
+        View play = deck(0).getView().findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN);
+        touch(play, MotionEvent.ACTION_UP);
+        host.runFor(Duration.ofSeconds(12));
+        // A track played under 10 s before the recording stops is not kept in its session.
+        loadOnDeck(1, "One");
+        play = deck(1).getView().findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN);
+        touch(play, MotionEvent.ACTION_UP);
+        host.runFor(Duration.ofSeconds(2));
+        record.performClick();
+        waitForMix().close();
+
+        // The library of deck B, history page: the recording's session, then its tracks.
+        deck(1).getView().findViewById(R.id.collectionBtn).performClick();
+        Activity library = host.runFor(Duration.ofSeconds(1));
+        library.findViewById(R.id.nav_history).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<View> sessions = rows(library, R.id.title_text_view);
+        assertEquals(1, sessions.size());
+        String session = ((TextView) sessions.get(0).findViewById(R.id.title_text_view)).getText().toString();
+        assertTrue(session, session.startsWith("DJ Session ( "));
+
+        // Rename through the row's menu.
+        popupItem(library, sessions.get(0), library.getString(R.string.rename_this_session));
+        host.runFor(Duration.ofMillis(200));
+        android.app.Dialog rename = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) rename.findViewById(R.id.playlistNameField)).setText("Saturday set");
+        rename.findViewById(R.id.buttonOkCreatePlaylist).performClick();
+        host.runFor(Duration.ofMillis(500));
+        assertEquals("Saturday set", ((TextView) rows(library, R.id.title_text_view).get(0).findViewById(R.id.title_text_view)).getText().toString());
+
+        // Open it: the track played while recording; picking it loads it on deck B.
+        rows(library, R.id.title_text_view).get(0).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<View> tracks = rows(library, R.id.song_title_text_view);
+        assertEquals(1, tracks.size());
+        assertEquals("Two", ((TextView) tracks.get(0).findViewById(R.id.song_title_text_view)).getText().toString());
+        tracks.get(0).performClick();
+        host.runFor(Duration.ofMillis(200));
+        assertTrue(library.isFinishing());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        host.resumeCurrent();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals("Two", ((TextView) deck(1).getView().findViewById(R.id.songTitle)).getText().toString());
+
+        // Loading a track outside a recording opened a plain session. Delete the recording's one
+        // through its row's menu, confirmed.
+        deck(0).getView().findViewById(R.id.collectionBtn).performClick();
+        library = host.runFor(Duration.ofSeconds(1));
+        library.findViewById(R.id.nav_history).performClick();
+        host.runFor(Duration.ofMillis(500));
+        assertEquals(2, rows(library, R.id.title_text_view).size());
+        for (View row : rows(library, R.id.title_text_view))
+            if ("Saturday set".contentEquals(((TextView) row.findViewById(R.id.title_text_view)).getText()))
+                popupItem(library, row, library.getString(R.string.delete_this_session));
+        host.runFor(Duration.ofMillis(200));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runFor(Duration.ofMillis(500));
+        sessions = rows(library, R.id.title_text_view);
+        assertEquals(1, sessions.size());
+        assertTrue(((TextView) sessions.get(0).findViewById(R.id.title_text_view)).getText().toString().startsWith("DJ Session ( "));
+    }
+
+    // ---- the user's steps ----
+
+    private void startRecording() throws Exception {
+        IabHelper.approveNextPurchase();
+        record.performClick();
+        host.runFor(Duration.ofMillis(500));
+        record.performClick();
+        host.runFor(Duration.ofMillis(100));
+        assertTrue(record.isSelected());
+    }
+
+    private void recordFor(Duration duration) throws Exception {
+        startRecording();
+        host.runFor(duration.minusMillis(100));
+        record.performClick();
+    }
+
+    private Activity openMyMixes() throws Exception {
+        screen.findViewById(R.id.myMixesButton).performClick();
+        Activity mixes = host.runFor(Duration.ofSeconds(1));
+        assertEquals(MyMixesActivity.class, mixes.getClass());
+        return mixes;
+    }
+
+    private void loadOnDeck(int deck, String title) throws Exception {
+        deck(deck).getView().findViewById(R.id.collectionBtn).performClick();
+        Activity library = host.runFor(Duration.ofSeconds(1));
+        View row = null;
+        for (int i = 0; i < 50 && row == null; i++) {
+            host.runFor(Duration.ofMillis(100));
+            row = row(library, title);
+        }
+        row.performClick();
+        host.runFor(Duration.ofMillis(200));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+        host.resumeCurrent();
+        host.runFor(Duration.ofSeconds(1));
+    }
+
+    /** Opens the row's menu (a popup list in a window of its own) and picks the item. */
+    private void popupItem(Activity activity, View row, String title) throws Exception {
+        List<View> before = windows(activity);
+        row.findViewById(R.id.item_menu_image_button).performClick();
+        host.runFor(Duration.ofMillis(200));
+        List<View> added = windows(activity);
+        added.removeAll(before);
+        List<View> lists = new ArrayList<>();
+        for (View window : added)
+            collect(window, ListView.class, lists);
+        ListView list = (ListView) lists.get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (title.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static List<View> windows(Activity activity) {
+        return new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews());
+    }
+
+    // ---- what the screen and the device hold ----
+
+    private PlayerFragment deck(int index) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+            if (((PlayerFragment) fragment).getPlayerIdx() == index)
+                return (PlayerFragment) fragment;
+        throw new AssertionError("no deck " + index);
+    }
+
+    private static File[] mixFiles() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "CrossDJ");
+        File[] files = dir.listFiles((d, name) -> !name.startsWith("____"));
+        return files == null ? new File[0] : files;
+    }
+
+    /** The newest row of my mixes, once the recording's scan and insert are done. */
+    private Cursor waitForMix() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            host.runFor(Duration.ofMillis(100));
+            Cursor c = screen.getContentResolver().query(CrossMediaStore.MyMixes.CONTENT_URI, null, null, null, "_id DESC");
+            if (c.moveToFirst())
+                return c;
+            c.close();
+        }
+        throw new AssertionError("no mix in my mixes");
+    }
+
+    private View row(Activity activity, String title) {
+        for (View row : rows(activity, R.id.song_title_text_view))
+            if (title.contentEquals(((TextView) row.findViewById(R.id.song_title_text_view)).getText()))
+                return row;
+        return null;
+    }
+
+    private static List<View> rows(Activity activity, int textId) {
+        List<View> lists = new ArrayList<>(), rows = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), RecyclerView.class, lists);
+        for (View list : lists) {
+            RecyclerView recycler = (RecyclerView) list;
+            if (!recycler.isShown())
+                continue;
+            for (int i = 0; i < recycler.getChildCount(); i++)
+                if (recycler.getChildAt(i).findViewById(textId) != null)
+                    rows.add(recycler.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view))
+            found.add(view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 5, 5, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
