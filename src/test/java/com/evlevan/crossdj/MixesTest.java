@@ -2,7 +2,6 @@ package com.evlevan.crossdj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evlevan.common.db.SessionManager;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
 
@@ -30,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +74,27 @@ public class MixesTest {
         screen.findViewById(R.id.toggle_more_view_btn).performClick();
         host.runFor(Duration.ofMillis(500));
         record = (CrossButton) screen.findViewById(R.id.recordButton);
+    }
+
+    /**
+     * The app's process ends with the test: the engine session and the process-wide singletons
+     * (session manager, media queue and its current media) go with it, as the next test's app
+     * starts in a new process.
+     */
+    @After
+    public void endTheAppProcess() throws Exception {
+        MixSession.unRegisterModeListener(SessionManager.getInstance(RuntimeEnvironment.getApplication()));
+        MixSession.unRegisterModeListener(MediaQueue.currentMedia);
+        MixSession.destroy();
+        forget(SessionManager.class, "sSessionManagerInstance");
+        forget(MediaQueue.class, "mInstance");
+        MediaQueue.currentMedia = null;
+    }
+
+    private static void forget(Class<?> type, String staticField) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @Test
