@@ -11,7 +11,8 @@
 // As on a device, a file keeps its id across rescans (by path; artists, albums and genres by
 // name), a new file gets a new, higher id, and a file gone at a rescan is forgotten. The media
 // scanner (MediaScannerConnection.scanFile, see ShadowMediaScannerConnection) adds files to the
-// running provider through scanFile(File).
+// running provider through scanFile(File). Ogg Vorbis files get their duration from the
+// identification header's rate and the last page's granule.
 // The start and tests register it themselves, not through the manifest:
 //   MediaProvider.setMusicFolder(folder);
 //   Robolectric.buildContentProvider(MediaProvider.class).create("media");
@@ -183,6 +184,8 @@ public class MediaProvider extends ContentProvider {
                 readWav(in, tags);
             } else if ("audio/mpeg".equals(mimeType)) {
                 readMp3(in, tags);
+            } else if ("audio/ogg".equals(mimeType)) {
+                readOggVorbis(in, tags);
             }
         } catch (IOException e) {
             // An unreadable file keeps the tags found so far.
@@ -381,6 +384,31 @@ public class MediaProvider extends ContentProvider {
             int kbps = version == 3 ? MPEG1_L3_KBPS[bitrateIndex] : MPEG2_L3_KBPS[bitrateIndex];
             tags.put("duration", (end - start - i) * 8 / kbps);
             return;
+        }
+    }
+
+    /** Ogg Vorbis: samples (last page's granule position) over the identification header's rate. */
+    private static void readOggVorbis(RandomAccessFile in, ContentValues tags) throws IOException {
+        byte[] first = new byte[28 + 16];
+        if (in.length() < first.length || tags.containsKey("duration")) {
+            return;
+        }
+        in.readFully(first);
+        if (!"OggS".equals(ascii(first, 0, 4)) || first[26] != 1 || !"\u0001vorbis".equals(ascii(first, 28, 7))) {
+            return;
+        }
+        long rate = le32(first, 28 + 12);
+        byte[] tail = new byte[(int) Math.min(65536, in.length())];
+        in.seek(in.length() - tail.length);
+        in.readFully(tail);
+        for (int i = tail.length - 27; i >= 0; i--) {
+            if ("OggS".equals(ascii(tail, i, 4))) {
+                long granule = le32(tail, i + 6) | le32(tail, i + 10) << 32;
+                if (rate > 0 && granule >= 0) {
+                    tags.put("duration", granule * 1000 / rate);
+                }
+                return;
+            }
         }
     }
 
