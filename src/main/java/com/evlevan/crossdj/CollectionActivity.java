@@ -170,7 +170,12 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         return data;
     }
 
+    /**
+     * A pick from a list (localQueryInfo set) also sends that list to automix.
+     */
     public void onMediaSelected(Fragment fragment, MediaInfo mediaInfo, LocalQueryMediaInfo localQueryInfo, String automixDescription) {
+        if (localQueryInfo != null)
+            AutomixController.getInstance().setAutomixList(getApplicationContext(), localQueryInfo, automixDescription);
         Intent data = createResultData();
         data.putExtra("mediaInfoKey", mediaInfo);
         setResult(RESULT_OK, data);

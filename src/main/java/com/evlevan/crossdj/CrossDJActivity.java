@@ -163,12 +163,18 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
         MixEngineService.currentTrackTitle = title;
     }
 
+    /**
+     * Automix runs in the automatic transition mode (AUTOMIX), where the queue drives the decks
+     * and the media buttons skip; stopping it goes back to the manual mode.
+     */
     public void startAutomix() {
+        MixSession.setCurrentMode(MixSession.Mode.AUTOMIX, getApplicationContext());
         MixSession.getInstance().autoMixEngine().start();
     }
 
     public void stopAutomix() {
         MixSession.getInstance().autoMixEngine().stop(true);
+        MixSession.setCurrentMode(MixSession.Mode.MANUAL, getApplicationContext());
     }
 
     public void shuffleAutomix(boolean needShuffle) {
@@ -195,6 +201,7 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
         mAutomixLabel.post(new Runnable() {
             @Override
             public void run() {
+                ((android.widget.TextView) mAutomixLabel).setText(AutomixController.getInstance().getAutomixDescription());
                 mAutomixLabel.setVisibility(isMixing ? View.VISIBLE : View.GONE);
             }
         });

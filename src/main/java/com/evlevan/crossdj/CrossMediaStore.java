@@ -55,7 +55,7 @@ public class CrossMediaStore extends SQLiteOpenHelper {
      * Raising this makes onUpgrade run on existing installs, so each increase needs a matching
      * step there.
      */
-    private static final int DATABASE_VERSION = 7;
+    private static final int DATABASE_VERSION = 8;
 
     public CrossMediaStore(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -70,6 +70,18 @@ public class CrossMediaStore extends SQLiteOpenHelper {
         createMyMixesTable(db);
         createCollectionCloudTable(db);
         createHistoryTables(db);
+        createQueueTable(db);
+    }
+
+    /**
+     * The play queue (MediaQueue.MEDIA_QUEUE_URI): one row per entry, audio_id being the track's
+     * track_id (its media store id), in play_order, with the transition and mix points of the
+     * entry.
+     */
+    protected void createQueueTable(SQLiteDatabase db) {
+        db.execSQL("Create table if not exists " + Queue.TABLE_NAME + " (_id integer primary key autoincrement, "
+                + "audio_id INTEGER, play_order INTEGER, transition_index INTEGER DEFAULT 0, "
+                + "transition_length INTEGER DEFAULT 0, mix_in_pos REAL, mix_out_pos REAL);");
     }
 
     protected void createCollectionTable(SQLiteDatabase db) {
@@ -255,6 +267,9 @@ public class CrossMediaStore extends SQLiteOpenHelper {
             db.execSQL(sqlRequest);
             createDecreaseTrackNumberTrigger(db);
         }
+        if (oldVersion < 8) {
+            createQueueTable(db);
+        }
     }
 
     /**
@@ -323,6 +338,10 @@ public class CrossMediaStore extends SQLiteOpenHelper {
             public static final String COVER_ART = "cover_art";
             public static final String COMMENTS = "comments";
         }
+    }
+
+    public static final class Queue {
+        public static final String TABLE_NAME = "queue";
     }
 
     public static final class History {

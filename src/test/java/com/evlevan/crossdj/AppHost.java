@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -76,6 +79,18 @@ public final class AppHost {
         return file;
     }
 
+    /**
+     * As a device does before any of the app's code runs: the app's own content providers (its
+     * manifest's) are created. Robolectric otherwise creates them at their first query.
+     */
+    @SuppressWarnings("unchecked")
+    public void createProviders() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
     /** Starts the launcher activity and follows the app for at most the given time. */
     public Activity launch(Duration limit) throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -120,6 +135,51 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * The system's part for activities that have finished: each is paused, stopped and destroyed.
+     */
+    public void closeFinished() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    /**
+     * The system's part once the activity in front has finished: its result goes to the activity
+     * under it, which comes back to the front, and the finished one is closed.
+     */
+    public Activity returnFromFinished() {
+        ActivityController<? extends Activity> finished = null;
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                finished = c;
+            }
+        }
+        Activity front = current();
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == front) {
+                finished.pause();
+                shadowOf(front).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
+                        shadowOf(finished.get()).getResultIntent());
+                c.restart().resume();
+            }
+        }
+        closeFinished();
+        return front;
+    }
+
+    /** The user leaves the app (home): the activity in front is paused and stopped. */
+    public void sendToBackground() {
+        Activity front = current();
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == front) {
+                c.pause().stop();
+            }
+        }
     }
 
     private List<Activity> startedActivities() {

@@ -137,6 +137,12 @@ public class MediaQueue extends MediaPlaylist {
         if (oldIndex < 0) {
             setCurrentIndex(0);
         }
+
+        // The count is refreshed and the listeners told where the tracks went.
+        Uri addedUri = mPlaylistUri;
+        if (addPlaylistParameter.positionOffset >= 0)
+            addedUri = mPlaylistUri.buildUpon().appendQueryParameter("Position", String.valueOf(addPlaylistParameter.positionOffset)).build();
+        notifyMediaHasBeenAddedToQueue(addedUri, addPlaylistParameter.mediaIds.length);
     }
 
     public void add(PlaylistManager.AddPlaylistParameter addPlaylistParameter, MediaQueue.QueueMode queueMode) {
@@ -163,7 +169,10 @@ public class MediaQueue extends MediaPlaylist {
     }
 
     public boolean removeMediaAtPosition(int zeroBasedPosition) {
-        return PlaylistManager.getInstance(mContext).removeFromPlaylistAtPosition(zeroBasedPosition, mPlaylistUri);
+        boolean removed = PlaylistManager.getInstance(mContext).removeFromPlaylistAtPosition(zeroBasedPosition, mPlaylistUri);
+        if (removed)
+            notifyMediaHasBeenRemovedFromQueue(mPlaylistUri, Collections.singletonList(new Pair<Integer, Integer>(zeroBasedPosition, zeroBasedPosition)));
+        return removed;
     }
 
     public void changeTransition(int position, int transitionId) {
@@ -438,6 +447,7 @@ public class MediaQueue extends MediaPlaylist {
     public void reset() {
         indexManager.reset();
         PlaylistManager.getInstance(mContext).removeAll(mPlaylistUri);
+        notifyMediaHasBeenRemovedFromQueue(mPlaylistUri.buildUpon().appendQueryParameter("reset", "true").build(), null);
         synchronized (listeners) {
             for (QueueListener listener : listeners) {
                 listener.queueReset(this);

@@ -417,6 +417,9 @@ public abstract class MixEngineService extends Service implements MvApplication.
 
         appIsInBackground = background;
         if (appIsInBackground == true) {
+            // The activity that went to the background is the one the notification opens.
+            if (activity != null)
+                activityClass = activity.getClass();
             updateNotification();
 
         } else {
@@ -563,11 +566,10 @@ public abstract class MixEngineService extends Service implements MvApplication.
     private void updateMediaSessionState() {
         MediaInfo currentTrack = null;
         String[] infos = new String[TrackInfoHelper.NUM_INFOS];
-        TrackInfoHelper.getCurrentTrackInfo(infos);
+        currentTrack = TrackInfoHelper.getCurrentTrackInfo(infos);
         boolean anythingPlaying = MixSession.isAnythingPlaying();
         audioFocusManager.setPlaybackState(anythingPlaying);
 
-        // currentTrack is always null here, so the published duration is always 0.
         long duration = (long) ((currentTrack != null) ? currentTrack.durationMs : 0);
         if (Utils.hasLollipop()) {
             int playState = (MixSession.isAnythingPlaying()) ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.evlevan.common.db.PlaylistManager;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.crossdj.utils.MvLibPortUtils;
 
 @SuppressWarnings("UnusedDeclaration")
 public class CrossPlaylistManager extends PlaylistManager {
@@ -39,8 +40,7 @@ public class CrossPlaylistManager extends PlaylistManager {
 
     @Override
     public int getNumTracks(Uri playlistId) {
-        // Track counts are always reported as zero here, whatever the playlist.
-        return 0;
+        return super.getNumTracks(playlistId);
     }
 
     @Override
@@ -53,9 +53,19 @@ public class CrossPlaylistManager extends PlaylistManager {
         return super.addToPlaylist(mediaId, playOrder, playlistId);
     }
 
+    /**
+     * A queue row carries its track's collection columns: the unique id is the track_id, as in
+     * the library's lists, with the BPM, key and album art of the collection.
+     */
     @Override
     protected MediaInfo getMediaInfoFromCursor(Cursor cursor) {
-        return null;
+        MediaInfo mediaInfo = super.getMediaInfoFromCursor(cursor);
+        MediaInfo track = MvLibPortUtils.getMediaInfoFromCursor(cursor);
+        mediaInfo.mvUniqueId = track.mvUniqueId;
+        mediaInfo.Bpm = track.Bpm;
+        mediaInfo.Key = track.Key;
+        mediaInfo.artworkPath = track.artworkPath;
+        return mediaInfo;
     }
 
 }

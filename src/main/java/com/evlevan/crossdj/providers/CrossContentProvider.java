@@ -65,6 +65,15 @@ public class CrossContentProvider extends ContentProvider {
     private static final int HISTORY_TRACKS = 10;
     private static final int HISTORY_TRACKS_ID = 11;
     private static final int HISTORY_TRACKS_REF_TABLE = 12;
+    private static final int QUEUE = 13;
+    private static final int QUEUE_ID = 14;
+    /**
+     * The play queue's rows with the collection columns of their track (audio_id = track_id, the
+     * media store's id, as in the playlists).
+     */
+    private static final String QUEUE_TRACKS = "(SELECT queue._id AS _id, audio_id, play_order, transition_index,"
+            + " transition_length, mix_in_pos, mix_out_pos, track_id, title, artist, album, album_id, _data, duration,"
+            + " bpm, harmonic_key FROM queue LEFT JOIN collection ON collection.track_id = queue.audio_id)";
     /**
      * Filled by the static block at the end of the class, which runs after the AUTHORITY block
      * because static initializers run in source order.
@@ -125,6 +134,11 @@ public class CrossContentProvider extends ContentProvider {
                 selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=" + uri.getLastPathSegment());
             case MYMIXES:
                 table = "myMixes";
+                break;
+            case QUEUE_ID:
+                selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=" + uri.getLastPathSegment());
+            case QUEUE:
+                table = "queue";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -229,6 +243,14 @@ public class CrossContentProvider extends ContentProvider {
                     return contentUri;
                 }
                 break;
+            case QUEUE:
+                rowId = db.insertOrThrow("queue", null, values);
+                if (rowId > 0) {
+                    contentUri = ContentUris.withAppendedId(uri, rowId);
+                    getContext().getContentResolver().notifyChange(contentUri, null);
+                    return contentUri;
+                }
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
 
@@ -300,6 +322,12 @@ public class CrossContentProvider extends ContentProvider {
                 where = "album_id" + " = ?";
                 result.whereArgs = DatabaseUtils.appendSelectionArgs(userWhereArgs, new String[]{uri.getLastPathSegment()});
                 result.table = "collection";
+                break;
+            case QUEUE_ID:
+                where = BaseColumns._ID + " = ?";
+                result.whereArgs = DatabaseUtils.appendSelectionArgs(userWhereArgs, new String[]{uri.getLastPathSegment()});
+            case QUEUE:
+                result.table = QUEUE_TRACKS;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -579,6 +607,9 @@ public class CrossContentProvider extends ContentProvider {
             case COLLECTIONCLOUD:
                 table = "collectionCloud";
                 break;
+            case QUEUE:
+                table = "queue";
+                break;
             case HISTORY_TRACKS_REF_TABLE:
             case HISTORY_TRACKS_ID:
             case HISTORY_TRACKS:
@@ -695,5 +726,8 @@ public class CrossContentProvider extends ContentProvider {
         // "*" matches one segment, so segment 2 is ref_table and "tracks" is segment 3.
         sUriMatcher.addURI(AUTHORITY, "history/#/*/tracks", HISTORY_TRACKS_REF_TABLE);
         sUriMatcher.addURI(AUTHORITY, "collectionCloud/#/tracks/#", HISTORY_TRACKS_ID);
+
+        sUriMatcher.addURI(AUTHORITY, "Queue", QUEUE);
+        sUriMatcher.addURI(AUTHORITY, "Queue/#", QUEUE_ID);
     }
 }

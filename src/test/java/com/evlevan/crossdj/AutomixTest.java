@@ -1,0 +1,254 @@
+package com.evlevan.crossdj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evlevan.common.djmix.IMixPlayer;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.api.shadows.ShadowDjMixAutoDj;
+import com.evlevan.common.media.MediaQueue;
+import com.evlevan.common.service.IMusicService;
+import com.evlevan.common.service.IMusicServiceCallback;
+import com.evlevan.common.service.MixEngineService;
+import com.evlevan.crossdj.services.MusicService;
+import com.evlevan.crossdj.utils.iabTools.IabHelper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Automix over the play queue, the queue itself and the playback service, through the running
+ * app: three songs are sent to automix by picking the first of them in deck A's library, then the
+ * more-view's automix button starts the mix.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class AutomixTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private AppHost host;
+    private CrossDJActivity screen;
+
+    @Before
+    public void sendThreeSongsToAutomix() throws Exception {
+        IabHelper.setTestPurchase("automix");
+        File music = AppHost.makeMusicFolder(temp.newFolder("music"), "Alpha", "Beta", "Gamma");
+        host = new AppHost(music);
+        host.createProviders();
+        screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
+        host.closeFinished();
+
+        deck(0).getView().findViewById(R.id.collectionBtn).performClick();
+        Activity library = host.runFor(Duration.ofSeconds(2));
+        for (View row : songRows(library)) {
+            if ("Alpha".equals(((TextView) row.findViewById(R.id.song_title_text_view)).getText().toString()))
+                row.performClick();
+        }
+        host.runFor(Duration.ofSeconds(1));
+        host.returnFromFinished();
+        host.runFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * What ends with the app's process, which a device starts anew for the next test's launch:
+     * the mix session and its mode listeners, and the queue with its current media.
+     */
+    @After
+    public void endTheProcess() {
+        MixSession.destroy();
+        ((Set<?>) ReflectionHelpers.getStaticField(MixSession.class, "listeners")).clear();
+        ReflectionHelpers.setStaticField(MediaQueue.class, "mInstance", null);
+        MediaQueue.currentMedia = null;
+        IabHelper.clearTestPurchases();
+    }
+
+    @Test
+    public void automixPlaysTheSongsInTurnAndGoesToNextAndPrevious() throws Exception {
+        assertEquals("Alpha", title(0));
+        screen.findViewById(R.id.toggle_more_view_btn).performClick();
+        screen.findViewById(R.id.autoMixButton).performClick();
+        host.runFor(Duration.ofSeconds(1));
+
+        TextView label = (TextView) screen.findViewById(R.id.automix_label);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(screen.getString(R.string.automixing, screen.getString(R.string.all_tracks)), label.getText().toString());
+        assertTrue(screen.findViewById(R.id.autoMixButton).isSelected());
+        assertEquals(MixSession.Mode.AUTOMIX, MixSession.getCurrentMode());
+        // Alpha plays on deck A, Beta waits on the free deck B.
+        assertEquals("Alpha Beta A", decks());
+
+        ShadowDjMixAutoDj.endOfTrack();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals("Gamma Beta B", decks());
+
+        mediaButton(MixEngineService.ACTION_NEXT);
+        assertEquals("Gamma Alpha A", decks());
+
+        mediaButton(MixEngineService.ACTION_PREVIOUS);
+        assertEquals("Gamma Beta B", decks());
+        assertEquals("Beta", MediaQueue.currentMedia.getCurrentMedia().title);
+
+        screen.findViewById(R.id.autoMixButton).performClick();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, label.getVisibility());
+        assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
+        assertEquals("Gamma Beta -", decks());
+    }
+
+    @Test
+    public void theQueueHoldsTheSongsInOrderAndIsMovedAndRemoved() throws Exception {
+        MediaQueue queue = MediaQueue.getInstance();
+        assertEquals("[Alpha, Beta, Gamma]", queueTitles(queue).toString());
+
+        queue.move(0, 2);
+        assertEquals("[Beta, Gamma, Alpha]", queueTitles(queue).toString());
+
+        assertTrue(queue.removeMediaAtPosition(1));
+        assertEquals("[Beta, Alpha]", queueTitles(queue).toString());
+    }
+
+    @Test
+    public void theServiceNotifiesTheTrackAndAnswersItsActionsAndABoundClient() throws Exception {
+        screen.findViewById(R.id.toggle_more_view_btn).performClick();
+        screen.findViewById(R.id.autoMixButton).performClick();
+        host.runFor(Duration.ofSeconds(1));
+        host.sendToBackground();
+        host.runFor(Duration.ofSeconds(1));
+
+        Notification notification = notification();
+        assertEquals("Alpha", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // previous, pause (it plays), next
+        assertEquals(3, notification.actions.length);
+        notification.actions[2].actionIntent.send();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals("Beta", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        notification().actions[1].actionIntent.send();
+        host.runFor(Duration.ofSeconds(1));
+        assertFalse(MixSession.isAnythingPlaying());
+        notification().actions[1].actionIntent.send();
+        host.runFor(Duration.ofSeconds(1));
+        assertTrue(MixSession.isAnythingPlaying());
+
+        notification().actions[0].actionIntent.send();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals("Alpha", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // Another app bound to the service.
+        IBinder binder = Robolectric.buildService(MusicService.class).get().onBind(new Intent(host.app, MusicService.class));
+        IMusicService client = IMusicService.Stub.asInterface(binder);
+        final List<String> heard = new ArrayList<>();
+        client.registerCallback(new IMusicServiceCallback.Stub() {
+            @Override
+            public void trackHasChanged(String title, String artist, String album) {
+                heard.add(title);
+            }
+
+            @Override
+            public void stateHasChanged(boolean isPlaying) {
+                heard.add(isPlaying ? "playing" : "stopped");
+            }
+        });
+        assertTrue(client.isPlaying());
+        assertEquals(new File(temp.getRoot(), "music/Alpha.wav").getAbsolutePath(), client.getPath());
+        assertTrue(client.duration() > 0);
+        client.next();
+        host.runFor(Duration.ofSeconds(1));
+        assertTrue(client.getPath().endsWith("Beta.wav"));
+        client.pause();
+        host.runFor(Duration.ofSeconds(1));
+        assertFalse(client.isPlaying());
+        assertEquals("[Beta, stopped]", heard.toString());
+    }
+
+    private void mediaButton(String action) throws Exception {
+        host.app.startService(new Intent(host.app, MusicService.class).setAction(action));
+        host.runFor(Duration.ofSeconds(1));
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+
+    private PlayerFragment deck(int playerIdx) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (((PlayerFragment) fragment).getPlayerIdx() == playerIdx)
+                return (PlayerFragment) fragment;
+        }
+        throw new AssertionError("no deck " + playerIdx);
+    }
+
+    private String title(int playerIdx) {
+        return ((TextView) deck(playerIdx).getView().findViewById(R.id.songTitle)).getText().toString();
+    }
+
+    /** The titles on deck A and deck B, and the deck that plays (A, B or -). */
+    private String decks() {
+        IMixPlayer player = MixSession.getDjMixInstance().player();
+        String playing = player.getPlayerState(0) == IMixPlayer.PlayerState.PLAY ? "A"
+                : player.getPlayerState(1) == IMixPlayer.PlayerState.PLAY ? "B" : "-";
+        return title(0) + " " + title(1) + " " + playing;
+    }
+
+    private static List<String> queueTitles(MediaQueue queue) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < queue.getCount(); i++)
+            titles.add(queue.getMediaInfo(i).title);
+        return titles;
+    }
+
+    private static List<View> songRows(Activity activity) {
+        List<View> rows = new ArrayList<>();
+        collectRows(activity.getWindow().getDecorView(), rows);
+        return rows;
+    }
+
+    private static void collectRows(View view, List<View> rows) {
+        if (view instanceof RecyclerView) {
+            if (!view.isShown())
+                return;
+            RecyclerView recyclerView = (RecyclerView) view;
+            for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                View child = recyclerView.getChildAt(i);
+                if (child.findViewById(R.id.song_title_text_view) != null)
+                    rows.add(child);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectRows(((ViewGroup) view).getChildAt(i), rows);
+        }
+    }
+}
