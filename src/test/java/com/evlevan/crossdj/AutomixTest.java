@@ -2,28 +2,39 @@ package com.evlevan.crossdj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlevan.common.db.PlaylistManager;
+import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.api.shadows.ShadowDjMixAutoDj;
+import com.evlevan.common.djmix.api.shadows.ShadowDjMixListening;
+import com.evlevan.common.media.CurrentMedia;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.common.service.IMusicService;
 import com.evlevan.common.service.IMusicServiceCallback;
 import com.evlevan.common.service.MixEngineService;
+import com.evlevan.crossdj.providers.CrossContentProvider;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 
@@ -41,13 +52,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Automix over the play queue, the queue itself and the playback service, through the running
  * app: three songs are sent to automix by picking the first of them in deck A's library, then the
- * more-view's automix button starts the mix.
+ * more-view's automix button starts the mix. The app allows no NORMAL mode, so the session of that
+ * mode (the platform MediaPlayer) is tried on a session created with it allowed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -59,8 +75,8 @@ public class AutomixTest {
     private AppHost host;
     private CrossDJActivity screen;
 
-    @Before
-    public void sendThreeSongsToAutomix() throws Exception {
+    /** The app is launched and the three songs' list is sent to automix from deck A's library. */
+    private void launchAndSendThreeSongsToAutomix() throws Exception {
         IabHelper.setTestPurchase("automix");
         File music = AppHost.makeMusicFolder(temp.newFolder("music"), "Alpha", "Beta", "Gamma");
         host = new AppHost(music);
@@ -74,26 +90,42 @@ public class AutomixTest {
             if ("Alpha".equals(((TextView) row.findViewById(R.id.song_title_text_view)).getText().toString()))
                 row.performClick();
         }
-        host.runFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && (MediaQueue.getInstance().getCount() < 3 || !library.isFinishing()); i++)
+            host.runFor(Duration.ofMillis(100));
         host.returnFromFinished();
-        host.runFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && MixSession.getDjMixInstance().mediaLoader().getMedia(0) == null; i++)
+            host.runFor(Duration.ofMillis(100));
+        host.runFor(Duration.ofMillis(500));
     }
 
     /**
-     * What ends with the app's process, which a device starts anew for the next test's launch:
-     * the mix session and its mode listeners, and the queue with its current media.
+     * A new process for each test, as a device starts the app in: what the last one left in the
+     * app's statics (the mix session and its mode listeners, the queue, its current media and what
+     * plays, the playlist manager, the engine stand-in's listeners) is dropped; the listener this
+     * test's application registered stays.
      */
+    @Before
     @After
-    public void endTheProcess() {
-        MixSession.destroy();
+    public void newProcess() {
         ((Set<?>) ReflectionHelpers.getStaticField(MixSession.class, "listeners")).clear();
+        if (MixSession.getCurrentMode() != MixSession.Mode.NOTSET)
+            MixSession.destroy();
+        MixSession.registerModeListener(((CrossDJApplication) RuntimeEnvironment.getApplication()).automixEngine);
         ReflectionHelpers.setStaticField(MediaQueue.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlaylistManager.class, "sInstance", null);
         MediaQueue.currentMedia = null;
+        ReflectionHelpers.setStaticField(CurrentMedia.class, "isPlaying", new boolean[2]);
+        ShadowDjMixListening.reset();
+    }
+
+    @After
+    public void tearDown() {
         IabHelper.clearTestPurchases();
     }
 
     @Test
     public void automixPlaysTheSongsInTurnAndGoesToNextAndPrevious() throws Exception {
+        launchAndSendThreeSongsToAutomix();
         assertEquals("Alpha", title(0));
         screen.findViewById(R.id.toggle_more_view_btn).performClick();
         screen.findViewById(R.id.autoMixButton).performClick();
@@ -127,6 +159,7 @@ public class AutomixTest {
 
     @Test
     public void theQueueHoldsTheSongsInOrderAndIsMovedAndRemoved() throws Exception {
+        launchAndSendThreeSongsToAutomix();
         MediaQueue queue = MediaQueue.getInstance();
         assertEquals("[Alpha, Beta, Gamma]", queueTitles(queue).toString());
 
@@ -139,6 +172,7 @@ public class AutomixTest {
 
     @Test
     public void theServiceNotifiesTheTrackAndAnswersItsActionsAndABoundClient() throws Exception {
+        launchAndSendThreeSongsToAutomix();
         screen.findViewById(R.id.toggle_more_view_btn).performClick();
         screen.findViewById(R.id.autoMixButton).performClick();
         host.runFor(Duration.ofSeconds(1));
@@ -189,6 +223,54 @@ public class AutomixTest {
         host.runFor(Duration.ofSeconds(1));
         assertFalse(client.isPlaying());
         assertEquals("[Beta, stopped]", heard.toString());
+    }
+
+    @Test
+    public void theNormalModePlaysTheQueueWithTheMediaPlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File music = AppHost.makeMusicFolder(temp.newFolder("music"), "Alpha", "Beta", "Gamma");
+        Robolectric.buildContentProvider(CrossContentProvider.class).create(CrossContentProvider.AUTHORITY);
+        long[] trackIds = {11, 12, 13};
+        String[] titles = {"Alpha", "Beta", "Gamma"};
+        for (int i = 0; i < 3; i++) {
+            ContentValues values = new ContentValues();
+            values.put("track_id", trackIds[i]);
+            values.put("title", titles[i]);
+            values.put("_data", new File(music, titles[i] + ".wav").getAbsolutePath());
+            values.put("duration", 2000);
+            app.getContentResolver().insert(CrossMediaStore.Collection.CONTENT_URI, values);
+            // The host's part: the platform player knows the file's length.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(values.getAsString("_data"))),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        MediaQueue.getInstance(app).add(new PlaylistManager.AddPlaylistParameter(trackIds), MediaQueue.QueueMode.LOOPED);
+        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.NORMAL}, new NoInitializer());
+        assertSame(MixSession.getDjMixInstance(), MixSession.getInstance());
+
+        assertTrue(MixSession.setCurrentMode(MixSession.Mode.NORMAL, app));
+        assertSame(MixSession.getAPInstance(), MixSession.getInstance());
+        shadowOf(Looper.getMainLooper()).idle();
+        MixSession.handlePlayRequest();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alpha", MediaQueue.currentMedia.getCurrentMedia().title);
+        assertTrue(MixSession.isAnythingPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("Beta", MediaQueue.currentMedia.getCurrentMedia().title);
+        MixSession.handleNextRequest();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gamma", MediaQueue.currentMedia.getCurrentMedia().title);
+    }
+
+    private static class NoInitializer implements DjMixSession.DjMixInitializer {
+        public void initMixSessionClass() {}
+        public String getMode() { return ""; }
+        public String getUniqueAppId() { return ""; }
+        public void initMixSessionInstance() {}
+        public void exitMixSessionInstance() {}
+        public void doInitialisation() {}
+        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
     }
 
     private void mediaButton(String action) throws Exception {
