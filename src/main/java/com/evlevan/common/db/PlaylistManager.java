@@ -313,21 +313,11 @@ public class PlaylistManager {
     }
 
     /**
-     * Removes the first row of the media and renumbers the rest.
+     * Removes one entry of the playlist, by its member row id (the playlist editor passes
+     * MappedCursor.getPlaylistMemberId), so a track in the playlist twice loses only that entry.
      */
-    public boolean removeFromPlaylist(long mediaId, Uri playlistUri) {
-        Cursor cursor = queryMembers(playlistUri, COLUMN_AUDIO_ID + "=?", new String[]{String.valueOf(mediaId)});
-        if (cursor == null)
-            return false;
-        long rowId;
-        try {
-            if (!cursor.moveToFirst())
-                return false;
-            rowId = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
-        } finally {
-            cursor.close();
-        }
-        return removeRows(playlistUri, BaseColumns._ID + "=?", new String[]{String.valueOf(rowId)});
+    public boolean removeFromPlaylist(long playlistMemberId, Uri playlistUri) {
+        return removeRows(playlistUri, BaseColumns._ID + "=?", new String[]{String.valueOf(playlistMemberId)});
     }
 
     public boolean removeFromPlaylist(Uri playlistUri, String selection, String[] selectionArgs) {

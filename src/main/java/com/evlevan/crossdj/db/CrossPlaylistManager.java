@@ -3,10 +3,10 @@ package com.evlevan.crossdj.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.evlevan.common.db.PlaylistManager;
 import com.evlevan.common.media.MediaInfo;
+import com.evlevan.crossdj.utils.MvLibPortUtils;
 
 @SuppressWarnings("UnusedDeclaration")
 public class CrossPlaylistManager extends PlaylistManager {
@@ -40,8 +40,7 @@ public class CrossPlaylistManager extends PlaylistManager {
 
     @Override
     public int getNumTracks(Uri playlistId) {
-        // Track counts are always reported as zero here, whatever the playlist.
-        return 0;
+        return super.getNumTracks(playlistId);
     }
 
     @Override
@@ -55,18 +54,18 @@ public class CrossPlaylistManager extends PlaylistManager {
     }
 
     /**
-     * The playlist editor removes one entry by its member row id (MappedCursor.getPlaylistMemberId),
-     * so a track in the playlist twice loses only the swiped entry.
+     * A queue row carries its track's collection columns: the unique id is the track_id, as in
+     * the library's lists, with the BPM, key and album art of the collection.
      */
     @Override
-    public boolean removeFromPlaylist(long playlistMemberId, Uri playlistId) {
-        return removeFromPlaylist(playlistId, MediaStore.Audio.Playlists.Members._ID + "=?",
-                new String[]{String.valueOf(playlistMemberId)});
-    }
-
-    @Override
     protected MediaInfo getMediaInfoFromCursor(Cursor cursor) {
-        return null;
+        MediaInfo mediaInfo = super.getMediaInfoFromCursor(cursor);
+        MediaInfo track = MvLibPortUtils.getMediaInfoFromCursor(cursor);
+        mediaInfo.mvUniqueId = track.mvUniqueId;
+        mediaInfo.Bpm = track.Bpm;
+        mediaInfo.Key = track.Key;
+        mediaInfo.artworkPath = track.artworkPath;
+        return mediaInfo;
     }
 
 }
