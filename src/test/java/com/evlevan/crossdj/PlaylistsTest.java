@@ -167,13 +167,16 @@ public class PlaylistsTest {
         Activity activity = filledPlaylist();
         ActivityController<EditPlaylistSongsActivity> editing = startEditor(activity);
         assertEquals("[Alpha, Beta, Gamma]", waitForRows(editing.get(), R.id.song_title_text_view, 3).toString());
+        Uri copy = editing.get().getIntent().getParcelableExtra("temp_playlist_uri");
         drag(editing.get(), "Alpha", "Gamma");
         assertEquals("[Beta, Gamma, Alpha]", waitForOrder(editing.get(), "[Beta, Gamma, Alpha]"));
+        waitForCopy(activity, copy, "[Beta, Gamma, Alpha]");
         swipe(editing.get(), "Gamma");
         assertEquals("[Beta, Alpha]", waitForRows(editing.get(), R.id.song_title_text_view, 2).toString());
         // the playlist itself is unchanged until the edit is kept
         assertEquals("[Alpha, Beta, Gamma]", waitForRows(activity, R.id.song_title_text_view, 3).toString());
 
+        waitForCopy(activity, copy, "[Beta, Alpha]");
         shadowOf(editing.get()).clickMenuItem(R.id.action_save_playlist);
         editing.pause().stop().destroy();
         assertEquals("[Beta, Alpha]", waitForRows(activity, R.id.song_title_text_view, 2).toString());
@@ -411,6 +414,22 @@ public class PlaylistsTest {
     }
 
     // --- what the screen shows ---
+
+    /** Waits until the editor's copy of the playlist holds these titles in this order. */
+    private static void waitForCopy(Activity activity, Uri copy, String order) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 500 && !order.equals(titles.toString()); i++) {
+            idle();
+            titles.clear();
+            try (Cursor members = activity.getContentResolver().query(copy,
+                    new String[]{MediaStore.Audio.Playlists.Members.TITLE}, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
+                while (members.moveToNext())
+                    titles.add(members.getString(0));
+            }
+            sleep();
+        }
+        assertEquals(order, titles.toString());
+    }
 
     private static List<String> waitForRows(Activity activity, int textId, int count) {
         List<String> titles = new ArrayList<>();
