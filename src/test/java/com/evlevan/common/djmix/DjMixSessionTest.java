@@ -14,11 +14,9 @@ import android.os.Looper;
 import com.evlevan.common.media.CurrentMedia;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
+import com.evlevan.crossdj.AppHost;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +75,7 @@ public class DjMixSessionTest {
     @Test
     public void loadsATrackOnDeckAThenPlaysAndPausesIt() throws Exception {
         assertSame(DjMixSession.instance, MixSession.getInstance());
-        MediaInfo media = media(writeWav(new File(context.getExternalFilesDir(null), "tone.wav")));
+        MediaInfo media = media(AppHost.writeWav(new File(context.getExternalFilesDir(null), "tone.wav"), 440));
 
         load(media, 0);
 
@@ -137,28 +135,6 @@ public class DjMixSessionTest {
         media.title = file.getName();
         media.filePath = file.getAbsolutePath();
         return media;
-    }
-
-    /** One second of a 440 Hz tone, 16-bit mono PCM at 44100 Hz, as a WAV file. */
-    private static File writeWav(File file) throws IOException {
-        int rate = 44100, samples = rate;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + samples * 2));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(samples * 2));
-            for (int i = 0; i < samples; i++)
-                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
-        }
-        return file;
     }
 
     /** The initializer the app's service subclass would give; nothing to set up here. */
