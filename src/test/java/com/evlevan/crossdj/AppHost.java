@@ -197,30 +197,6 @@ public final class AppHost {
         }
     }
 
-    /**
-     * The system's part once the activity in front has finished: its result goes to the activity
-     * under it, which comes back to the front, and the finished one is closed.
-     */
-    public Activity returnFromFinished() {
-        ActivityController<? extends Activity> finished = null;
-        for (ActivityController<? extends Activity> c : activities) {
-            if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                finished = c;
-            }
-        }
-        Activity front = current();
-        for (ActivityController<? extends Activity> c : activities) {
-            if (c.get() == front) {
-                finished.pause();
-                shadowOf(front).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
-                        shadowOf(finished.get()).getResultIntent());
-                c.restart().resume();
-            }
-        }
-        closeFinished();
-        return front;
-    }
-
     /** The user leaves the app (home): the activity in front is paused and stopped. */
     public void sendToBackground() {
         Activity front = current();

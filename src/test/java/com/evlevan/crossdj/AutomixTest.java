@@ -92,7 +92,7 @@ public class AutomixTest {
         }
         for (int i = 0; i < 100 && (MediaQueue.getInstance().getCount() < 3 || !library.isFinishing()); i++)
             host.runFor(Duration.ofMillis(100));
-        host.returnFromFinished();
+        host.back();
         for (int i = 0; i < 100 && MixSession.getDjMixInstance().mediaLoader().getMedia(0) == null; i++)
             host.runFor(Duration.ofMillis(100));
         host.runFor(Duration.ofMillis(500));
