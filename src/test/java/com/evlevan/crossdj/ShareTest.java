@@ -154,6 +154,8 @@ public class ShareTest {
 
         assertTrue(share.isFinishing());
         assertEquals(1, server.tracks("soundcloud").size());
+        host.runFor(Duration.ofMillis(200));
+        assertEquals("SoundCloud: upload of Friday mix finished", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         RemoteMediaServer.Track sent = server.tracks("soundcloud").get(0);
         assertEquals("dj", sent.userName);
         assertArrayEquals(Files.readAllBytes(mix.toPath()), Files.readAllBytes(sent.file.toPath()));

@@ -45,7 +45,7 @@ import java.util.Map;
  * fillSoundCloudExtraUploadDetails(tags, sharing, post the track list). uploadTrack posts them with
  * the files (multipart); REMOTE_MEDIA listeners hear upload_started, then upload_terminated (or
  * upload_cancelled on failure) with the task id (the mix path); the task's listeners hear
- * "started" (description) and "progress" (0..100).</li>
+ * "started" (description) and "progress" (0..100); the result is shown in a JUCE message box.</li>
  * <li>query(service, path, search text, offset, limit, query id) lists the catalogue: each item is
  * told by remote_item (query id), during the call, and read through getQueryResultPropertyB.
  * getUrl gives an item's stream URL.</li>
@@ -248,8 +248,10 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
             body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
             request("POST", config[1] + "/tracks", token, "multipart/form-data; boundary=" + boundary, body.toByteArray(), taskId);
             fire(DjMixListening.CBTarget.REMOTE_MEDIA, "upload_terminated", taskId);
+            ShadowDjMixJuce.message(getServiceName(service), "upload of " + details.get("title") + " finished");
         } catch (Exception e) {
             fire(DjMixListening.CBTarget.REMOTE_MEDIA, "upload_cancelled", taskId);
+            ShadowDjMixJuce.message(getServiceName(service), "upload of " + details.get("title") + " failed");
         }
     }
 
