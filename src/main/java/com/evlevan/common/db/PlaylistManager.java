@@ -15,7 +15,9 @@ import com.evlevan.common.media.MediaQueue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -105,21 +107,30 @@ public class PlaylistManager {
     }
 
     /**
-     * Row ids of the playlist's members, in play order.
+     * Row ids of the playlist's members, in play order, each with its stored play order (null
+     * when it has none).
      */
-    private List<Long> getRowIds(Uri playlistUri) {
-        List<Long> rowIds = new ArrayList<Long>();
+    private Map<Long, Integer> getPlayOrders(Uri playlistUri) {
+        Map<Long, Integer> playOrders = new LinkedHashMap<Long, Integer>();
         Cursor cursor = queryMembers(playlistUri, null, null);
         if (cursor != null) {
             try {
                 int idCol = cursor.getColumnIndexOrThrow(BaseColumns._ID);
+                int orderCol = cursor.getColumnIndexOrThrow(COLUMN_PLAY_ORDER);
                 while (cursor.moveToNext())
-                    rowIds.add(cursor.getLong(idCol));
+                    playOrders.put(cursor.getLong(idCol), cursor.isNull(orderCol) ? null : cursor.getInt(orderCol));
             } finally {
                 cursor.close();
             }
         }
-        return rowIds;
+        return playOrders;
+    }
+
+    /**
+     * Row ids of the playlist's members, in play order.
+     */
+    private List<Long> getRowIds(Uri playlistUri) {
+        return new ArrayList<Long>(getPlayOrders(playlistUri).keySet());
     }
 
     public int getNumTracks(Uri playlistUri) {
@@ -210,10 +221,14 @@ public class PlaylistManager {
     }
 
     /**
-     * Writes play orders 0, 1, 2... following the given row order.
+     * Writes play orders 0, 1, 2... following the given row order, to the rows whose stored order
+     * (in playOrders) is another.
      */
-    private void writePlayOrders(Uri playlistUri, List<Long> rowIds) {
+    private void writePlayOrders(Uri playlistUri, List<Long> rowIds, Map<Long, Integer> playOrders) {
         for (int i = 0; i < rowIds.size(); i++) {
+            Integer playOrder = playOrders.get(rowIds.get(i));
+            if (playOrder != null && playOrder == i)
+                continue;
             ContentValues values = new ContentValues();
             values.put(COLUMN_PLAY_ORDER, i);
             updateRow(playlistUri, rowIds.get(i), values);
@@ -221,19 +236,21 @@ public class PlaylistManager {
     }
 
     public void moveWithinPlaylist(Uri playlistUri, int from, int to) {
-        List<Long> rowIds = getRowIds(playlistUri);
+        Map<Long, Integer> playOrders = getPlayOrders(playlistUri);
+        List<Long> rowIds = new ArrayList<Long>(playOrders.keySet());
         if (from < 0 || from >= rowIds.size() || to < 0 || to >= rowIds.size() || from == to)
             return;
         rowIds.add(to, rowIds.remove(from));
-        writePlayOrders(playlistUri, rowIds);
+        writePlayOrders(playlistUri, rowIds, playOrders);
     }
 
     public void swapWithinPlaylist(Uri playlistUri, int index1, int index2) {
-        List<Long> rowIds = getRowIds(playlistUri);
+        Map<Long, Integer> playOrders = getPlayOrders(playlistUri);
+        List<Long> rowIds = new ArrayList<Long>(playOrders.keySet());
         if (index1 < 0 || index1 >= rowIds.size() || index2 < 0 || index2 >= rowIds.size() || index1 == index2)
             return;
         Collections.swap(rowIds, index1, index2);
-        writePlayOrders(playlistUri, rowIds);
+        writePlayOrders(playlistUri, rowIds, playOrders);
     }
 
     public void addTo(Uri playlistUri, AddPlaylistParameter addPlaylistParameter) {
@@ -252,16 +269,19 @@ public class PlaylistManager {
      * renumbers the play orders.
      */
     private void insertAt(Uri playlistUri, List<Long> mediaIds, int position) {
-        List<Long> rowIds = getRowIds(playlistUri);
+        Map<Long, Integer> playOrders = getPlayOrders(playlistUri);
+        List<Long> rowIds = new ArrayList<Long>(playOrders.keySet());
         int insertPos = (position < 0 || position > rowIds.size()) ? rowIds.size() : position;
         List<Long> newRowIds = new ArrayList<Long>();
         for (int i = 0; i < mediaIds.size(); i++) {
             Uri rowUri = insertRow(playlistUri, mediaIds.get(i), insertPos + i);
-            if (rowUri != null)
+            if (rowUri != null) {
                 newRowIds.add(Long.parseLong(rowUri.getLastPathSegment()));
+                playOrders.put(newRowIds.get(newRowIds.size() - 1), insertPos + i);
+            }
         }
         rowIds.addAll(insertPos, newRowIds);
-        writePlayOrders(playlistUri, rowIds);
+        writePlayOrders(playlistUri, rowIds, playOrders);
     }
 
     private Uri insertRow(Uri playlistUri, long mediaId, int playOrder) {
@@ -339,8 +359,10 @@ public class PlaylistManager {
         if (playlistUri == null)
             return false;
         boolean removed = mContentResolver.delete(playlistUri, selection, selectionArgs) > 0;
-        if (removed)
-            writePlayOrders(playlistUri, getRowIds(playlistUri));
+        if (removed) {
+            Map<Long, Integer> playOrders = getPlayOrders(playlistUri);
+            writePlayOrders(playlistUri, new ArrayList<Long>(playOrders.keySet()), playOrders);
+        }
         return removed;
     }
 
@@ -392,23 +414,28 @@ public class PlaylistManager {
         Cursor cursor = queryMembers(playlistUri, null, null);
         if (cursor == null)
             return;
-        List<int[]> found = new ArrayList<int[]>();
+        // Each row of the media: its id, position and transition index.
+        List<long[]> found = new ArrayList<long[]>();
         try {
+            int idCol = cursor.getColumnIndexOrThrow(BaseColumns._ID);
             int audioCol = cursor.getColumnIndexOrThrow(COLUMN_AUDIO_ID);
             int transitionCol = cursor.getColumnIndex(COLUMN_TRANSITION_INDEX);
             while (cursor.moveToNext()) {
                 if (cursor.getLong(audioCol) == mediaId)
-                    found.add(new int[]{cursor.getPosition(), transitionCol >= 0 ? cursor.getInt(transitionCol) : 0});
+                    found.add(new long[]{cursor.getLong(idCol), cursor.getPosition(),
+                            transitionCol >= 0 ? cursor.getInt(transitionCol) : 0});
             }
         } finally {
             cursor.close();
         }
         double lengthMs = Math.min(mixInLengthMs, mixOutLengthMs);
         int transitionBeat = (int) Math.round(lengthMs * avgBpm / 60000.0);
-        for (int[] row : found) {
-            updateTransitionLengthAtPosition(playlistUri, row[0], transitionBeat);
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_TRANSITION_LENGTH, transitionBeat);
+        for (long[] row : found) {
+            updateRow(playlistUri, row[0], values);
             if (callback != null)
-                callback.onTransitionComputed(row[0], row[1], transitionBeat);
+                callback.onTransitionComputed((int) row[1], (int) row[2], transitionBeat);
         }
     }
 
@@ -420,10 +447,11 @@ public class PlaylistManager {
     public int setRandomOrderAndGiveNewIndex(boolean shuffle, int currentIndex) {
         if (!shuffle || MediaQueue.MEDIA_QUEUE_URI == null)
             return -1;
-        List<Long> rowIds = getRowIds(MediaQueue.MEDIA_QUEUE_URI);
+        Map<Long, Integer> playOrders = getPlayOrders(MediaQueue.MEDIA_QUEUE_URI);
+        List<Long> rowIds = new ArrayList<Long>(playOrders.keySet());
         Long currentRow = (currentIndex >= 0 && currentIndex < rowIds.size()) ? rowIds.get(currentIndex) : null;
         Collections.shuffle(rowIds);
-        writePlayOrders(MediaQueue.MEDIA_QUEUE_URI, rowIds);
+        writePlayOrders(MediaQueue.MEDIA_QUEUE_URI, rowIds, playOrders);
         return currentRow == null ? -1 : rowIds.indexOf(currentRow);
     }
 
