@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class DjMixMediaLoader extends MixMediaLoader {
 
-    private final Set<LoadTask> playerTasks = new HashSet<LoadTask>();
+    // Sample loads that have not ended, so cancelTasksForSampler can cancel them.
     private final Set<LoadTask> samplerTasks = new HashSet<LoadTask>();
 
     public DjMixMediaLoader(Context context) {
@@ -37,24 +37,23 @@ public class DjMixMediaLoader extends MixMediaLoader {
         private final String trackId;
         private final MediaInfo media;
         private final LoadingDelegate delegate;
-        private final Set<LoadTask> tasks;
 
         LoadTask(int slotIdx, int deckIdx, String filePath, String trackId, MediaInfo media,
-                 LoadingDelegate delegate, Set<LoadTask> tasks) {
+                 LoadingDelegate delegate) {
             this.slotIdx = slotIdx;
             this.deckIdx = deckIdx;
             this.filePath = filePath;
             this.trackId = trackId;
             this.media = media;
             this.delegate = delegate;
-            this.tasks = tasks;
         }
 
         void start() {
-            synchronized (tasks) {
-                tasks.add(this);
-            }
-            if (deckIdx >= 0) {
+            if (deckIdx < 0) {
+                synchronized (samplerTasks) {
+                    samplerTasks.add(this);
+                }
+            } else {
                 djMixDeck[deckIdx].numWaiting++;
                 for (Listener listener : listeners)
                     listener.onMediaLoading(deckIdx, media);
@@ -81,11 +80,13 @@ public class DjMixMediaLoader extends MixMediaLoader {
         }
 
         private void ended() {
-            synchronized (tasks) {
-                tasks.remove(this);
-            }
-            if (deckIdx >= 0)
+            if (deckIdx < 0) {
+                synchronized (samplerTasks) {
+                    samplerTasks.remove(this);
+                }
+            } else {
                 djMixDeck[deckIdx].numWaiting--;
+            }
         }
 
         @Override
@@ -141,29 +142,20 @@ public class DjMixMediaLoader extends MixMediaLoader {
         // The deck takes the media before the load starts, so it is registered for the end of the
         // analysis that the native side runs on the new track.
         djMixDeck[playerIndex].setMedia(media);
-        new LoadTask(playerIndex, playerIndex, media.filePath, media.mvUniqueId, media, delegate, playerTasks).start();
+        new LoadTask(playerIndex, playerIndex, media.filePath, media.mvUniqueId, media, delegate).start();
     }
 
     @Override
     public void loadSample(String filePath, int samplerDeckIdx, int slotIdx, boolean shouldCue, double performanceBpm,
                            LoadingDelegate loadingListener) {
         new LoadTask(DjMixSamplesManager.getSampleIndex(samplerDeckIdx, slotIdx), -1, filePath, "",
-                null, loadingListener, samplerTasks).start();
+                null, loadingListener).start();
     }
 
     @Override
     public void cancelTasksForSampler() {
-        cancelAll(samplerTasks);
-    }
-
-    @Override
-    public void cancelTasksForPlayer() {
-        cancelAll(playerTasks);
-    }
-
-    private static void cancelAll(Set<LoadTask> tasks) {
-        synchronized (tasks) {
-            for (LoadTask task : tasks)
+        synchronized (samplerTasks) {
+            for (LoadTask task : samplerTasks)
                 task.cancel(false);
         }
     }
