@@ -18,6 +18,8 @@ import com.evlevan.common.objects.LocalQueryMediaInfo;
 import com.evlevan.crossdj.fragments.concrete.FileExplorerFragment;
 import com.evlevan.crossdj.fragments.concrete.HistoryFragment;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
+import com.evlevan.crossdj.fragments.concrete.MyMixesFragment;
+import com.evlevan.crossdj.fragments.concrete.SoundCloudWelcomeFragment;
 import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
 
 import java.util.HashSet;
@@ -115,10 +117,6 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
-    /**
-     * By class name, as "fragmentClassName": some of these screens are built with the DJ screen
-     * (my mixes) or the SoundCloud screens.
-     */
     private Fragment createDrawerFragment(int drawerItem) {
         String className = LocalLibraryPagerFragment.class.getName();
         if (drawerItem == R.id.nav_history)
@@ -126,9 +124,9 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         else if (drawerItem == R.id.nav_folders)
             className = FileExplorerFragment.class.getName();
         else if (drawerItem == R.id.nav_myMixes)
-            className = "com.evlevan.crossdj.fragments.concrete.MyMixesFragment";
+            className = MyMixesFragment.class.getName();
         else if (drawerItem == R.id.nav_soundcloud)
-            className = "com.evlevan.crossdj.fragments.concrete.SoundCloudWelcomeFragment";
+            className = SoundCloudWelcomeFragment.class.getName();
         return Fragment.instantiate(this, className);
     }
 

@@ -81,7 +81,6 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
                 MixSession.getDjMixInstance().mixer().setMixerParameter(IMixMixer.Parameters.SAMPLER_GAIN_B, progress);
             }
         });
-        mSamplerVolume.setOnTouchListener(new CrossSlider.OnBlockingSliderTouchListener(this, mSamplerVolume, true));
         volumesListener.setVumeter(VolumesListenerFactory.MASTER_INDEX, (Vumeter) findViewById(R.id.master_vumeter));
         ((WaveformLayout) findViewById(R.id.waveform_layout_a)).setPlayerIdx(0);
         ((WaveformLayout) findViewById(R.id.waveform_layout_b)).setPlayerIdx(1);
@@ -194,7 +193,7 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
     }
 
     public void manageGlobalSamplerVolumeVisibility(boolean visible) {
-        findViewById(R.id.sampler_global_vol_slider).setVisibility(visible ? View.VISIBLE : View.GONE);
+        mSamplerVolume.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void updateNotificationText(String title) {

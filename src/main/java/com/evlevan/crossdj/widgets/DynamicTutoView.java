@@ -40,6 +40,10 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
     private final Rect mSlipBtnZone = new Rect();
     private final Rect mMonitorBtnZone = new Rect();
     private final Rect mCollectionBtnZone = new Rect();
+    private final Rect[] mZones = {mCrossfaderZone, mVolumeZone, mHiEqZone, mMidEqZone, mLowEqZone, mFxPadZone,
+            mSelectFxBtnZone, mFxHoldBtnZone, mSlipLoopZone, mKillLocatorBtnZone, mSlipBtnZone, mMonitorBtnZone,
+            mCollectionBtnZone};
+    private final int[] mLocation = new int[2];
     // Zones of the controls that report themselves through onLayoutChange, by view id.
     private final SparseArray<Rect> mViewZones = new SparseArray<>();
 
@@ -88,12 +92,9 @@ public class DynamicTutoView extends View implements View.OnLayoutChangeListener
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(0x99000000);
-        int[] location = new int[2];
-        getLocationInWindow(location);
-        canvas.translate(-location[0], -location[1]);
-        for (Rect zone : new Rect[]{mCrossfaderZone, mVolumeZone, mHiEqZone, mMidEqZone, mLowEqZone, mFxPadZone,
-                mSelectFxBtnZone, mFxHoldBtnZone, mSlipLoopZone, mKillLocatorBtnZone, mSlipBtnZone, mMonitorBtnZone,
-                mCollectionBtnZone}) {
+        getLocationInWindow(mLocation);
+        canvas.translate(-mLocation[0], -mLocation[1]);
+        for (Rect zone : mZones) {
             if (!zone.isEmpty()) {
                 canvas.drawRect(zone, mZonePaint);
             }

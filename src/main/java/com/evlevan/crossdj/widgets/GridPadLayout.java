@@ -1,10 +1,8 @@
 package com.evlevan.crossdj.widgets;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.DragEvent;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +10,7 @@ import android.view.ViewGroup;
 /**
  * Grid of sampler pads (PadButton): one row up to four pads, two rows beyond. Each pad gets a
  * SamplerPadDrawable background, and its clicks, touches and drags are passed on with the pad
- * index. Pads come from the layout; with none there, eight are created.
+ * index. Pads come from the layout.
  */
 public class GridPadLayout extends ViewGroup {
 
@@ -23,8 +21,6 @@ public class GridPadLayout extends ViewGroup {
 
         boolean onPadDragEvent(View pad, int padIdx, DragEvent event);
     }
-
-    private static final int DEFAULT_PAD_COUNT = 8;
 
     private OnPadEventListener mListener;
     private final int mSpacing;
@@ -49,14 +45,6 @@ public class GridPadLayout extends ViewGroup {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        if (getChildCount() == 0) {
-            for (int i = 0; i < DEFAULT_PAD_COUNT; i++) {
-                PadButton pad = new PadButton(getContext());
-                pad.setTextColor(Color.WHITE);
-                pad.setGravity(Gravity.CENTER);
-                addView(pad);
-            }
-        }
         for (int i = 0; i < getChildCount(); i++) {
             initPad(getChildAt(i), i);
         }
