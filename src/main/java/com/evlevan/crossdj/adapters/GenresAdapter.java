@@ -2,61 +2,18 @@ package com.evlevan.crossdj.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.weltavo.android.gms.ads.AdRequest;
-import com.weltavo.android.gms.ads.NativeExpressAdView;
-import com.evlevan.common.adapters.RecyclerViewCursorAdapter;
-import com.evlevan.common.adapters.holders.ClickableViewHolder;
-import com.evlevan.crossdj.R;
-import com.evlevan.crossdj.adapters.holders.ItemViewHolder;
 
 /**
- * Genre rows: name only, with default artwork.
+ * Genre rows: name only, with default artwork, as playlist rows (MediaStore's genre and playlist
+ * name columns are both "name").
  */
-public class GenresAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder> {
-
-    protected LayoutInflater mInflater;
+public class GenresAdapter extends PlaylistsAdapter {
 
     public GenresAdapter(Context context, Cursor c) {
         super(context, c);
-        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public GenresAdapter(Context context, Cursor c, int adsInterval) {
         super(context, c, adsInterval);
-        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    }
-
-    @Override
-    public void onBindCursorToViewHolder(ClickableViewHolder viewHolder, int position) {
-        ItemViewHolder ivh = (ItemViewHolder) viewHolder;
-        ivh.artworkImageView.setImageResource(R.drawable.artwork_default);
-        ivh.titleTextView.setText(mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME)));
-    }
-
-    @Override
-    public ClickableViewHolder onCreateViewHolder(ViewGroup parent, int viewType, RecyclerView.LayoutManager currentRecyclerLayoutManager) {
-        ViewGroup rowContainer = (ViewGroup) mInflater.inflate(R.layout.row_media_item, parent, false);
-        ItemViewHolder ivh = new ItemViewHolder(rowContainer, this);
-        ivh.subtitleTextView.setVisibility(View.GONE);
-        return ivh;
-    }
-
-    @Override
-    protected String getAdUnitId() {
-        return "ca-app-pub-0000000000000000/0000000000";
-    }
-
-    @Override
-    protected void launchAd(NativeExpressAdView adView) {
-        AdRequest adRequest = new AdRequest.Builder()
-                .addTestDevice("10D8D178656D8B44B5A322B81F321A7F")
-                .build();
-        adView.loadAd(adRequest);
     }
 }
