@@ -12,7 +12,10 @@ import com.evlevan.crossdj.cursors.MappedCursor;
 import com.evlevan.crossdj.providers.CrossContentProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -65,8 +68,7 @@ public class PlaylistSongsLoader extends CursorLoader {
         mFinalWhereClause = where.append(")").toString();
 
         String[] columns = getProjection() != null ? getProjection() : CrossContentProvider.defaultSongColumns;
-        Map<Long, String[]> infoTracks = new HashMap<>();
-        ArrayList<Long> collectionOrder = new ArrayList<>();
+        Map<Long, String[]> infoTracks = new LinkedHashMap<>();
         Cursor tracks = resolver.query(CrossMediaStore.Collection.CONTENT_URI, columns, mFinalWhereClause, null,
                 mOrderedByBpm ? mRealOrderBy : null);
         if (tracks != null) {
@@ -77,26 +79,27 @@ public class PlaylistSongsLoader extends CursorLoader {
                     values[i] = tracks.getString(i);
                 }
                 infoTracks.put(tracks.getLong(trackIdIndex), values);
-                collectionOrder.add(tracks.getLong(trackIdIndex));
             }
             tracks.close();
         }
         if (mOrderedByBpm) {
-            // members follow the collection order; those missing from the collection go last
-            ArrayList<Long[]> sorted = new ArrayList<>();
-            for (Long trackId : collectionOrder) {
-                for (Long[] ids : idsOrdered) {
-                    if (ids[0].equals(trackId)) {
-                        sorted.add(ids);
-                    }
-                }
+            // members follow the collection order (track_id is unique there); those missing from
+            // the collection go last; the sort is stable, so equal ranks keep the members order
+            final Map<Long, Integer> rank = new HashMap<>();
+            for (Long trackId : infoTracks.keySet()) {
+                rank.put(trackId, rank.size());
             }
-            for (Long[] ids : idsOrdered) {
-                if (!infoTracks.containsKey(ids[0])) {
-                    sorted.add(ids);
+            Collections.sort(idsOrdered, new Comparator<Long[]>() {
+                @Override
+                public int compare(Long[] a, Long[] b) {
+                    return Integer.compare(rankOf(a[0]), rankOf(b[0]));
                 }
-            }
-            idsOrdered = sorted;
+
+                private int rankOf(Long trackId) {
+                    Integer r = rank.get(trackId);
+                    return r != null ? r : Integer.MAX_VALUE;
+                }
+            });
         }
 
         MappedCursor cursor = new MappedCursor(columns);
