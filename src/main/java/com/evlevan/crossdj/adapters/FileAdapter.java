@@ -21,7 +21,8 @@ import com.squareup.picasso.Picasso;
 
 /**
  * Entries of a folder: subfolders (view type R.id.media_folder) with their counts, then audio
- * files (R.id.media_file) shown as songs.
+ * files (R.id.media_file) shown as songs; only the files carry a MediaInfo, so binding needs no
+ * file system access.
  */
 public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 
@@ -58,7 +59,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 
     @Override
     protected int getContentViewType(int contentPosition) {
-        return mFolderContainer.getFileDescAt(contentPosition).isDirectory() ? R.id.media_folder : R.id.media_file;
+        return mFolderContainer.getFileDescAt(contentPosition).mediaInfo == null ? R.id.media_folder : R.id.media_file;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
     @Override
     protected void onBindContentViewHolder(ClickableViewHolder viewHolder, int position) {
         FileDesc fileDesc = getFileDescAtAdapterPosition(position);
-        if (fileDesc.isDirectory()) {
+        if (fileDesc.mediaInfo == null) {
             ItemViewHolder ivh = (ItemViewHolder) viewHolder;
             ivh.artworkImageView.setImageResource(R.drawable.artwork_default);
             ivh.titleTextView.setText(fileDesc.getFileName());

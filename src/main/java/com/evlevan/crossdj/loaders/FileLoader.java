@@ -65,15 +65,22 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
         File folder = new File(mFolderUri.toString());
         SoundtrackFilter filter = new SoundtrackFilter();
 
-        File[] files = folder.listFiles(filter);
+        // the folder's own audio files come from the collection below, so only its visible
+        // subfolders are listed here
+        File[] files = folder.listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                return file.isDirectory() && !file.isHidden();
+            }
+        });
         if (files != null) {
             Arrays.sort(files);
             if (!mAscendantOrder) {
                 Collections.reverse(Arrays.asList(files));
             }
             for (File file : files) {
-                if (file.isDirectory() && (TextUtils.isEmpty(mFilterText)
-                        || file.getName().toLowerCase(Locale.getDefault()).contains(mFilterText.toLowerCase(Locale.getDefault())))) {
+                if (TextUtils.isEmpty(mFilterText)
+                        || file.getName().toLowerCase(Locale.getDefault()).contains(mFilterText.toLowerCase(Locale.getDefault()))) {
                     int numFolders = 0;
                     int numFiles = 0;
                     File[] children = file.listFiles(filter);
