@@ -66,7 +66,6 @@ public class CrossContentProvider extends ContentProvider {
     private static final int HISTORY_TRACKS_ID = 11;
     private static final int HISTORY_TRACKS_REF_TABLE = 12;
     private static final int QUEUE = 13;
-    private static final int QUEUE_ID = 14;
     /**
      * The play queue's rows with the collection columns of their track (audio_id = track_id, the
      * media store's id, as in the playlists).
@@ -135,8 +134,6 @@ public class CrossContentProvider extends ContentProvider {
             case MYMIXES:
                 table = "myMixes";
                 break;
-            case QUEUE_ID:
-                selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=" + uri.getLastPathSegment());
             case QUEUE:
                 table = "queue";
                 break;
@@ -323,9 +320,6 @@ public class CrossContentProvider extends ContentProvider {
                 result.whereArgs = DatabaseUtils.appendSelectionArgs(userWhereArgs, new String[]{uri.getLastPathSegment()});
                 result.table = "collection";
                 break;
-            case QUEUE_ID:
-                where = BaseColumns._ID + " = ?";
-                result.whereArgs = DatabaseUtils.appendSelectionArgs(userWhereArgs, new String[]{uri.getLastPathSegment()});
             case QUEUE:
                 result.table = QUEUE_TRACKS;
                 break;
@@ -728,6 +722,5 @@ public class CrossContentProvider extends ContentProvider {
         sUriMatcher.addURI(AUTHORITY, "collectionCloud/#/tracks/#", HISTORY_TRACKS_ID);
 
         sUriMatcher.addURI(AUTHORITY, "Queue", QUEUE);
-        sUriMatcher.addURI(AUTHORITY, "Queue/#", QUEUE_ID);
     }
 }
