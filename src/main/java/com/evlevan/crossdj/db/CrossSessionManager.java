@@ -140,6 +140,8 @@ public final class CrossSessionManager extends SessionManager {
         mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, endMediaContainer ,
                 endMediaContainer.historyTracksUri,
                 new String[]{"start_time"},
+                // Exactly "ref_id=?": only that text (or "history_id=?") takes the provider's plain
+                // historyTracks query; any other selection gets the UNION, which ignores it.
                 "ref_id=?",
                 new String[]{String.valueOf(endMediaContainer.mediaMvUniqueId)}, null);
     }
