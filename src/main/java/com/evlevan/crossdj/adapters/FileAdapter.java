@@ -2,7 +2,6 @@ package com.evlevan.crossdj.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -16,7 +15,6 @@ import com.evlevan.crossdj.adapters.holders.ItemViewHolder;
 import com.evlevan.crossdj.adapters.holders.SongViewHolder;
 import com.evlevan.crossdj.objects.FileDesc;
 import com.evlevan.crossdj.objects.FolderContainer;
-import com.evlevan.crossdj.utils.CollectionUtils;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -89,18 +87,10 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
                     mContext.getString(R.string.no_audio_file);
             ivh.subtitleTextView.setText(folders + ", " + files);
         } else {
-            SongViewHolder svh = (SongViewHolder) viewHolder;
             MediaInfo mediaInfo = fileDesc.mediaInfo;
-            svh.songTitleTextView.setText(mediaInfo.title);
-            svh.songArtistAlbumTextView.setText(TextUtils.isEmpty(mediaInfo.album) ? mediaInfo.artist : mediaInfo.artist + " - " + mediaInfo.album);
-            svh.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString((long) mediaInfo.durationMs, false));
-            svh.songBpmTextView.setText(mediaInfo.Bpm > 0 ? String.valueOf(mediaInfo.Bpm) : "");
-            svh.songKeyTextView.setText(mediaInfo.Key != null ? mediaInfo.Key : "");
-            Picasso.with(mContext).load(mediaInfo.artworkPath)
-                    .placeholder(R.drawable.artwork_default)
-                    .resizeDimen(R.dimen.cover_size, R.dimen.cover_size)
-                    .centerCrop()
-                    .into(svh.songArtworkImageView);
+            SongsAdapter.bindSong((SongViewHolder) viewHolder, mediaInfo.title, mediaInfo.artist, mediaInfo.album,
+                    (long) mediaInfo.durationMs, mediaInfo.Bpm, mediaInfo.Key != null ? mediaInfo.Key : "",
+                    Picasso.with(mContext).load(mediaInfo.artworkPath));
         }
     }
 

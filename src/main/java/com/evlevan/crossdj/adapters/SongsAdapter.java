@@ -19,6 +19,7 @@ import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.utils.CrossUtils;
 import com.evlevan.crossdj.utils.KeyUtils;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Song rows from a collection cursor (CrossContentProvider.defaultSongColumns): title, artist and
@@ -53,28 +54,37 @@ public class SongsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolder>
     @Override
     public void onBindCursorToViewHolder(ClickableViewHolder viewHolder, int position) {
         SongViewHolder svh = (SongViewHolder) viewHolder;
-        String artist = mCursor.getString(mCursor.getColumnIndexOrThrow("artist"));
-        String album = mCursor.getString(mCursor.getColumnIndexOrThrow("album"));
-        svh.songTitleTextView.setText(mCursor.getString(mCursor.getColumnIndexOrThrow("title")));
-        svh.songArtistAlbumTextView.setText(TextUtils.isEmpty(album) ? artist : artist + " - " + album);
-        svh.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString(
-                mCursor.getLong(mCursor.getColumnIndexOrThrow("duration")), false));
-
-        long bpm = mCursor.getLong(mCursor.getColumnIndexOrThrow("bpm"));
-        svh.songBpmTextView.setText(bpm > 0 ? String.valueOf(bpm) : "");
         // -1 means no key found yet
         int harmonicKey = mCursor.getInt(mCursor.getColumnIndexOrThrow("harmonic_key"));
-        svh.songKeyTextView.setText(harmonicKey >= 0 ? KeyUtils.CamelotKeys.get(harmonicKey) : "");
-
         Uri artworkUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                 mCursor.getLong(mCursor.getColumnIndexOrThrow("album_id")));
-        Picasso.with(mContext).load(artworkUri)
-                .placeholder(R.drawable.artwork_default)
+        bindSong(svh, mCursor.getString(mCursor.getColumnIndexOrThrow("title")),
+                mCursor.getString(mCursor.getColumnIndexOrThrow("artist")),
+                mCursor.getString(mCursor.getColumnIndexOrThrow("album")),
+                mCursor.getLong(mCursor.getColumnIndexOrThrow("duration")),
+                mCursor.getLong(mCursor.getColumnIndexOrThrow("bpm")),
+                harmonicKey >= 0 ? KeyUtils.CamelotKeys.get(harmonicKey) : "",
+                Picasso.with(mContext).load(artworkUri));
+
+        CrossUtils.computeTextColor(svh, mCursor.getString(mCursor.getColumnIndexOrThrow("track_id")));
+    }
+
+    /**
+     * Binds a song row (also FileAdapter's): title, "artist - album" (the artist alone with no
+     * album), duration, BPM when above 0, key, and the artwork request with the default artwork as
+     * placeholder, cropped to the cover size.
+     */
+    static void bindSong(SongViewHolder svh, String title, String artist, String album, long durationMs,
+                         long bpm, String key, RequestCreator artwork) {
+        svh.songTitleTextView.setText(title);
+        svh.songArtistAlbumTextView.setText(TextUtils.isEmpty(album) ? artist : artist + " - " + album);
+        svh.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString(durationMs, false));
+        svh.songBpmTextView.setText(bpm > 0 ? String.valueOf(bpm) : "");
+        svh.songKeyTextView.setText(key);
+        artwork.placeholder(R.drawable.artwork_default)
                 .resizeDimen(R.dimen.cover_size, R.dimen.cover_size)
                 .centerCrop()
                 .into(svh.songArtworkImageView);
-
-        CrossUtils.computeTextColor(svh, mCursor.getString(mCursor.getColumnIndexOrThrow("track_id")));
     }
 
     @Override
