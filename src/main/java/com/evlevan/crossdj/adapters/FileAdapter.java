@@ -2,7 +2,6 @@ package com.evlevan.crossdj.adapters;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
@@ -16,12 +15,12 @@ import com.evlevan.crossdj.adapters.holders.ItemViewHolder;
 import com.evlevan.crossdj.adapters.holders.SongViewHolder;
 import com.evlevan.crossdj.objects.FileDesc;
 import com.evlevan.crossdj.objects.FolderContainer;
-import com.evlevan.crossdj.utils.CollectionUtils;
 import com.squareup.picasso.Picasso;
 
 /**
  * Entries of a folder: subfolders (view type R.id.media_folder) with their counts, then audio
- * files (R.id.media_file) shown as songs.
+ * files (R.id.media_file) shown as songs; only the files carry a MediaInfo, so binding needs no
+ * file system access.
  */
 public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 
@@ -58,7 +57,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
 
     @Override
     protected int getContentViewType(int contentPosition) {
-        return mFolderContainer.getFileDescAt(contentPosition).isDirectory() ? R.id.media_folder : R.id.media_file;
+        return mFolderContainer.getFileDescAt(contentPosition).mediaInfo == null ? R.id.media_folder : R.id.media_file;
     }
 
     @Override
@@ -76,7 +75,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
     @Override
     protected void onBindContentViewHolder(ClickableViewHolder viewHolder, int position) {
         FileDesc fileDesc = getFileDescAtAdapterPosition(position);
-        if (fileDesc.isDirectory()) {
+        if (fileDesc.mediaInfo == null) {
             ItemViewHolder ivh = (ItemViewHolder) viewHolder;
             ivh.artworkImageView.setImageResource(R.drawable.artwork_default);
             ivh.titleTextView.setText(fileDesc.getFileName());
@@ -88,18 +87,10 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
                     mContext.getString(R.string.no_audio_file);
             ivh.subtitleTextView.setText(folders + ", " + files);
         } else {
-            SongViewHolder svh = (SongViewHolder) viewHolder;
             MediaInfo mediaInfo = fileDesc.mediaInfo;
-            svh.songTitleTextView.setText(mediaInfo.title);
-            svh.songArtistAlbumTextView.setText(TextUtils.isEmpty(mediaInfo.album) ? mediaInfo.artist : mediaInfo.artist + " - " + mediaInfo.album);
-            svh.songDurationTextView.setText(CollectionUtils.convertTimeToPresentableString((long) mediaInfo.durationMs, false));
-            svh.songBpmTextView.setText(mediaInfo.Bpm > 0 ? String.valueOf(mediaInfo.Bpm) : "");
-            svh.songKeyTextView.setText(mediaInfo.Key != null ? mediaInfo.Key : "");
-            Picasso.with(mContext).load(mediaInfo.artworkPath)
-                    .placeholder(R.drawable.artwork_default)
-                    .resizeDimen(R.dimen.cover_size, R.dimen.cover_size)
-                    .centerCrop()
-                    .into(svh.songArtworkImageView);
+            SongsAdapter.bindSong((SongViewHolder) viewHolder, mediaInfo.title, mediaInfo.artist, mediaInfo.album,
+                    (long) mediaInfo.durationMs, mediaInfo.Bpm, mediaInfo.Key != null ? mediaInfo.Key : "",
+                    Picasso.with(mContext).load(mediaInfo.artworkPath));
         }
     }
 
