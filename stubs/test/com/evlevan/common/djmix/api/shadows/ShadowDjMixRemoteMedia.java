@@ -6,6 +6,7 @@ import com.evlevan.common.djmix.api.DjMixJuce;
 import com.evlevan.common.djmix.api.DjMixListening;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia;
 import com.evlevan.common.djmix.api.DjMixRemoteMedia.RemoteServices;
+import com.evlevan.standins.RemoteMediaServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -44,8 +44,8 @@ import java.util.Map;
  * title, description, cover path, tags), addTrackEntry(title, artist, start ms),
  * fillSoundCloudExtraUploadDetails(tags, sharing, post the track list). uploadTrack posts them with
  * the files (multipart); REMOTE_MEDIA listeners hear upload_started, then upload_terminated (or
- * upload_cancelled on failure) with the task id (the mix path); the task's listeners hear
- * "started" (description) and "progress" (0..100); the result is shown in a JUCE message box.</li>
+ * upload_cancelled on failure) with the task id (the mix path); the result is shown in a JUCE
+ * message box.</li>
  * <li>query(service, path, search text, offset, limit, query id) lists the catalogue: each item is
  * told by remote_item (query id), during the call, and read through getQueryResultPropertyB.
  * getUrl gives an item's stream URL.</li>
@@ -58,7 +58,6 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
     private static final Map<RemoteServices, String> tokens = new EnumMap<>(RemoteServices.class);
     private static final Map<String, String> upload = new HashMap<>();
     private static final List<String> trackList = new ArrayList<>();
-    private static final List<Object[]> taskListeners = new ArrayList<>();
     private static Map<String, String> queryItem = new HashMap<>();
 
     @Resetter
@@ -67,7 +66,6 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
         tokens.clear();
         upload.clear();
         trackList.clear();
-        taskListeners.clear();
         queryItem = new HashMap<>();
     }
 
@@ -102,7 +100,7 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
             try {
                 JSONObject answer = new JSONObject(new String(request("POST", config[1] + "/oauth/token", null,
                         "application/x-www-form-urlencoded", ("grant_type=authorization_code&code=" + encode(code)
-                                + "&client_id=" + encode(clientId()) + "&redirect_uri=" + encode(config[2])).getBytes("UTF-8"), null), "UTF-8"));
+                                + "&client_id=" + encode(clientId()) + "&redirect_uri=" + encode(config[2])).getBytes("UTF-8")), "UTF-8"));
                 synchronized (ShadowDjMixRemoteMedia.class) {
                     tokens.put(service, answer.getString("access_token"));
                 }
@@ -136,32 +134,17 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
     }
 
     @Implementation
-    protected String getAuthAppClientId(RemoteServices service) {
-        return clientId();
-    }
-
-    @Implementation
     protected String getRemoteMediaUserProperty(RemoteServices service, String name) {
         String token = getAuthToken(service);
         String[] config = config(service);
         if (token == null || config == null)
             return null;
         try {
-            JSONObject me = new JSONObject(new String(request("GET", config[1] + "/me", token, null, null, null), "UTF-8"));
+            JSONObject me = new JSONObject(new String(request("GET", config[1] + "/me", token, null, null), "UTF-8"));
             return me.optString("UserName".equals(name) ? "username" : "UserImageUrl".equals(name) ? "avatar_url" : name, null);
         } catch (Exception e) {
             return null;
         }
-    }
-
-    @Implementation
-    protected String getAuthUserName(RemoteServices service) {
-        return getRemoteMediaUserProperty(service, "UserName");
-    }
-
-    @Implementation
-    protected String getAuthUserImageUrl(RemoteServices service) {
-        return getRemoteMediaUserProperty(service, "UserImageUrl");
     }
 
     @Implementation
@@ -203,24 +186,6 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
     }
 
     @Implementation
-    protected boolean registerListenerToUploadTask(String taskId, String paramName, String listenerClass,
-                                                   String callbackName, String signature, Object object) {
-        synchronized (taskListeners) {
-            taskListeners.add(new Object[]{taskId, paramName, callbackName, signature, object});
-        }
-        return true;
-    }
-
-    @Implementation
-    protected void unRegisterListenerFromUploadTask(String taskId, Object object) {
-        synchronized (taskListeners) {
-            for (int i = taskListeners.size() - 1; i >= 0; i--)
-                if (taskListeners.get(i)[0].equals(taskId) && taskListeners.get(i)[4] == object)
-                    taskListeners.remove(i);
-        }
-    }
-
-    @Implementation
     protected void uploadTrack(RemoteServices service) {
         Map<String, String> details;
         String tracks;
@@ -232,7 +197,6 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
         String[] config = config(service);
         String token = getAuthToken(service);
         fire(DjMixListening.CBTarget.REMOTE_MEDIA, "upload_started", taskId);
-        fireTask(taskId, "started", details.get("title"));
         try {
             String boundary = "----CrossDJUpload" + System.nanoTime();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -246,7 +210,7 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
             if (details.get("artwork") != null && new File(details.get("artwork")).isFile())
                 part(body, boundary, "artwork", new File(details.get("artwork")).getName(), Files.readAllBytes(new File(details.get("artwork")).toPath()));
             body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-            request("POST", config[1] + "/tracks", token, "multipart/form-data; boundary=" + boundary, body.toByteArray(), taskId);
+            request("POST", config[1] + "/tracks", token, "multipart/form-data; boundary=" + boundary, body.toByteArray());
             fire(DjMixListening.CBTarget.REMOTE_MEDIA, "upload_terminated", taskId);
             ShadowDjMixJuce.message(getServiceName(service), "upload of " + details.get("title") + " finished");
         } catch (Exception e) {
@@ -262,23 +226,6 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
         body.write(content);
         body.write("\r\n".getBytes("UTF-8"));
     }
-
-    private static void fireTask(String taskId, String paramName, Object value) {
-        List<Object[]> matching = new ArrayList<>();
-        synchronized (taskListeners) {
-            for (Object[] listener : taskListeners)
-                if (listener[0].equals(taskId) && listener[1].equals(paramName))
-                    matching.add(listener);
-        }
-        for (Object[] listener : matching) {
-            try {
-                Method method = listener[4].getClass().getMethod((String) listener[2], parameterTypes((String) listener[3]));
-                method.invoke(listener[4], value);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
     // endregion
 
     // region catalogue
@@ -290,7 +237,7 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
         try {
             String search = path != null && path.endsWith("/search") && searchText != null ? "&q=" + encode(searchText) : "";
             JSONArray items = new JSONArray(new String(request("GET", config[1] + "/tracks?offset=" + offset
-                    + "&limit=" + limit + search, getAuthToken(service), null, null, null), "UTF-8"));
+                    + "&limit=" + limit + search, getAuthToken(service), null, null), "UTF-8"));
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 Map<String, String> properties = new HashMap<>();
@@ -351,7 +298,7 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
             File file = File.createTempFile("stream", ".wav");
             file.deleteOnExit();
             try (OutputStream out = new FileOutputStream(file)) {
-                out.write(request("GET", path, null, null, null, null));
+                out.write(request("GET", path, null, null, null));
             }
             return file.getPath();
         } catch (IOException e) {
@@ -376,12 +323,8 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
         }
     }
 
-    /**
-     * One HTTP exchange; the body is sent in steps, each told as upload progress of taskId when
-     * given. Throws on a status other than 2xx.
-     */
-    private static byte[] request(String method, String url, String token, String contentType, byte[] body,
-                                  String taskId) throws IOException {
+    /** One HTTP exchange. Throws on a status other than 2xx. */
+    private static byte[] request(String method, String url, String token, String contentType, byte[] body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setInstanceFollowRedirects(false);
@@ -392,23 +335,14 @@ public class ShadowDjMixRemoteMedia extends ShadowDjMixListening {
             connection.setRequestProperty("Content-Type", contentType);
             connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream out = connection.getOutputStream()) {
-                int step = Math.max(1, body.length / 20);
-                for (int sent = 0; sent < body.length; sent += step) {
-                    out.write(body, sent, Math.min(step, body.length - sent));
-                    if (taskId != null)
-                        fireTask(taskId, "progress", 100f * Math.min(body.length, sent + step) / body.length);
-                }
+                out.write(body);
             }
         }
         int status = connection.getResponseCode();
         if (status / 100 != 2)
             throw new IOException(method + " " + url + ": " + status);
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-            return out.toByteArray();
+            return RemoteMediaServer.readAll(in);
         }
     }
 }
