@@ -54,7 +54,6 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
         int loopLengthId = DjMixPlayer.AutoLoopLengthId.beat4.ordinal();
         int loopMode;
         final double[] locatorsMs = new double[8];
-        int syncCount;
 
         Deck() {
             Arrays.fill(locatorsMs, -1);
@@ -96,11 +95,6 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
     /** For tests: the down beat of a deck's beat grid, in ms. */
     public static synchronized double downBeat(int deck) {
         return decks[deck].downBeatMs;
-    }
-
-    /** For tests: how many times a deck was synced. */
-    public static synchronized int syncCount(int deck) {
-        return decks[deck].syncCount;
     }
     // endregion
 
@@ -177,9 +171,7 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
      */
     @Implementation
     protected int getLoadingErrorCode(int playerIdx) {
-        synchronized (ShadowDjMixPlayer.class) {
-            return tracks.containsKey(playerIdx) ? 0 : 1;
-        }
+        return isLoaded(playerIdx) ? 0 : 1;
     }
 
     /**
@@ -190,7 +182,7 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
     protected void setPlayerState(int playerIdx, IMixPlayer.PlayerState command) {
         boolean wasPlaying, playing;
         synchronized (ShadowDjMixPlayer.class) {
-            if (command == IMixPlayer.PlayerState.PLAY && !tracks.containsKey(playerIdx))
+            if (command == IMixPlayer.PlayerState.PLAY && !isLoaded(playerIdx))
                 return;
             wasPlaying = states.get(playerIdx) == IMixPlayer.PlayerState.PLAY;
             states.put(playerIdx, command);
@@ -214,9 +206,7 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
 
     @Implementation
     protected boolean isPlaying(int playerIdx) {
-        synchronized (ShadowDjMixPlayer.class) {
-            return states.get(playerIdx) == IMixPlayer.PlayerState.PLAY;
-        }
+        return isPlayingDeck(playerIdx);
     }
 
     /**
@@ -333,7 +323,6 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
             return;
         Deck deck = deck(playerIdx);
         Deck other = deck(1 - playerIdx);
-        deck.syncCount++;
         if (deck.bpm > 0 && other.bpm > 0 && isLoaded(1 - playerIdx)) {
             double factor = other.bpm * other.tempo() / deck.bpm / (1 + deck.bend);
             deck.pitchValue = (1 - (factor - 1) / deck.pitchRange) / 2;
