@@ -171,10 +171,6 @@ public class MidiService extends IMidiManager.Stub {
             this.info = info;
         }
 
-        public MidiDeviceInfo info() {
-            return info;
-        }
-
         /** The messages the app sent to the device, one array a send. */
         public synchronized List<byte[]> received() {
             return new ArrayList<>(received);
