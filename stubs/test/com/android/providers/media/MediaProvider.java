@@ -1,8 +1,8 @@
 // Stand-in for Android's media provider (the system MediaProvider behind MediaStore, authority
 // "media"), which Robolectric lacks. It scans the folder set with setMusicFolder (and its
 // subfolders) for audio files when it is created, reads what it can of each file (WAV: RIFF
-// header and LIST/INFO tags; MP3: first frame's bitrate and ID3v1 tag; others: whatever
-// MediaMetadataRetriever gives), and answers MediaStore queries from an in-memory SQLite
+// header and LIST/INFO tags; MP3: first frame's bitrate and ID3v1 tag; Ogg Vorbis: duration, see
+// below; others: nothing), and answers MediaStore queries from an in-memory SQLite
 // database, so selections, arguments and sort orders work as SQL. It serves
 //   <volume>/audio/media[/#], audio/albums[/#], audio/artists[/#], audio/artists/#/albums,
 //   audio/genres[/#], audio/genres/#/members, audio/playlists[/#], audio/playlists/#/members[/#]
@@ -25,7 +25,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -178,7 +177,6 @@ public class MediaProvider extends ContentProvider {
 
     private long addAudio(File file, String mimeType) {
         ContentValues tags = new ContentValues();
-        readWithRetriever(file, tags);
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             if ("audio/x-wav".equals(mimeType)) {
                 readWav(in, tags);
@@ -237,29 +235,6 @@ public class MediaProvider extends ContentProvider {
         return DatabaseUtils.longForQuery(db, "SELECT _id FROM " + table + " WHERE " + column + " = ?", new String[]{value});
     }
 
-    private static void readWithRetriever(File file, ContentValues tags) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(file.getAbsolutePath());
-            putTag(tags, "title", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-            putTag(tags, "artist", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-            putTag(tags, "album", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-            putTag(tags, "genre", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-            putTag(tags, "composer", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER));
-            putNumber(tags, "year", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-            putNumber(tags, "track", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER));
-            putNumber(tags, "duration", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (RuntimeException e) {
-            // No metadata from the platform for this file.
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // Nothing held.
-            }
-        }
-    }
-
     private static void putTag(ContentValues tags, String key, String value) {
         if (value != null && !value.trim().isEmpty() && !tags.containsKey(key)) {
             tags.put(key, value.trim());
@@ -309,7 +284,7 @@ public class MediaProvider extends ContentProvider {
             }
             in.seek(next);
         }
-        if (byteRate > 0 && dataSize >= 0 && !tags.containsKey("duration")) {
+        if (byteRate > 0 && dataSize >= 0) {
             tags.put("duration", dataSize * 1000 / byteRate);
         }
     }
@@ -364,9 +339,6 @@ public class MediaProvider extends ContentProvider {
                 start = 10 + ((head[6] & 0x7F) << 21 | (head[7] & 0x7F) << 14 | (head[8] & 0x7F) << 7 | (head[9] & 0x7F));
             }
         }
-        if (tags.containsKey("duration")) {
-            return;
-        }
         // Look for the first frame sync within 64 KB of the tag.
         byte[] window = new byte[(int) Math.max(0, Math.min(65536, end - start))];
         in.seek(start);
@@ -390,7 +362,7 @@ public class MediaProvider extends ContentProvider {
     /** Ogg Vorbis: samples (last page's granule position) over the identification header's rate. */
     private static void readOggVorbis(RandomAccessFile in, ContentValues tags) throws IOException {
         byte[] first = new byte[28 + 16];
-        if (in.length() < first.length || tags.containsKey("duration")) {
+        if (in.length() < first.length) {
             return;
         }
         in.readFully(first);
