@@ -85,13 +85,13 @@ public final class OAuth1Server {
             byte[] body = RemoteMediaServer.readAll(exchange.getRequestBody());
             synchronized (this) {
                 if (path.equals("/oauth/authorize/")) {
-                    Token token = tokens.get(RemoteMediaServer.form(exchange.getRequestURI().getRawQuery()).get("oauth_token"));
+                    String key = RemoteMediaServer.form(exchange.getRequestURI().getRawQuery()).get("oauth_token");
+                    Token token = tokens.get(key);
                     if (token == null || token.access) {
                         send(exchange, 404, "unknown token");
                         return;
                     }
-                    String location = OAuth.addQueryParameters(token.callback, OAuth.OAUTH_TOKEN,
-                            RemoteMediaServer.form(exchange.getRequestURI().getRawQuery()).get("oauth_token"));
+                    String location = OAuth.addQueryParameters(token.callback, OAuth.OAUTH_TOKEN, key);
                     if (grantSignIn) {
                         token.verifier = UUID.randomUUID().toString();
                         location = OAuth.addQueryParameters(location, OAuth.OAUTH_VERIFIER, token.verifier);
@@ -203,11 +203,6 @@ public final class OAuth1Server {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().add("Content-Type", body.startsWith("{") ? "application/json" : OAuth.FORM_ENCODED);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0)
-            exchange.getResponseBody().write(bytes);
-        exchange.close();
+        RemoteMediaServer.send(exchange, status, body, OAuth.FORM_ENCODED);
     }
 }
