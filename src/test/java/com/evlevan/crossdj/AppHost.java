@@ -32,6 +32,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -115,14 +116,13 @@ public final class AppHost {
                 while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
                     startActivity(next);
                 }
-                Object request = shadowOf(activity).getLastRequestedPermission();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (request != null && answered.add(request)) {
-                    String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-                    int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+                    String[] asked = request.requestedPermissions;
                     shadowOf(app).grantPermissions(asked);
                     int[] granted = new int[asked.length];
                     java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-                    activity.onRequestPermissionsResult(requestCode, asked, granted);
+                    activity.onRequestPermissionsResult(request.requestCode, asked, granted);
                 }
             }
             Intent service;
@@ -178,11 +178,7 @@ public final class AppHost {
      */
     public Activity resumeCurrent() {
         Activity front = current();
-        for (ActivityController<? extends Activity> controller : activities) {
-            if (controller.get() == front) {
-                controller.restart().resume();
-            }
-        }
+        controllerOf(front).restart().resume();
         return front;
     }
 
@@ -199,12 +195,16 @@ public final class AppHost {
 
     /** The user leaves the app (home): the activity in front is paused and stopped. */
     public void sendToBackground() {
-        Activity front = current();
-        for (ActivityController<? extends Activity> c : activities) {
-            if (c.get() == front) {
-                c.pause().stop();
+        controllerOf(current()).pause().stop();
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
             }
         }
+        return null;
     }
 
     private List<Activity> startedActivities() {
@@ -235,33 +235,18 @@ public final class AppHost {
      * Hands an intent to the app as the system does: to the activity in front when it is the one
      * the intent resolves to and is singleTop (onNewIntent), else to a new activity.
      */
-    public void deliver(Intent intent) throws ClassNotFoundException {
+    private void deliver(Intent intent) throws ClassNotFoundException {
         android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
         Activity front = current();
         if (target != null && front != null && front.getClass().getName().equals(target.activityInfo.name)
                 && target.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
-            for (ActivityController<? extends Activity> controller : activities) {
-                if (controller.get() == front) {
-                    controller.newIntent(intent);
-                    return;
-                }
-            }
+            controllerOf(front).newIntent(intent);
+            return;
         }
         startActivity(intent);
     }
 
     private ComponentName browser;
-
-    private boolean isForBrowser(Intent intent) {
-        if (browser == null)
-            return false;
-        ComponentName component = intent.getComponent();
-        if (component == null) {
-            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-            return target != null && browser.getPackageName().equals(target.activityInfo.packageName);
-        }
-        return browser.getPackageName().equals(component.getPackageName());
-    }
 
     /** The browser loads the page; a redirect out of the web goes to the app. */
     private void browse(Uri page) throws ClassNotFoundException {
@@ -287,29 +272,26 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) throws ClassNotFoundException {
-        if (isForBrowser(intent)) {
+        ComponentName component = intent.getComponent();
+        boolean resolved = component == null;
+        if (resolved) {
+            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            component = target == null ? null : new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
+        }
+        if (component != null && browser != null && browser.getPackageName().equals(component.getPackageName())) {
             browse(intent.getData());
             return;
         }
-        ComponentName component = intent.getComponent();
-        if (component == null) {
-            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
-            if (target == null || !app.getPackageName().equals(target.activityInfo.packageName)) {
-                System.out.println("Host: no activity of the app for " + intent);
-                return;
-            }
-            component = new ComponentName(target.activityInfo.packageName, target.activityInfo.name);
+        if (component == null || resolved && !app.getPackageName().equals(component.getPackageName())) {
+            System.out.println("Host: no activity of the app for " + intent);
+            return;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
         Activity front = current();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);
         if (front != null && front != controller.get() && !front.isFinishing()) {
-            for (ActivityController<? extends Activity> c : activities) {
-                if (c.get() == front) {
-                    c.pause().stop();
-                }
-            }
+            controllerOf(front).pause().stop();
         }
     }
 
