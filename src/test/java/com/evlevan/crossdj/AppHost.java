@@ -2,11 +2,13 @@ package com.evlevan.crossdj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -17,14 +19,21 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.providers.media.MediaProvider;
+import com.evlevan.common.djmix.DjMixSession;
+import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.media.MediaInfo;
+import com.evlevan.common.media.MediaQueue;
 import host.midi.MidiService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +43,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app under Robolectric, as a device does it: the media provider
  * over a folder of music, the launcher activity, the activities and services the app starts, and
  * the storage permission granted when the app asks for it, and the MIDI service (with no device
- * attached until a test attaches one: MidiService.get().attach(name)).
+ * attached until a test attaches one: MidiService.get().attach(name)). Also the device's and the
+ * app's parts the tests share without a running app: music files, the storage, the engine and the
+ * library sync, and the process state that ends with the app's process.
  */
 public final class AppHost {
 
@@ -50,9 +62,91 @@ public final class AppHost {
 
     public AppHost(File musicFolder) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        publishMusic(musicFolder);
+        MidiService.publish();
+    }
+
+    /** The device's media scan: a new media provider over the folder of music. */
+    private static void publishMusic(File musicFolder) {
         MediaProvider.setMusicFolder(musicFolder);
         Robolectric.buildContentProvider(MediaProvider.class).create("media");
-        MidiService.publish();
+    }
+
+    /** The device's storage mounted, and the app given the storage permission it asks for. */
+    public static Application grantStorage() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return app;
+    }
+
+    /** As the music service (MixEngineService.onCreate) starts the engine: the queue (and its current media), then the session. */
+    public static void startEngine(Context context) {
+        MediaQueue.getInstance(context);
+        MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.MANUAL}, new NoInitializer());
+    }
+
+    /** The initializer the app's music service gives; nothing to set up here. */
+    public static final class NoInitializer implements DjMixSession.DjMixInitializer {
+        public void initMixSessionClass() {}
+        public String getMode() { return ""; }
+        public String getUniqueAppId() { return ""; }
+        public void initMixSessionInstance() {}
+        public void exitMixSessionInstance() {}
+        public void doInitialisation() {}
+        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
+    }
+
+    /** The device's media scan of the folder, then the app's import of it (SongsSynchronizer, run in place). */
+    public static void syncLibrary(Context context, File musicFolder) {
+        publishMusic(musicFolder);
+        new SongsSynchronizer(context).executeOnExecutor(Runnable::run);
+        idle();
+    }
+
+    /** The app's process ends: the media queue and its current media go with it. */
+    public static void forgetMediaQueue() {
+        ReflectionHelpers.setStaticField(MediaQueue.class, "mInstance", null);
+        MediaQueue.currentMedia = null;
+    }
+
+    /** The decks reopen the library where it was left (statics): back to the first time. */
+    public static void forgetLibraryScreen() {
+        PlayerFragment.fragmentState = null;
+        PlayerFragment.sFragmentClassName = null;
+        PlayerFragment.sDrawerItemSelected = R.id.nav_localLibrary;
+    }
+
+    /** As deck A's PlayerFragment.displayCollection opens the library, the first time. */
+    public static Activity openCollection(Context context) {
+        Intent intent = new Intent(context, CollectionActivity.class);
+        intent.putExtra("PlayerIdx", 0);
+        intent.putExtra("drawerItem", R.id.nav_localLibrary);
+        return Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+    }
+
+    /** A track as the library hands it to a deck. */
+    public static MediaInfo media(File file, long id) {
+        MediaInfo media = new MediaInfo();
+        media.Id = id;
+        media.mvUniqueId = String.valueOf(id);
+        media.title = file.getName();
+        media.filePath = file.getAbsolutePath();
+        return media;
+    }
+
+    /** The main looper runs what is due. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ten milliseconds for the app's background threads. */
+    public static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** A folder of short WAV tones, each named by its title. */
@@ -85,6 +179,43 @@ public final class AppHost {
             }
         }
         return file;
+    }
+
+    /** Appends an INFO list of the tags (ids and texts in turn; a null text is left out) to a WAV file. */
+    public static File tagWav(File file, String... tags) throws IOException {
+        ByteArrayOutputStream info = new ByteArrayOutputStream();
+        info.write("INFO".getBytes(StandardCharsets.US_ASCII));
+        for (int i = 0; i < tags.length; i += 2) {
+            if (tags[i + 1] != null) {
+                chunk(info, tags[i], (tags[i + 1] + "\0").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return appendChunk(file, "LIST", info.toByteArray());
+    }
+
+    /** Appends a chunk to a WAV file, and counts it in the file's RIFF length. */
+    public static File appendChunk(File file, String id, byte[] data) throws IOException {
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk(chunk, id, data);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.seek(out.length());
+            out.write(chunk.toByteArray());
+            out.seek(4);
+            out.write(littleEndian((int) out.length() - 8));
+        }
+        return file;
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String id, byte[] data) throws IOException {
+        out.write(id.getBytes(StandardCharsets.US_ASCII));
+        out.write(littleEndian(data.length));
+        out.write(data);
+        if (data.length % 2 == 1)
+            out.write(0);
+    }
+
+    private static byte[] littleEndian(int value) {
+        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
     }
 
     /**

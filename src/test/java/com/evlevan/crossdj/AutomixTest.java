@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlevan.common.db.PlaylistManager;
-import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.api.shadows.ShadowDjMixAutoDj;
@@ -111,9 +110,8 @@ public class AutomixTest {
         if (MixSession.getCurrentMode() != MixSession.Mode.NOTSET)
             MixSession.destroy();
         MixSession.registerModeListener(((CrossDJApplication) RuntimeEnvironment.getApplication()).automixEngine);
-        ReflectionHelpers.setStaticField(MediaQueue.class, "mInstance", null);
+        AppHost.forgetMediaQueue();
         ReflectionHelpers.setStaticField(PlaylistManager.class, "sInstance", null);
-        MediaQueue.currentMedia = null;
         ReflectionHelpers.setStaticField(CurrentMedia.class, "isPlaying", new boolean[2]);
         ShadowDjMixListening.reset();
     }
@@ -245,7 +243,7 @@ public class AutomixTest {
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         MediaQueue.getInstance(app).add(new PlaylistManager.AddPlaylistParameter(trackIds), MediaQueue.QueueMode.LOOPED);
-        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.NORMAL}, new NoInitializer());
+        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.NORMAL}, new AppHost.NoInitializer());
         assertSame(MixSession.getDjMixInstance(), MixSession.getInstance());
 
         assertTrue(MixSession.setCurrentMode(MixSession.Mode.NORMAL, app));
@@ -261,16 +259,6 @@ public class AutomixTest {
         MixSession.handleNextRequest();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Gamma", MediaQueue.currentMedia.getCurrentMedia().title);
-    }
-
-    private static class NoInitializer implements DjMixSession.DjMixInitializer {
-        public void initMixSessionClass() {}
-        public String getMode() { return ""; }
-        public String getUniqueAppId() { return ""; }
-        public void initMixSessionInstance() {}
-        public void exitMixSessionInstance() {}
-        public void doInitialisation() {}
-        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
     }
 
     private void mediaButton(String action) throws Exception {

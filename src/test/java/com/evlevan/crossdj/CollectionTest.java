@@ -1,17 +1,17 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.idle;
+import static com.evlevan.crossdj.AppHost.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
@@ -24,34 +24,25 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.media.MediaProvider;
-import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
-import com.evlevan.common.media.MediaQueue;
 import com.evlevan.common.objects.LocalQueryMediaInfo;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 import com.evlevan.crossdj.fragments.generic.AbstractSongsFragment;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The library jobs through the app's own screens: the import of the device's music
@@ -67,9 +58,7 @@ public class CollectionTest {
 
     @Before
     public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = AppHost.grantStorage();
         folder = new File(Environment.getExternalStorageDirectory(), "Music");
         folder.mkdirs();
         writeWav(new File(folder, "Alpha.wav"), "Ann", "First", "House");
@@ -78,20 +67,16 @@ public class CollectionTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         MixSession.destroy();
         // The app's media queue goes with its process (here: with the test), and with it the
         // decks it followed.
-        java.lang.reflect.Field queue = MediaQueue.class.getDeclaredField("mInstance");
-        queue.setAccessible(true);
-        queue.set(null, null);
-        MediaQueue.currentMedia = null;
+        AppHost.forgetMediaQueue();
     }
 
     /** As the music service starts it (the queue, then the engine session), then the first sync. */
     private void startDevice() {
-        MediaQueue.getInstance(app);
-        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.MANUAL}, new NoInitializer());
+        AppHost.startEngine(app);
         sync();
     }
 
@@ -129,7 +114,7 @@ public class CollectionTest {
     @Test
     public void songsPageSearchNarrowsTheListSortsItAndShowsTheEmptyViewWhenNothingMatches() {
         startDevice();
-        Activity activity = openCollection();
+        Activity activity = AppHost.openCollection(app);
         assertEquals("[Alpha, Beta, Cello]", waitForRows(activity, 3).toString());
 
         search(activity, "bet");
@@ -163,7 +148,7 @@ public class CollectionTest {
         ContentValues playlist = new ContentValues();
         playlist.put("name", "Warmup");
         app.getContentResolver().insert(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlist);
-        Activity activity = openCollection();
+        Activity activity = AppHost.openCollection(app);
         waitForRows(activity, 3);
 
         clickTab(activity, 0);
@@ -193,7 +178,7 @@ public class CollectionTest {
         startDevice();
         // Copied after the device's last media scan: not in the library yet.
         writeWav(new File(folder, "Delta.wav"), null, null, null);
-        Activity activity = openCollection();
+        Activity activity = AppHost.openCollection(app);
         activity.findViewById(R.id.nav_folders).performClick();
         idle();
         waitForRows(activity, 1);
@@ -225,7 +210,7 @@ public class CollectionTest {
     @Test
     public void pickingASongReturnsItToTheDeck() {
         startDevice();
-        Activity activity = openCollection();
+        Activity activity = AppHost.openCollection(app);
         waitForRows(activity, 3);
         clickRow(activity, "Beta");
 
@@ -275,17 +260,8 @@ public class CollectionTest {
         return ((TextView) deck(dj, index).getView().findViewById(R.id.songTitle)).getText().toString();
     }
 
-    /** The device's media scan (a new media provider on the folder), then the app's import. */
     private void sync() {
-        MediaProvider.setMusicFolder(folder);
-        Robolectric.buildContentProvider(MediaProvider.class).create("media");
-        new SongsSynchronizer(app).executeOnExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-        idle();
+        AppHost.syncLibrary(app, folder);
     }
 
     private List<String> collectionTitles() {
@@ -296,14 +272,6 @@ public class CollectionTest {
             titles.add(cursor.getString(0));
         cursor.close();
         return titles;
-    }
-
-    /** As deck A's PlayerFragment.displayCollection opens it, the first time. */
-    private Activity openCollection() {
-        Intent intent = new Intent(app, CollectionActivity.class);
-        intent.putExtra("PlayerIdx", 0);
-        intent.putExtra("drawerItem", R.id.nav_localLibrary);
-        return Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
     }
 
     /** The list the user sees: the library's current page, or the screen the drawer opened. */
@@ -379,63 +347,8 @@ public class CollectionTest {
         return title == null ? null : title.getText().toString();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** A tenth of a second of a 440 Hz tone, 16-bit mono PCM at 44100 Hz, as a WAV file with its tags. */
+    /** Two seconds of a 440 Hz tone (AppHost.writeWav) with its tags. */
     private static void writeWav(File file, String artist, String album, String genre) throws IOException {
-        java.io.ByteArrayOutputStream info = new java.io.ByteArrayOutputStream();
-        info.write("INFO".getBytes("US-ASCII"));
-        String[][] tags = {{"IART", artist}, {"IPRD", album}, {"IGNR", genre}};
-        for (String[] tag : tags) {
-            if (tag[1] == null)
-                continue;
-            byte[] value = (tag[1] + "\u0000").getBytes("UTF-8");
-            info.write(tag[0].getBytes("US-ASCII"));
-            info.write(new byte[]{(byte) value.length, 0, 0, 0});
-            info.write(value);
-            if ((value.length & 1) == 1)
-                info.write(0);
-        }
-        int rate = 44100, samples = rate / 10;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + 8 + info.size() + samples * 2));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("LIST");
-            out.writeInt(Integer.reverseBytes(info.size()));
-            out.write(info.toByteArray());
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(samples * 2));
-            for (int i = 0; i < samples; i++)
-                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
-        }
-    }
-
-    /** The initializer the app's music service gives; nothing to set up here. */
-    private static class NoInitializer implements DjMixSession.DjMixInitializer {
-        public void initMixSessionClass() {}
-        public String getMode() { return ""; }
-        public String getUniqueAppId() { return ""; }
-        public void initMixSessionInstance() {}
-        public void exitMixSessionInstance() {}
-        public void doInitialisation() {}
-        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
+        AppHost.tagWav(AppHost.writeWav(file, 440), "IART", artist, "IPRD", album, "IGNR", genre);
     }
 }

@@ -28,7 +28,6 @@ import com.evlevan.crossdj.widgets.CrossSlider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -362,45 +361,20 @@ public class DeckTest {
 
     /** Two seconds of a tone with the artist in its INFO list and the BPM and key in its ID3 tag. */
     private static void taggedWav(File file, int frequency, String bpm, String key) throws IOException {
-        AppHost.writeWav(file, frequency);
-        ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-        byte[] artist = "Tester\0".getBytes(StandardCharsets.US_ASCII);
-        ByteArrayOutputStream info = new ByteArrayOutputStream();
-        info.write("INFOIART".getBytes(StandardCharsets.US_ASCII));
-        info.write(littleEndian(artist.length));
-        info.write(artist);
-        chunk(chunks, "LIST", info.toByteArray());
+        AppHost.tagWav(AppHost.writeWav(file, frequency), "IART", "Tester");
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TBPM", bpm);
         frame(frames, "TKEY", key);
         ByteArrayOutputStream tag = new ByteArrayOutputStream();
         tag.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
         tag.write(frames.toByteArray());
-        chunk(chunks, "id3 ", tag.toByteArray());
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.seek(out.length());
-            out.write(chunks.toByteArray());
-            out.seek(4);
-            out.write(littleEndian((int) out.length() - 8));
-        }
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String id, byte[] data) throws IOException {
-        out.write(id.getBytes(StandardCharsets.US_ASCII));
-        out.write(littleEndian(data.length));
-        out.write(data);
-        if (data.length % 2 == 1)
-            out.write(0);
+        AppHost.appendChunk(file, "id3 ", tag.toByteArray());
     }
 
     private static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
         out.write(id.getBytes(StandardCharsets.US_ASCII));
         out.write(new byte[]{0, 0, 0, (byte) (text.length() + 1), 0, 0, 0});
         out.write(text.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    private static byte[] littleEndian(int value) {
-        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
     }
 
     private String text(int id) {

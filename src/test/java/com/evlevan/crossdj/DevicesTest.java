@@ -121,8 +121,8 @@ public class DevicesTest {
     @Test
     public void aProtectedFileWithoutRightsIsRefusedAndAPlainOneLoads() throws Exception {
         PlayerFragment deckA = (PlayerFragment) screen.getSupportFragmentManager().getFragments().get(0);
-        MediaInfo locked = media(writeSeparateDeliveryDcf(new File(music, "Locked.dcf")), 1);
-        MediaInfo plain = media(new File(music, "Plain.wav"), 2);
+        MediaInfo locked = AppHost.media(writeSeparateDeliveryDcf(new File(music, "Locked.dcf")), 1);
+        MediaInfo plain = AppHost.media(new File(music, "Plain.wav"), 2);
 
         deckA.onActivityResult(deckA.getPlayerIdx(), Activity.RESULT_OK, new Intent().putExtra("mediaInfoKey", locked));
         host.runFor(Duration.ofMillis(500));
@@ -172,16 +172,6 @@ public class DevicesTest {
             out.write(new byte[4096]);
         }
         return file;
-    }
-
-    /** A track as the library returns it to a deck. */
-    private static MediaInfo media(File file, long id) {
-        MediaInfo media = new MediaInfo();
-        media.Id = id;
-        media.mvUniqueId = String.valueOf(id);
-        media.title = file.getName();
-        media.filePath = file.getAbsolutePath();
-        return media;
     }
 
     private static String text(List<byte[]> messages) {

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recording a mix from the DJ screen's more-view, my mixes (list, preview, load on a deck, edit,
@@ -82,19 +83,12 @@ public class MixesTest {
      * starts in a new process.
      */
     @After
-    public void endTheAppProcess() throws Exception {
+    public void endTheAppProcess() {
         MixSession.unRegisterModeListener(SessionManager.getInstance(RuntimeEnvironment.getApplication()));
         MixSession.unRegisterModeListener(MediaQueue.currentMedia);
         MixSession.destroy();
-        forget(SessionManager.class, "sSessionManagerInstance");
-        forget(MediaQueue.class, "mInstance");
-        MediaQueue.currentMedia = null;
-    }
-
-    private static void forget(Class<?> type, String staticField) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = type.getDeclaredField(staticField);
-        field.setAccessible(true);
-        field.set(null, null);
+        ReflectionHelpers.setStaticField(SessionManager.class, "sSessionManagerInstance", null);
+        AppHost.forgetMediaQueue();
     }
 
     @Test

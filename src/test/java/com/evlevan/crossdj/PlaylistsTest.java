@@ -1,10 +1,11 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.idle;
+import static com.evlevan.crossdj.AppHost.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -30,10 +30,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.media.MediaProvider;
-import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.MixSession;
-import com.evlevan.common.media.MediaQueue;
 import com.evlevan.common.view.CrossViewPager;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 
@@ -42,7 +39,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,11 +47,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -75,30 +69,16 @@ public class PlaylistsTest {
 
     /** The device's music (Alpha, Beta, Gamma) imported into the collection, as the music service does it. */
     private void library() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = AppHost.grantStorage();
         File folder = AppHost.makeMusicFolder(temp.newFolder("music"), "Alpha", "Beta", "Gamma");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaQueue.getInstance(app);
-        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.MANUAL}, new NoInitializer());
-        MediaProvider.setMusicFolder(folder);
-        Robolectric.buildContentProvider(MediaProvider.class).create("media");
-        new SongsSynchronizer(app).executeOnExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-        idle();
+        AppHost.startEngine(app);
+        AppHost.syncLibrary(app, folder);
     }
 
     @After
     public void tearDown() {
         MixSession.destroy();
-        // the decks reopen the library where it was left (statics): back to the first time
-        PlayerFragment.fragmentState = null;
-        PlayerFragment.sFragmentClassName = null;
-        PlayerFragment.sDrawerItemSelected = R.id.nav_localLibrary;
+        AppHost.forgetLibraryScreen();
     }
 
     @Test
@@ -229,10 +209,7 @@ public class PlaylistsTest {
 
     private Activity openPlaylistsPage() throws IOException {
         library();
-        Intent intent = new Intent(app, CollectionActivity.class);
-        intent.putExtra("PlayerIdx", 0);
-        intent.putExtra("drawerItem", R.id.nav_localLibrary);
-        Activity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+        Activity activity = AppHost.openCollection(app);
         idle();
         showPage(activity, 0);
         return activity;
@@ -487,28 +464,5 @@ public class PlaylistsTest {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The initializer the app's music service gives; nothing to set up here. */
-    private static class NoInitializer implements DjMixSession.DjMixInitializer {
-        public void initMixSessionClass() {}
-        public String getMode() { return ""; }
-        public String getUniqueAppId() { return ""; }
-        public void initMixSessionInstance() {}
-        public void exitMixSessionInstance() {}
-        public void doInitialisation() {}
-        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
     }
 }

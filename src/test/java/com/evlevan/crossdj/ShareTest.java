@@ -80,9 +80,7 @@ public class ShareTest {
     /** What the process keeps between screens goes back to a new process's. */
     @After
     public void tearDown() {
-        PlayerFragment.fragmentState = null;
-        PlayerFragment.sFragmentClassName = null;
-        PlayerFragment.sDrawerItemSelected = R.id.nav_localLibrary;
+        AppHost.forgetLibraryScreen();
         DjMixJuce.urlHandler = null;
         System.clearProperty("cyvonix.url");
     }

@@ -43,11 +43,7 @@ public class DjMixSessionTest {
     public void startSession() {
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-        // As MixEngineService.onCreate: the queue (and its CurrentMedia), then the session.
-        MediaQueue.getInstance(context);
-        MixSession.create(context, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.MANUAL},
-                new NoInitializer());
+        AppHost.startEngine(context);
 
         MixSession.getInstance().mediaLoader().registerListener(new MixMediaLoader.Listener() {
             @Override
@@ -75,7 +71,7 @@ public class DjMixSessionTest {
     @Test
     public void loadsATrackOnDeckAThenPlaysAndPausesIt() throws Exception {
         assertSame(DjMixSession.instance, MixSession.getInstance());
-        MediaInfo media = media(AppHost.writeWav(new File(context.getExternalFilesDir(null), "tone.wav"), 440));
+        MediaInfo media = AppHost.media(AppHost.writeWav(new File(context.getExternalFilesDir(null), "tone.wav"), 440), 1);
 
         load(media, 0);
 
@@ -103,7 +99,7 @@ public class DjMixSessionTest {
 
     @Test
     public void aMissingFileIsReportedNotLoadedAndCannotPlay() throws Exception {
-        load(media(new File(context.getExternalFilesDir(null), "missing.wav")), 0);
+        load(AppHost.media(new File(context.getExternalFilesDir(null), "missing.wav"), 1), 0);
 
         assertEquals("[loading 0, loaded 0 false, delegate false]", events.toString());
         assertNull(MixSession.getInstance().mediaLoader().getMedia(0));
@@ -126,25 +122,5 @@ public class DjMixSessionTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("load did not end", done[0]);
-    }
-
-    private static MediaInfo media(File file) {
-        MediaInfo media = new MediaInfo();
-        media.Id = 1;
-        media.mvUniqueId = "1";
-        media.title = file.getName();
-        media.filePath = file.getAbsolutePath();
-        return media;
-    }
-
-    /** The initializer the app's service subclass would give; nothing to set up here. */
-    private static class NoInitializer implements DjMixSession.DjMixInitializer {
-        public void initMixSessionClass() {}
-        public String getMode() { return ""; }
-        public String getUniqueAppId() { return ""; }
-        public void initMixSessionInstance() {}
-        public void exitMixSessionInstance() {}
-        public void doInitialisation() {}
-        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
     }
 }
