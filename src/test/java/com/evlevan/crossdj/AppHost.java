@@ -17,6 +17,14 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
 import com.evlevan.common.djmix.DjMixSession;
@@ -37,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -133,6 +142,80 @@ public final class AppHost {
         media.title = file.getName();
         media.filePath = file.getAbsolutePath();
         return media;
+    }
+
+    /** Deck N's fragment (by its PlayerIdx) on the DJ screen. */
+    public static PlayerFragment deck(CrossDJActivity dj, int playerIdx) {
+        for (Fragment fragment : dj.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PlayerFragment && ((PlayerFragment) fragment).getPlayerIdx() == playerIdx)
+                return (PlayerFragment) fragment;
+        }
+        throw new AssertionError("no deck " + playerIdx);
+    }
+
+    /** The views under root (root too) that pass the test, in the tree's order; none is looked into. */
+    public static List<View> find(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (test.test(root))
+            found.add(root);
+        else if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) root).getChildAt(i), test));
+        return found;
+    }
+
+    /** The rows of the lists (RecyclerViews) shown under root that hold a view of one of the ids. */
+    public static List<View> rows(View root, int... textIds) {
+        List<View> rows = new ArrayList<>();
+        for (View list : find(root, RecyclerView.class::isInstance)) {
+            for (int i = 0; list.isShown() && i < ((ViewGroup) list).getChildCount(); i++) {
+                View row = ((ViewGroup) list).getChildAt(i);
+                for (int textId : textIds) {
+                    if (row.findViewById(textId) != null) {
+                        rows.add(row);
+                        break;
+                    }
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The rows of the lists shown in the activity that hold a view of one of the ids. */
+    public static List<View> rows(Activity activity, int... textIds) {
+        return rows(activity.getWindow().getDecorView(), textIds);
+    }
+
+    /** The row of the lists shown in the activity whose song title is the title, or null. */
+    public static View row(Activity activity, String title) {
+        for (View row : rows(activity, R.id.song_title_text_view)) {
+            if (title.contentEquals(((TextView) row.findViewById(R.id.song_title_text_view)).getText()))
+                return row;
+        }
+        return null;
+    }
+
+    /** A touch event of the action at (x, y) on the view. */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The position of the effect in an FX pane's list. */
+    public static int fxPosition(ListView list, String name) {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            if (name.equals(list.getAdapter().getItem(position).toString()))
+                return position;
+        }
+        throw new AssertionError("no effect " + name);
+    }
+
+    /** A tap on the effect in an FX pane's list. */
+    public static void clickFx(ListView list, String name) {
+        int position = fxPosition(list, name);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
     }
 
     /** The main looper runs what is due. */

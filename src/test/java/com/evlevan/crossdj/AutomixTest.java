@@ -17,10 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlevan.common.db.PlaylistManager;
@@ -83,12 +80,9 @@ public class AutomixTest {
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         host.closeFinished();
 
-        deck(0).getView().findViewById(R.id.collectionBtn).performClick();
+        AppHost.deck(screen, 0).getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(2));
-        for (View row : songRows(library)) {
-            if ("Alpha".equals(((TextView) row.findViewById(R.id.song_title_text_view)).getText().toString()))
-                row.performClick();
-        }
+        AppHost.row(library, "Alpha").performClick();
         for (int i = 0; i < 100 && (MediaQueue.getInstance().getCount() < 3 || !library.isFinishing()); i++)
             host.runFor(Duration.ofMillis(100));
         host.back();
@@ -273,16 +267,8 @@ public class AutomixTest {
         return all.get(0);
     }
 
-    private PlayerFragment deck(int playerIdx) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (((PlayerFragment) fragment).getPlayerIdx() == playerIdx)
-                return (PlayerFragment) fragment;
-        }
-        throw new AssertionError("no deck " + playerIdx);
-    }
-
     private String title(int playerIdx) {
-        return ((TextView) deck(playerIdx).getView().findViewById(R.id.songTitle)).getText().toString();
+        return ((TextView) AppHost.deck(screen, playerIdx).getView().findViewById(R.id.songTitle)).getText().toString();
     }
 
     /** The titles on deck A and deck B, and the deck that plays (A, B or -). */
@@ -298,27 +284,5 @@ public class AutomixTest {
         for (int i = 0; i < queue.getCount(); i++)
             titles.add(queue.getMediaInfo(i).title);
         return titles;
-    }
-
-    private static List<View> songRows(Activity activity) {
-        List<View> rows = new ArrayList<>();
-        collectRows(activity.getWindow().getDecorView(), rows);
-        return rows;
-    }
-
-    private static void collectRows(View view, List<View> rows) {
-        if (view instanceof RecyclerView) {
-            if (!view.isShown())
-                return;
-            RecyclerView recyclerView = (RecyclerView) view;
-            for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                View child = recyclerView.getChildAt(i);
-                if (child.findViewById(R.id.song_title_text_view) != null)
-                    rows.add(child);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectRows(((ViewGroup) view).getChildAt(i), rows);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.deck;
 import static com.evlevan.crossdj.AppHost.idle;
 import static com.evlevan.crossdj.AppHost.sleep;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -248,14 +248,6 @@ public class CollectionTest {
         host.runFor(Duration.ofSeconds(1));
     }
 
-    private static PlayerFragment deck(CrossDJActivity dj, int index) {
-        for (Fragment fragment : dj.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PlayerFragment && ((PlayerFragment) fragment).getPlayerIdx() == index)
-                return (PlayerFragment) fragment;
-        }
-        throw new AssertionError("no deck " + index);
-    }
-
     private static String deckTitle(CrossDJActivity dj, int index) {
         return ((TextView) deck(dj, index).getView().findViewById(R.id.songTitle)).getText().toString();
     }
@@ -328,16 +320,10 @@ public class CollectionTest {
     }
 
     private static List<View> rows(Activity activity) {
-        List<View> rows = new ArrayList<>();
         AbstractSongsFragment<?> page = currentPage(activity);
         if (page == null || page.getView() == null)
-            return rows;
-        RecyclerView recyclerView = page.getRecyclerView();
-        for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            if (titleOf(recyclerView.getChildAt(i)) != null)
-                rows.add(recyclerView.getChildAt(i));
-        }
-        return rows;
+            return new ArrayList<>();
+        return AppHost.rows(page.getRecyclerView(), R.id.song_title_text_view, R.id.title_text_view);
     }
 
     private static String titleOf(View row) {

@@ -1,5 +1,7 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.deck;
+import static com.evlevan.crossdj.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +11,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +66,7 @@ public class DeckTest {
                 .putBoolean("beatgrid_edit", true).commit();
         host = new AppHost(music);
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
-        deck = deck(0).getView();
+        deck = deck(screen, 0).getView();
         load(0, "Two");
     }
 
@@ -301,22 +300,15 @@ public class DeckTest {
         assertEquals(View.VISIBLE, pane.findViewById(R.id.loopLayout).getVisibility());
     }
 
-    private PlayerFragment deck(int playerIdx) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-            if (((PlayerFragment) fragment).getPlayerIdx() == playerIdx)
-                return (PlayerFragment) fragment;
-        throw new AssertionError("no deck " + playerIdx);
-    }
-
     /** Through the deck's collection button, the library, and the song picked there. */
     private void load(int playerIdx, String title) throws Exception {
-        deck(playerIdx).getView().findViewById(R.id.collectionBtn).performClick();
+        deck(screen, playerIdx).getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(1));
         assertEquals(CollectionActivity.class, library.getClass());
         View row = null;
         for (int i = 0; i < 100 && row == null; i++) {
             host.runFor(Duration.ofMillis(100));
-            row = songRow(library.getWindow().getDecorView(), title);
+            row = AppHost.row(library, title);
         }
         row.performClick();
         host.runFor(Duration.ofMillis(200));
@@ -379,30 +371,5 @@ public class DeckTest {
 
     private String text(int id) {
         return ((TextView) deck.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static View songRow(View view, String title) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView titleView = (TextView) list.getChildAt(i).findViewById(R.id.song_title_text_view);
-                if (titleView != null && title.contentEquals(titleView.getText()))
-                    return list.getChildAt(i);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = songRow(((ViewGroup) view).getChildAt(i), title);
-                if (row != null)
-                    return row;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,9 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.deck;
+import static com.evlevan.crossdj.AppHost.row;
+import static com.evlevan.crossdj.AppHost.rows;
+import static com.evlevan.crossdj.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +16,8 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -174,7 +175,7 @@ public class MixesTest {
                 shadowOf(mixes).getResultCode(), shadowOf(mixes).getResultIntent());
         host.resumeCurrent();
         host.runFor(Duration.ofSeconds(1));
-        assertEquals("Friday mix", ((TextView) deck(1).getView().findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("Friday mix", ((TextView) deck(screen, 1).getView().findViewById(R.id.songTitle)).getText().toString());
 
         // Delete, from the edit screen's menu.
         mixes = openMyMixes();
@@ -195,21 +196,21 @@ public class MixesTest {
     public void tracksPlayedWhileRecordingAreListedUnderTheRecordingSession() throws Exception {
         startRecording();
         loadOnDeck(0, "Two");
-        View play = deck(0).getView().findViewById(R.id.playBtn);
-        touch(play, MotionEvent.ACTION_DOWN);
-        touch(play, MotionEvent.ACTION_UP);
+        View play = deck(screen, 0).getView().findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(play, MotionEvent.ACTION_UP, 5, 5);
         host.runFor(Duration.ofSeconds(12));
         // A track played under 10 s before the recording stops is not kept in its session.
         loadOnDeck(1, "One");
-        play = deck(1).getView().findViewById(R.id.playBtn);
-        touch(play, MotionEvent.ACTION_DOWN);
-        touch(play, MotionEvent.ACTION_UP);
+        play = deck(screen, 1).getView().findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(play, MotionEvent.ACTION_UP, 5, 5);
         host.runFor(Duration.ofSeconds(2));
         record.performClick();
         waitForMix().close();
 
         // The library of deck B, history page: the recording's session, then its tracks.
-        deck(1).getView().findViewById(R.id.collectionBtn).performClick();
+        deck(screen, 1).getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(1));
         library.findViewById(R.id.nav_history).performClick();
         host.runFor(Duration.ofMillis(500));
@@ -240,11 +241,11 @@ public class MixesTest {
                 shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
         host.resumeCurrent();
         host.runFor(Duration.ofSeconds(1));
-        assertEquals("Two", ((TextView) deck(1).getView().findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("Two", ((TextView) deck(screen, 1).getView().findViewById(R.id.songTitle)).getText().toString());
 
         // Loading a track outside a recording opened a plain session. Delete the recording's one
         // through its row's menu, confirmed.
-        deck(0).getView().findViewById(R.id.collectionBtn).performClick();
+        deck(screen, 0).getView().findViewById(R.id.collectionBtn).performClick();
         library = host.runFor(Duration.ofSeconds(1));
         library.findViewById(R.id.nav_history).performClick();
         host.runFor(Duration.ofMillis(500));
@@ -285,7 +286,7 @@ public class MixesTest {
     }
 
     private void loadOnDeck(int deck, String title) throws Exception {
-        deck(deck).getView().findViewById(R.id.collectionBtn).performClick();
+        deck(screen, deck).getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(1));
         View row = null;
         for (int i = 0; i < 50 && row == null; i++) {
@@ -309,7 +310,7 @@ public class MixesTest {
         added.removeAll(before);
         List<View> lists = new ArrayList<>();
         for (View window : added)
-            collect(window, ListView.class, lists);
+            lists.addAll(AppHost.find(window, ListView.class::isInstance));
         ListView list = (ListView) lists.get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (title.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {
@@ -324,13 +325,6 @@ public class MixesTest {
     }
 
     // ---- what the screen and the device hold ----
-
-    private PlayerFragment deck(int index) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-            if (((PlayerFragment) fragment).getPlayerIdx() == index)
-                return (PlayerFragment) fragment;
-        throw new AssertionError("no deck " + index);
-    }
 
     private static File[] mixFiles() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "CrossDJ");
@@ -348,41 +342,5 @@ public class MixesTest {
             c.close();
         }
         throw new AssertionError("no mix in my mixes");
-    }
-
-    private View row(Activity activity, String title) {
-        for (View row : rows(activity, R.id.song_title_text_view))
-            if (title.contentEquals(((TextView) row.findViewById(R.id.song_title_text_view)).getText()))
-                return row;
-        return null;
-    }
-
-    private static List<View> rows(Activity activity, int textId) {
-        List<View> lists = new ArrayList<>(), rows = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), RecyclerView.class, lists);
-        for (View list : lists) {
-            RecyclerView recycler = (RecyclerView) list;
-            if (!recycler.isShown())
-                continue;
-            for (int i = 0; i < recycler.getChildCount(); i++)
-                if (recycler.getChildAt(i).findViewById(textId) != null)
-                    rows.add(recycler.getChildAt(i));
-        }
-        return rows;
-    }
-
-    private static void collect(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view))
-            found.add(view);
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, 5, 5, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 }

@@ -168,12 +168,12 @@ public class PanesTest {
 
         chooser.performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
-        clickFx(list, "Roll");   // beat pack, not bought: the store refuses
+        AppHost.clickFx(list, "Roll");   // beat pack, not bought: the store refuses
         settle();
         assertEquals("Bi-Filter", chooser.getText().toString());
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.VISIBLE, row(list, "Roll").findViewById(R.id.fxInAppLogo).getVisibility());
-        clickFx(list, "Delay");
+        AppHost.clickFx(list, "Delay");
         settle();
         assertEquals("Delay", chooser.getText().toString());
         assertEquals(View.GONE, list.getVisibility());
@@ -197,22 +197,8 @@ public class PanesTest {
         assertFalse(engine.isActive(0));
     }
 
-    private static int fxPosition(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i).toString())) {
-                return i;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     private static View row(ListView list, String name) {
-        return list.getAdapter().getView(fxPosition(list, name), null, list);
-    }
-
-    private static void clickFx(ListView list, String name) {
-        int position = fxPosition(list, name);
-        list.performItemClick(row(list, name), position, position);
+        return list.getAdapter().getView(AppHost.fxPosition(list, name), null, list);
     }
 
     @Test

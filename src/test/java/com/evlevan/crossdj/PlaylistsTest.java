@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +24,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -188,10 +186,7 @@ public class PlaylistsTest {
         Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", ContentUris.parseId(set));
         app.getContentResolver().insert(members, member(audioId("Two")));
 
-        View deckA = null;
-        for (android.support.v4.app.Fragment fragment : dj.getSupportFragmentManager().getFragments())
-            if (((PlayerFragment) fragment).getPlayerIdx() == 0)
-                deckA = fragment.getView();
+        View deckA = AppHost.deck(dj, 0).getView();
         deckA.findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(2));
         showPage(library, 0);
@@ -225,7 +220,7 @@ public class PlaylistsTest {
         activity.findViewById(R.id.create_playlist_btn).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(name);
+        ((EditText) AppHost.find(dialog.getWindow().getDecorView(), EditText.class::isInstance).get(0)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -329,10 +324,7 @@ public class PlaylistsTest {
     }
 
     private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        AppHost.touch(view, action, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
@@ -379,7 +371,7 @@ public class PlaylistsTest {
     private static void clickPopupItem(Activity activity, int itemId) {
         idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        ListView list = (ListView) find(windows.get(windows.size() - 1), ListView.class);
+        ListView list = (ListView) AppHost.find(windows.get(windows.size() - 1), ListView.class::isInstance).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
@@ -423,7 +415,6 @@ public class PlaylistsTest {
     }
 
     private static List<View> rows(Activity activity, int textId) {
-        List<View> rows = new ArrayList<>();
         View root = activity.getWindow().getDecorView();
         if (activity instanceof CollectionActivity) {
             // the page in front of the library's pager
@@ -431,38 +422,6 @@ public class PlaylistsTest {
                     .getSupportFragmentManager().findFragmentById(R.id.collection_fragment_container);
             root = library.getPagerAdapter().getItem(library.getViewPager().getCurrentItem()).getView();
         }
-        collectRows(root, textId, rows);
-        return rows;
-    }
-
-    private static void collectRows(View view, int textId, List<View> rows) {
-        if (view instanceof RecyclerView) {
-            RecyclerView recyclerView = (RecyclerView) view;
-            if (!recyclerView.isShown())
-                return;
-            for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                View child = recyclerView.getChildAt(i);
-                if (child.findViewById(textId) != null)
-                    rows.add(child);
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                collectRows(group.getChildAt(i), textId, rows);
-        }
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return AppHost.rows(root, textId);
     }
 }

@@ -202,17 +202,18 @@ public class SettingsTest {
         // deck A's FX list: Echo (essential pack) asks for the pack, is refused, and is not selected
         dj.findViewById(R.id.switch_fx_btn).performClick();
         FxView fx = (FxView) pane(dj, R.integer.fx_index);
+        ListView fxList = (ListView) fx.findViewById(R.id.fxList);
         TextView selectedFx = (TextView) fx.findViewById(R.id.toggleFxList);
         String before = selectedFx.getText().toString();
-        clickFx(fx, "Echo");
+        AppHost.clickFx(fxList, "Echo");
         host.runFor(Duration.ofMillis(300));
         assertEquals(before, selectedFx.getText().toString());
 
         // one who bought the FX pack elsewhere: the store says so and Echo can be picked
         IabHelper.setTestPurchase(InAppBillingManager.SKU_FX_ESSENTIAL_PACK);
-        clickFx(fx, "Echo");
+        AppHost.clickFx(fxList, "Echo");
         host.runFor(Duration.ofMillis(300));
-        clickFx(fx, "Echo");
+        AppHost.clickFx(fxList, "Echo");
         host.runFor(Duration.ofMillis(300));
         assertEquals("Echo", selectedFx.getText().toString());
     }
@@ -340,38 +341,13 @@ public class SettingsTest {
     }
 
     private static boolean hasAdView(View view) {
-        if (view instanceof AdView) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasAdView(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return !AppHost.find(view, AdView.class::isInstance).isEmpty();
     }
 
+    /** Deck A's pane at the given index of its pane container. */
     private static View pane(CrossDJActivity dj, int indexRes) {
-        for (android.support.v4.app.Fragment fragment : dj.getSupportFragmentManager().getFragments()) {
-            if (((PlayerFragment) fragment).getPlayerIdx() == 0) {
-                ViewGroup panes = (ViewGroup) fragment.getView().findViewById(R.id.player_main_view);
-                return panes.getChildAt(dj.getResources().getInteger(indexRes));
-            }
-        }
-        throw new AssertionError("no deck A");
-    }
-
-    private static void clickFx(FxView fx, String name) {
-        ListView list = (ListView) fx.findViewById(R.id.fxList);
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            if (name.equals(list.getAdapter().getItem(position).toString())) {
-                list.performItemClick(null, position, list.getAdapter().getItemId(position));
-                return;
-            }
-        }
-        throw new AssertionError("no effect " + name);
+        ViewGroup panes = (ViewGroup) AppHost.deck(dj, 0).getView().findViewById(R.id.player_main_view);
+        return panes.getChildAt(dj.getResources().getInteger(indexRes));
     }
 
     /** The buy button of the store's row for the pack. */
@@ -398,26 +374,26 @@ public class SettingsTest {
         return (SettingsActivity) host.runFor(Duration.ofMillis(500));
     }
 
-    /** The preference's row of the settings list, as the list shows it. */
-    private static View preferenceRow(Activity settings, Preference preference) {
-        ListView list = (ListView) settings.findViewById(android.R.id.list);
+    /** The position of the preference's row in the settings list. */
+    private static int position(ListView list, Preference preference) {
         for (int position = 0; position < list.getAdapter().getCount(); position++) {
             if (list.getAdapter().getItem(position) == preference) {
-                return list.getAdapter().getView(position, null, list);
+                return position;
             }
         }
         throw new AssertionError("no row for " + preference.getKey());
     }
 
+    /** The preference's row of the settings list, as the list shows it. */
+    private static View preferenceRow(Activity settings, Preference preference) {
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        return list.getAdapter().getView(position(list, preference), null, list);
+    }
+
     /** A tap on the preference's row of the settings list. */
     private static void clickPreference(Activity settings, Preference preference) {
         ListView list = (ListView) settings.findViewById(android.R.id.list);
-        for (int position = 0; position < list.getAdapter().getCount(); position++) {
-            if (list.getAdapter().getItem(position) == preference) {
-                list.performItemClick(null, position, list.getAdapter().getItemId(position));
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + preference.getKey());
+        int position = position(list, preference);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
     }
 }

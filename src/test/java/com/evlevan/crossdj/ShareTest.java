@@ -114,12 +114,12 @@ public class ShareTest {
         screen.findViewById(R.id.myMixesButton).performClick();
         Activity myMixes = host.runFor(Duration.ofSeconds(2));
         assertEquals(MyMixesActivity.class, myMixes.getClass());
-        View shareButton = null;
-        for (int i = 0; i < 50 && shareButton == null; i++) {
+        List<View> shareButton = new ArrayList<>();
+        for (int i = 0; i < 50 && shareButton.isEmpty(); i++) {
             host.runFor(Duration.ofMillis(100));
-            shareButton = find(myMixes.getWindow().getDecorView(), R.id.shareMixButton);
+            shareButton = AppHost.find(myMixes.getWindow().getDecorView(), v -> v.getId() == R.id.shareMixButton && v.isShown());
         }
-        shareButton.performClick();
+        shareButton.get(0).performClick();
         ShareActivity share = (ShareActivity) host.runFor(Duration.ofSeconds(1));
 
         // Mixcloud (the first service shown) refuses the login: its login screen stays
@@ -170,7 +170,7 @@ public class ShareTest {
         server.add("soundcloud", AppHost.writeWav(temp.newFile("deep.wav"), 110), "Deep Tone", "Someone");
         server.add("soundcloud", AppHost.writeWav(temp.newFile("bright.wav"), 880), "Bright Tone", "Other");
         launch();
-        PlayerFragment deck = deckA((CrossDJActivity) screen);
+        PlayerFragment deck = AppHost.deck((CrossDJActivity) screen, 0);
         deck.getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(1));
         assertEquals(CollectionActivity.class, library.getClass());
@@ -261,30 +261,11 @@ public class ShareTest {
         return fragment;
     }
 
-    private static PlayerFragment deckA(CrossDJActivity screen) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-            if (((PlayerFragment) fragment).getPlayerIdx() == 0)
-                return (PlayerFragment) fragment;
-        throw new AssertionError("no deck A");
-    }
-
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; list != null && i < list.getChildCount(); i++)
             rows.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText() + " / "
                     + ((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText());
         return rows;
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown())
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
