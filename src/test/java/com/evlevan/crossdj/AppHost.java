@@ -1,5 +1,7 @@
 package com.evlevan.crossdj;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,9 +60,10 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's part of running the app under Robolectric, as a device does it: the media provider
  * over a folder of music, the launcher activity, the activities and services the app starts, and
  * the storage permission granted when the app asks for it, and the MIDI service (with no device
- * attached until a test attaches one: MidiService.get().attach(name)). Also the device's and the
- * app's parts the tests share without a running app: music files, the storage, the engine and the
- * library sync, and the process state that ends with the app's process.
+ * attached until a test attaches one: MidiService.get().attach(name)). Also what the tests share:
+ * music files and their tags, the storage, the engine and the library sync without a running app,
+ * the process state that ends with the app's process, and the views they find and touch on the
+ * app's screens (a deck, a list's rows, a song loaded on a deck).
  */
 public final class AppHost {
 
@@ -383,6 +386,28 @@ public final class AppHost {
         if (!front.get().isFinishing()) {
             front.restart().resume();
         }
+        return runFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * Loads the song on the deck as the user does: the deck's collection button, the song's row in
+     * the library, and back to the DJ screen with the library's result; a second after that result
+     * for the load. Returns the DJ screen.
+     */
+    public Activity loadOnDeck(CrossDJActivity dj, int deck, String title) throws Exception {
+        deck(dj, deck).getView().findViewById(R.id.collectionBtn).performClick();
+        Activity library = runFor(Duration.ofSeconds(1));
+        assertEquals(CollectionActivity.class, library.getClass());
+        assertEquals(deck, library.getIntent().getIntExtra("PlayerIdx", -1));
+        View row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            runFor(Duration.ofMillis(100));
+            row = row(library, title);
+        }
+        row.performClick();
+        runFor(Duration.ofMillis(200));
+        assertTrue(library.isFinishing());
+        back();
         return runFor(Duration.ofMillis(500));
     }
 

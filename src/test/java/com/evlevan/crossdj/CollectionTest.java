@@ -228,24 +228,11 @@ public class CollectionTest {
         AppHost host = new AppHost(folder);
         CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
 
-        pickOnDeck(host, dj, 0, "Beta");
-        pickOnDeck(host, dj, 1, "Cello");
+        host.loadOnDeck(dj, 0, "Beta");
+        host.loadOnDeck(dj, 1, "Cello");
 
         assertEquals("Beta", deckTitle(dj, 0));
         assertEquals("Cello", deckTitle(dj, 1));
-    }
-
-    /** The deck's collection button, the song's row, and the library's result back to the DJ screen. */
-    private void pickOnDeck(AppHost host, CrossDJActivity dj, int deck, String title) throws Exception {
-        deck(dj, deck).getView().findViewById(R.id.collectionBtn).performClick();
-        Activity collection = host.runFor(Duration.ofSeconds(1));
-        assertEquals(CollectionActivity.class, collection.getClass());
-        assertEquals(deck, collection.getIntent().getIntExtra("PlayerIdx", -1));
-        waitForRows(collection, 3);
-        clickRow(collection, title);
-        assertTrue(collection.isFinishing());
-        shadowOf(dj).receiveResult(collection.getIntent(), shadowOf(collection).getResultCode(), shadowOf(collection).getResultIntent());
-        host.runFor(Duration.ofSeconds(1));
     }
 
     private static String deckTitle(CrossDJActivity dj, int index) {

@@ -5,9 +5,7 @@ import static com.evlevan.crossdj.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -67,7 +65,7 @@ public class DeckTest {
         host = new AppHost(music);
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         deck = deck(screen, 0).getView();
-        load(0, "Two");
+        host.loadOnDeck(screen, 0, "Two");
     }
 
     @Test
@@ -163,7 +161,7 @@ public class DeckTest {
         assertEquals("116.2", sync.getTextToDisplay());
 
         // sync to deck B's 126 BPM
-        load(1, "Three");
+        host.loadOnDeck(screen, 1, "Three");
         sync.performClick();
         host.runFor(Duration.ofMillis(100));
         assertEquals("126.0", sync.getTextToDisplay());
@@ -298,23 +296,6 @@ public class DeckTest {
         slip.performClick();
         host.runFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, pane.findViewById(R.id.loopLayout).getVisibility());
-    }
-
-    /** Through the deck's collection button, the library, and the song picked there. */
-    private void load(int playerIdx, String title) throws Exception {
-        deck(screen, playerIdx).getView().findViewById(R.id.collectionBtn).performClick();
-        Activity library = host.runFor(Duration.ofSeconds(1));
-        assertEquals(CollectionActivity.class, library.getClass());
-        View row = null;
-        for (int i = 0; i < 100 && row == null; i++) {
-            host.runFor(Duration.ofMillis(100));
-            row = AppHost.row(library, title);
-        }
-        row.performClick();
-        host.runFor(Duration.ofMillis(200));
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        host.runFor(Duration.ofSeconds(1));
     }
 
     private double bpm() {

@@ -171,10 +171,8 @@ public class MixesTest {
         decks.getListView().performItemClick(null, 1, 1);
         host.runFor(Duration.ofMillis(200));
         assertTrue(mixes.isFinishing());
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(mixes).getResultCode(), shadowOf(mixes).getResultIntent());
-        host.resumeCurrent();
-        host.runFor(Duration.ofSeconds(1));
+        host.back();
+        host.runFor(Duration.ofMillis(500));
         assertEquals("Friday mix", ((TextView) deck(screen, 1).getView().findViewById(R.id.songTitle)).getText().toString());
 
         // Delete, from the edit screen's menu.
@@ -195,13 +193,13 @@ public class MixesTest {
     @Test
     public void tracksPlayedWhileRecordingAreListedUnderTheRecordingSession() throws Exception {
         startRecording();
-        loadOnDeck(0, "Two");
+        host.loadOnDeck(screen, 0, "Two");
         View play = deck(screen, 0).getView().findViewById(R.id.playBtn);
         touch(play, MotionEvent.ACTION_DOWN, 5, 5);
         touch(play, MotionEvent.ACTION_UP, 5, 5);
         host.runFor(Duration.ofSeconds(12));
         // A track played under 10 s before the recording stops is not kept in its session.
-        loadOnDeck(1, "One");
+        host.loadOnDeck(screen, 1, "One");
         play = deck(screen, 1).getView().findViewById(R.id.playBtn);
         touch(play, MotionEvent.ACTION_DOWN, 5, 5);
         touch(play, MotionEvent.ACTION_UP, 5, 5);
@@ -237,10 +235,8 @@ public class MixesTest {
         tracks.get(0).performClick();
         host.runFor(Duration.ofMillis(200));
         assertTrue(library.isFinishing());
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        host.resumeCurrent();
-        host.runFor(Duration.ofSeconds(1));
+        host.back();
+        host.runFor(Duration.ofMillis(500));
         assertEquals("Two", ((TextView) deck(screen, 1).getView().findViewById(R.id.songTitle)).getText().toString());
 
         // Loading a track outside a recording opened a plain session. Delete the recording's one
@@ -283,22 +279,6 @@ public class MixesTest {
         Activity mixes = host.runFor(Duration.ofSeconds(1));
         assertEquals(MyMixesActivity.class, mixes.getClass());
         return mixes;
-    }
-
-    private void loadOnDeck(int deck, String title) throws Exception {
-        deck(screen, deck).getView().findViewById(R.id.collectionBtn).performClick();
-        Activity library = host.runFor(Duration.ofSeconds(1));
-        View row = null;
-        for (int i = 0; i < 50 && row == null; i++) {
-            host.runFor(Duration.ofMillis(100));
-            row = row(library, title);
-        }
-        row.performClick();
-        host.runFor(Duration.ofMillis(200));
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        host.resumeCurrent();
-        host.runFor(Duration.ofSeconds(1));
     }
 
     /** Opens the row's menu (a popup list in a window of its own) and picks the item. */

@@ -195,8 +195,8 @@ public class PlaylistsTest {
         tap(library, "Two");
 
         assertTrue(library.isFinishing());
-        shadowOf(dj).receiveResult(library.getIntent(), shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        host.runFor(Duration.ofSeconds(2));
+        host.back();
+        host.runFor(Duration.ofMillis(1500));
         assertEquals("Two", ((TextView) deckA.findViewById(R.id.songTitle)).getText().toString());
     }
 

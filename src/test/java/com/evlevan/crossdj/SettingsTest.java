@@ -40,7 +40,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,9 +61,9 @@ public class SettingsTest {
 
     private AppHost host;
 
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost(AppHost.makeMusicFolder(temp.newFolder("music"), "One", "Two"));
+    /** The host of a device whose music is these songs. */
+    private void newHost(String... titles) throws Exception {
+        host = new AppHost(AppHost.makeMusicFolder(temp.newFolder("music"), titles));
     }
 
     @After
@@ -81,6 +80,7 @@ public class SettingsTest {
 
     @Test
     public void settingsKeepAndActOnChangesAndTheirListenersAreJoined() throws Exception {
+        newHost("One", "Two");
         CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         SettingsActivity settings = openSettings(dj);
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
@@ -157,6 +157,7 @@ public class SettingsTest {
 
     @Test
     public void storePurchasesAreRefusedForAnUnpaidUserAndLockedFeaturesStayLocked() throws Exception {
+        newHost("One", "Two");
         // a device with the store, where the app was started often enough for its sales popup
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = "com.android.vending";
@@ -220,8 +221,8 @@ public class SettingsTest {
 
     @Test
     public void adsShowInTheListsAndSettingsUntilTheStopAdsPackIsBought() throws Exception {
-        host = new AppHost(AppHost.makeMusicFolder(temp.newFolder("sixteen"), "T01", "T02", "T03", "T04", "T05",
-                "T06", "T07", "T08", "T09", "T10", "T11", "T12", "T13", "T14", "T15", "T16"));
+        newHost("T01", "T02", "T03", "T04", "T05", "T06", "T07", "T08", "T09", "T10", "T11", "T12", "T13", "T14",
+                "T15", "T16");
         AdView.setTestFill(true);
         CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
 
@@ -255,6 +256,7 @@ public class SettingsTest {
 
     @Test
     public void theFullAppsNoAdsButtonPaysWithPayPalOnlyWhenThePaymentCompletes() throws Exception {
+        newHost("One", "Two");
         InAppBillingManager.FULL_APP = true;
         AdView.setTestFill(true);
         CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
@@ -293,6 +295,7 @@ public class SettingsTest {
 
     @Test
     public void theUpdatePromptShowsWhenTheServerHasANewerVersion() throws Exception {
+        newHost("One", "Two");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/latest", exchange -> {
             byte[] body = "99\ncom.evlevan.crossdj\n".getBytes("UTF-8");

@@ -190,9 +190,8 @@ public class ShareTest {
         list.performItemClick(list.getChildAt(1), 1, 0);
         host.runFor(Duration.ofSeconds(1));
         assertTrue(library.isFinishing());
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        host.runFor(Duration.ofSeconds(1));
+        host.back();
+        host.runFor(Duration.ofMillis(500));
         assertEquals("Bright Tone", ((TextView) deck.getView().findViewById(R.id.songTitle)).getText().toString());
         assertEquals("-0:02", ((TextView) deck.getView().findViewById(R.id.songDuration)).getText().toString());
     }
