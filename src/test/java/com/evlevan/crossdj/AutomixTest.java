@@ -17,14 +17,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlevan.common.db.PlaylistManager;
-import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.IMixPlayer;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.djmix.api.shadows.ShadowDjMixAutoDj;
@@ -84,12 +80,9 @@ public class AutomixTest {
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         host.closeFinished();
 
-        deck(0).getView().findViewById(R.id.collectionBtn).performClick();
+        AppHost.deck(screen, 0).getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(2));
-        for (View row : songRows(library)) {
-            if ("Alpha".equals(((TextView) row.findViewById(R.id.song_title_text_view)).getText().toString()))
-                row.performClick();
-        }
+        AppHost.row(library, "Alpha").performClick();
         for (int i = 0; i < 100 && (MediaQueue.getInstance().getCount() < 3 || !library.isFinishing()); i++)
             host.runFor(Duration.ofMillis(100));
         host.back();
@@ -111,9 +104,8 @@ public class AutomixTest {
         if (MixSession.getCurrentMode() != MixSession.Mode.NOTSET)
             MixSession.destroy();
         MixSession.registerModeListener(((CrossDJApplication) RuntimeEnvironment.getApplication()).automixEngine);
-        ReflectionHelpers.setStaticField(MediaQueue.class, "mInstance", null);
+        AppHost.forgetMediaQueue();
         ReflectionHelpers.setStaticField(PlaylistManager.class, "sInstance", null);
-        MediaQueue.currentMedia = null;
         ReflectionHelpers.setStaticField(CurrentMedia.class, "isPlaying", new boolean[2]);
         ShadowDjMixListening.reset();
     }
@@ -245,7 +237,7 @@ public class AutomixTest {
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         MediaQueue.getInstance(app).add(new PlaylistManager.AddPlaylistParameter(trackIds), MediaQueue.QueueMode.LOOPED);
-        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.NORMAL}, new NoInitializer());
+        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.NORMAL}, new AppHost.NoInitializer());
         assertSame(MixSession.getDjMixInstance(), MixSession.getInstance());
 
         assertTrue(MixSession.setCurrentMode(MixSession.Mode.NORMAL, app));
@@ -263,16 +255,6 @@ public class AutomixTest {
         assertEquals("Gamma", MediaQueue.currentMedia.getCurrentMedia().title);
     }
 
-    private static class NoInitializer implements DjMixSession.DjMixInitializer {
-        public void initMixSessionClass() {}
-        public String getMode() { return ""; }
-        public String getUniqueAppId() { return ""; }
-        public void initMixSessionInstance() {}
-        public void exitMixSessionInstance() {}
-        public void doInitialisation() {}
-        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
-    }
-
     private void mediaButton(String action) throws Exception {
         host.app.startService(new Intent(host.app, MusicService.class).setAction(action));
         host.runFor(Duration.ofSeconds(1));
@@ -285,16 +267,8 @@ public class AutomixTest {
         return all.get(0);
     }
 
-    private PlayerFragment deck(int playerIdx) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (((PlayerFragment) fragment).getPlayerIdx() == playerIdx)
-                return (PlayerFragment) fragment;
-        }
-        throw new AssertionError("no deck " + playerIdx);
-    }
-
     private String title(int playerIdx) {
-        return ((TextView) deck(playerIdx).getView().findViewById(R.id.songTitle)).getText().toString();
+        return ((TextView) AppHost.deck(screen, playerIdx).getView().findViewById(R.id.songTitle)).getText().toString();
     }
 
     /** The titles on deck A and deck B, and the deck that plays (A, B or -). */
@@ -310,27 +284,5 @@ public class AutomixTest {
         for (int i = 0; i < queue.getCount(); i++)
             titles.add(queue.getMediaInfo(i).title);
         return titles;
-    }
-
-    private static List<View> songRows(Activity activity) {
-        List<View> rows = new ArrayList<>();
-        collectRows(activity.getWindow().getDecorView(), rows);
-        return rows;
-    }
-
-    private static void collectRows(View view, List<View> rows) {
-        if (view instanceof RecyclerView) {
-            if (!view.isShown())
-                return;
-            RecyclerView recyclerView = (RecyclerView) view;
-            for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                View child = recyclerView.getChildAt(i);
-                if (child.findViewById(R.id.song_title_text_view) != null)
-                    rows.add(child);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectRows(((ViewGroup) view).getChildAt(i), rows);
-        }
     }
 }

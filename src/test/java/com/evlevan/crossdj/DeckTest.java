@@ -1,18 +1,15 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.deck;
+import static com.evlevan.crossdj.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +25,6 @@ import com.evlevan.crossdj.widgets.CrossSlider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -68,8 +64,8 @@ public class DeckTest {
                 .putBoolean("beatgrid_edit", true).commit();
         host = new AppHost(music);
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
-        deck = deck(0).getView();
-        load(0, "Two");
+        deck = deck(screen, 0).getView();
+        host.loadOnDeck(screen, 0, "Two");
     }
 
     @Test
@@ -165,7 +161,7 @@ public class DeckTest {
         assertEquals("116.2", sync.getTextToDisplay());
 
         // sync to deck B's 126 BPM
-        load(1, "Three");
+        host.loadOnDeck(screen, 1, "Three");
         sync.performClick();
         host.runFor(Duration.ofMillis(100));
         assertEquals("126.0", sync.getTextToDisplay());
@@ -302,30 +298,6 @@ public class DeckTest {
         assertEquals(View.VISIBLE, pane.findViewById(R.id.loopLayout).getVisibility());
     }
 
-    private PlayerFragment deck(int playerIdx) {
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-            if (((PlayerFragment) fragment).getPlayerIdx() == playerIdx)
-                return (PlayerFragment) fragment;
-        throw new AssertionError("no deck " + playerIdx);
-    }
-
-    /** Through the deck's collection button, the library, and the song picked there. */
-    private void load(int playerIdx, String title) throws Exception {
-        deck(playerIdx).getView().findViewById(R.id.collectionBtn).performClick();
-        Activity library = host.runFor(Duration.ofSeconds(1));
-        assertEquals(CollectionActivity.class, library.getClass());
-        View row = null;
-        for (int i = 0; i < 100 && row == null; i++) {
-            host.runFor(Duration.ofMillis(100));
-            row = songRow(library.getWindow().getDecorView(), title);
-        }
-        row.performClick();
-        host.runFor(Duration.ofMillis(200));
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        host.runFor(Duration.ofSeconds(1));
-    }
-
     private double bpm() {
         return MixSession.getDjMixInstance().player().getPlayerBpm(0);
     }
@@ -362,35 +334,14 @@ public class DeckTest {
 
     /** Two seconds of a tone with the artist in its INFO list and the BPM and key in its ID3 tag. */
     private static void taggedWav(File file, int frequency, String bpm, String key) throws IOException {
-        AppHost.writeWav(file, frequency);
-        ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-        byte[] artist = "Tester\0".getBytes(StandardCharsets.US_ASCII);
-        ByteArrayOutputStream info = new ByteArrayOutputStream();
-        info.write("INFOIART".getBytes(StandardCharsets.US_ASCII));
-        info.write(littleEndian(artist.length));
-        info.write(artist);
-        chunk(chunks, "LIST", info.toByteArray());
+        AppHost.tagWav(AppHost.writeWav(file, frequency), "IART", "Tester");
         ByteArrayOutputStream frames = new ByteArrayOutputStream();
         frame(frames, "TBPM", bpm);
         frame(frames, "TKEY", key);
         ByteArrayOutputStream tag = new ByteArrayOutputStream();
         tag.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
         tag.write(frames.toByteArray());
-        chunk(chunks, "id3 ", tag.toByteArray());
-        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-            out.seek(out.length());
-            out.write(chunks.toByteArray());
-            out.seek(4);
-            out.write(littleEndian((int) out.length() - 8));
-        }
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String id, byte[] data) throws IOException {
-        out.write(id.getBytes(StandardCharsets.US_ASCII));
-        out.write(littleEndian(data.length));
-        out.write(data);
-        if (data.length % 2 == 1)
-            out.write(0);
+        AppHost.appendChunk(file, "id3 ", tag.toByteArray());
     }
 
     private static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
@@ -399,36 +350,7 @@ public class DeckTest {
         out.write(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    private static byte[] littleEndian(int value) {
-        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
-    }
-
     private String text(int id) {
         return ((TextView) deck.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static View songRow(View view, String title) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            RecyclerView list = (RecyclerView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView titleView = (TextView) list.getChildAt(i).findViewById(R.id.song_title_text_view);
-                if (titleView != null && title.contentEquals(titleView.getText()))
-                    return list.getChildAt(i);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = songRow(((ViewGroup) view).getChildAt(i), title);
-                if (row != null)
-                    return row;
-            }
-        }
-        return null;
     }
 }

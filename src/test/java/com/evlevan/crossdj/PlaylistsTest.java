@@ -1,10 +1,11 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.idle;
+import static com.evlevan.crossdj.AppHost.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,9 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -25,15 +24,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.providers.media.MediaProvider;
-import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.MixSession;
-import com.evlevan.common.media.MediaQueue;
 import com.evlevan.common.view.CrossViewPager;
 import com.evlevan.crossdj.fragments.concrete.LocalLibraryPagerFragment;
 
@@ -42,7 +37,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,11 +45,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -75,30 +67,16 @@ public class PlaylistsTest {
 
     /** The device's music (Alpha, Beta, Gamma) imported into the collection, as the music service does it. */
     private void library() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app = AppHost.grantStorage();
         File folder = AppHost.makeMusicFolder(temp.newFolder("music"), "Alpha", "Beta", "Gamma");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaQueue.getInstance(app);
-        MixSession.create(app, new MixSession.Mode[]{MixSession.Mode.AUTOMIX, MixSession.Mode.MANUAL}, new NoInitializer());
-        MediaProvider.setMusicFolder(folder);
-        Robolectric.buildContentProvider(MediaProvider.class).create("media");
-        new SongsSynchronizer(app).executeOnExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-        idle();
+        AppHost.startEngine(app);
+        AppHost.syncLibrary(app, folder);
     }
 
     @After
     public void tearDown() {
         MixSession.destroy();
-        // the decks reopen the library where it was left (statics): back to the first time
-        PlayerFragment.fragmentState = null;
-        PlayerFragment.sFragmentClassName = null;
-        PlayerFragment.sDrawerItemSelected = R.id.nav_localLibrary;
+        AppHost.forgetLibraryScreen();
     }
 
     @Test
@@ -208,10 +186,7 @@ public class PlaylistsTest {
         Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", ContentUris.parseId(set));
         app.getContentResolver().insert(members, member(audioId("Two")));
 
-        View deckA = null;
-        for (android.support.v4.app.Fragment fragment : dj.getSupportFragmentManager().getFragments())
-            if (((PlayerFragment) fragment).getPlayerIdx() == 0)
-                deckA = fragment.getView();
+        View deckA = AppHost.deck(dj, 0).getView();
         deckA.findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(2));
         showPage(library, 0);
@@ -220,8 +195,8 @@ public class PlaylistsTest {
         tap(library, "Two");
 
         assertTrue(library.isFinishing());
-        shadowOf(dj).receiveResult(library.getIntent(), shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
-        host.runFor(Duration.ofSeconds(2));
+        host.back();
+        host.runFor(Duration.ofMillis(1500));
         assertEquals("Two", ((TextView) deckA.findViewById(R.id.songTitle)).getText().toString());
     }
 
@@ -229,10 +204,7 @@ public class PlaylistsTest {
 
     private Activity openPlaylistsPage() throws IOException {
         library();
-        Intent intent = new Intent(app, CollectionActivity.class);
-        intent.putExtra("PlayerIdx", 0);
-        intent.putExtra("drawerItem", R.id.nav_localLibrary);
-        Activity activity = Robolectric.buildActivity(CollectionActivity.class, intent).setup().get();
+        Activity activity = AppHost.openCollection(app);
         idle();
         showPage(activity, 0);
         return activity;
@@ -248,7 +220,7 @@ public class PlaylistsTest {
         activity.findViewById(R.id.create_playlist_btn).performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(name);
+        ((EditText) AppHost.find(dialog.getWindow().getDecorView(), EditText.class::isInstance).get(0)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -352,10 +324,7 @@ public class PlaylistsTest {
     }
 
     private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        AppHost.touch(view, action, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
@@ -402,7 +371,7 @@ public class PlaylistsTest {
     private static void clickPopupItem(Activity activity, int itemId) {
         idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        ListView list = (ListView) find(windows.get(windows.size() - 1), ListView.class);
+        ListView list = (ListView) AppHost.find(windows.get(windows.size() - 1), ListView.class::isInstance).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
@@ -446,7 +415,6 @@ public class PlaylistsTest {
     }
 
     private static List<View> rows(Activity activity, int textId) {
-        List<View> rows = new ArrayList<>();
         View root = activity.getWindow().getDecorView();
         if (activity instanceof CollectionActivity) {
             // the page in front of the library's pager
@@ -454,61 +422,6 @@ public class PlaylistsTest {
                     .getSupportFragmentManager().findFragmentById(R.id.collection_fragment_container);
             root = library.getPagerAdapter().getItem(library.getViewPager().getCurrentItem()).getView();
         }
-        collectRows(root, textId, rows);
-        return rows;
-    }
-
-    private static void collectRows(View view, int textId, List<View> rows) {
-        if (view instanceof RecyclerView) {
-            RecyclerView recyclerView = (RecyclerView) view;
-            if (!recyclerView.isShown())
-                return;
-            for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                View child = recyclerView.getChildAt(i);
-                if (child.findViewById(textId) != null)
-                    rows.add(child);
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                collectRows(group.getChildAt(i), textId, rows);
-        }
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The initializer the app's music service gives; nothing to set up here. */
-    private static class NoInitializer implements DjMixSession.DjMixInitializer {
-        public void initMixSessionClass() {}
-        public String getMode() { return ""; }
-        public String getUniqueAppId() { return ""; }
-        public void initMixSessionInstance() {}
-        public void exitMixSessionInstance() {}
-        public void doInitialisation() {}
-        public String[][] getRemoteMediaConfiguration() { return new String[0][]; }
+        return AppHost.rows(root, textId);
     }
 }
