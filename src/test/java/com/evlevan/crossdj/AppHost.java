@@ -309,15 +309,16 @@ public final class AppHost {
      * manifest's) are created. Robolectric otherwise creates them at their first query.
      */
     @SuppressWarnings("unchecked")
-    public void createProviders() throws Exception {
+    private void createProviders() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
         }
     }
 
-    /** Starts the launcher activity and follows the app for at most the given time. */
+    /** Creates the app's providers, starts the launcher activity and follows the app for at most the given time. */
     public Activity launch(Duration limit) throws Exception {
+        createProviders();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         startActivity(launcher);
         return runFor(limit);

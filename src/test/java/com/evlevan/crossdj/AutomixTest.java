@@ -76,7 +76,6 @@ public class AutomixTest {
         IabHelper.setTestPurchase("automix");
         File music = AppHost.makeMusicFolder(temp.newFolder("music"), "Alpha", "Beta", "Gamma");
         host = new AppHost(music);
-        host.createProviders();
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         host.closeFinished();
 
