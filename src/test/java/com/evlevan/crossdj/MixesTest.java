@@ -194,15 +194,11 @@ public class MixesTest {
     public void tracksPlayedWhileRecordingAreListedUnderTheRecordingSession() throws Exception {
         startRecording();
         host.loadOnDeck(screen, 0, "Two");
-        View play = deck(screen, 0).getView().findViewById(R.id.playBtn);
-        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(play, MotionEvent.ACTION_UP, 5, 5);
+        tapPlay(0);
         host.runFor(Duration.ofSeconds(12));
         // A track played under 10 s before the recording stops is not kept in its session.
         host.loadOnDeck(screen, 1, "One");
-        play = deck(screen, 1).getView().findViewById(R.id.playBtn);
-        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(play, MotionEvent.ACTION_UP, 5, 5);
+        tapPlay(1);
         host.runFor(Duration.ofSeconds(2));
         record.performClick();
         waitForMix().close();
@@ -257,7 +253,36 @@ public class MixesTest {
         assertTrue(((TextView) sessions.get(0).findViewById(R.id.title_text_view)).getText().toString().startsWith("DJ Session ( "));
     }
 
+    @Test
+    public void aSessionsFirstTrackStaysInHistoryWhenTheSessionEnds() throws Exception {
+        host.loadOnDeck(screen, 0, "One");
+        tapPlay(0);
+        host.runFor(Duration.ofSeconds(12));
+        tapPlay(0);
+        // Recording ends the running session (and opens its own, left empty).
+        recordFor(Duration.ofMillis(500));
+        waitForMix().close();
+
+        deck(screen, 1).getView().findViewById(R.id.collectionBtn).performClick();
+        Activity library = host.runFor(Duration.ofSeconds(1));
+        library.findViewById(R.id.nav_history).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<View> sessions = rows(library, R.id.title_text_view);
+        assertEquals(1, sessions.size());
+        sessions.get(0).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<View> tracks = rows(library, R.id.song_title_text_view);
+        assertEquals(1, tracks.size());
+        assertEquals("One", ((TextView) tracks.get(0).findViewById(R.id.song_title_text_view)).getText().toString());
+    }
+
     // ---- the user's steps ----
+
+    private void tapPlay(int deck) {
+        View play = deck(screen, deck).getView().findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(play, MotionEvent.ACTION_UP, 5, 5);
+    }
 
     private void startRecording() throws Exception {
         IabHelper.approveNextPurchase();

@@ -158,8 +158,7 @@ public abstract class SessionManager implements MixSession.ModeListener {
         mi = mediaInfoSessionWrappers[mediaListenerType].media;
         if (mi == null)
             return;
-        // The offset in ms from session start. When a new session is started below, this value
-        // still measures against the old start time.
+        // The offset in ms from session start, taken again once a new session is started below.
         long ts = SystemClock.elapsedRealtime() - creationTimeStamp;
         // check for session
         if (historySessionId < 0 || ts > LIMIT_SESSION_TIME) {
@@ -169,6 +168,7 @@ public abstract class SessionManager implements MixSession.ModeListener {
                 Log.w("History", "Cannot create a new session");
                 return;
             }
+            ts = SystemClock.elapsedRealtime() - creationTimeStamp;
         }
         boolean success = updateHistorySessionWithNewMediaInfo(mi, ts);
 
