@@ -203,11 +203,14 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
 
     /**
      * Automix runs in the automatic transition mode (AUTOMIX), where the queue drives the decks
-     * and the media buttons skip; stopping it goes back to the manual mode.
+     * and the media buttons skip; stopping it, or a start refused (nothing to play), goes back to
+     * the manual mode.
      */
     public void startAutomix() {
         MixSession.setCurrentMode(MixSession.Mode.AUTOMIX, getApplicationContext());
         MixSession.getInstance().autoMixEngine().start();
+        if (!MixSession.getInstance().autoMixEngine().isAutomixStarted())
+            MixSession.setCurrentMode(MixSession.Mode.MANUAL, getApplicationContext());
     }
 
     public void stopAutomix() {

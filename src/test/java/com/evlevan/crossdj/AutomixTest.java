@@ -73,12 +73,19 @@ public class AutomixTest {
 
     /** The app is launched and the three songs' list is sent to automix from deck A's library. */
     private void launchAndSendThreeSongsToAutomix() throws Exception {
+        launch();
+        sendThreeSongsToAutomix();
+    }
+
+    private void launch() throws Exception {
         IabHelper.setTestPurchase("automix");
         File music = AppHost.makeMusicFolder(temp.newFolder("music"), "Alpha", "Beta", "Gamma");
         host = new AppHost(music);
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         host.closeFinished();
+    }
 
+    private void sendThreeSongsToAutomix() throws Exception {
         AppHost.deck(screen, 0).getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(2));
         AppHost.row(library, "Alpha").performClick();
@@ -146,6 +153,21 @@ public class AutomixTest {
         assertEquals(View.GONE, label.getVisibility());
         assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
         assertEquals("Gamma Beta -", decks());
+    }
+
+    @Test
+    public void automixRefusedOnAnEmptyQueueLeavesTheAppInManualMode() throws Exception {
+        launch();
+        screen.findViewById(R.id.toggle_more_view_btn).performClick();
+        screen.findViewById(R.id.autoMixButton).performClick();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals(MixSession.Mode.MANUAL, MixSession.getCurrentMode());
+        assertFalse(screen.findViewById(R.id.autoMixButton).isSelected());
+
+        sendThreeSongsToAutomix();
+        screen.findViewById(R.id.autoMixButton).performClick();
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals("Alpha Beta A", decks());
     }
 
     @Test
