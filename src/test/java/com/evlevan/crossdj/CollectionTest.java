@@ -192,13 +192,9 @@ public class CollectionTest {
             sleep();
         }
         assertEquals("[Alpha, Beta, Cello, Delta]", collectionTitles().toString());
-
-        // Back to the storage root, and into the folder again.
-        activity.findViewById(R.id.FAB_back_btn).performClick();
-        idle();
-        waitForRows(activity, 1);
-        clickRow(activity, "Music");
+        // The open folder lists the scanned file too, and says what it holds.
         assertEquals("[Alpha, Beta, Cello, Delta]", waitForRows(activity, 4).toString());
+        assertEquals("No subfolder, 4 audio files", toolbar.getSubtitle().toString());
         clickRow(activity, "Delta");
 
         assertTrue(activity.isFinishing());

@@ -128,6 +128,9 @@ public class DevicesTest {
         host.runFor(Duration.ofMillis(500));
         assertEquals(screen.getString(R.string.invalid_drm_file), ShadowToast.getTextOfLatestToast());
         assertNull(DjMixSession.instance.mediaLoader().getMedia(deckA.getPlayerIdx()));
+        // The deck shows itself empty again, as after any failed load.
+        assertEquals("", ((android.widget.TextView) deckA.getView().findViewById(R.id.songTitle)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, deckA.getView().findViewById(R.id.top_bar_empty_deck).getVisibility());
 
         deckA.onActivityResult(deckA.getPlayerIdx(), Activity.RESULT_OK, new Intent().putExtra("mediaInfoKey", plain));
         host.runFor(Duration.ofMillis(500));

@@ -235,6 +235,7 @@ public class ShareTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OAuth1WebViewActivity.class)
                 .putExtra(OAuth1WebViewActivity.EXTRA_CONSUMER_KEY, "appkey")
                 .putExtra(OAuth1WebViewActivity.EXTRA_CONSUMER_SECRET, "appsecret");
+        assertNotNull("declared, so a caller can start it", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
         ActivityController<OAuth1WebViewActivity> controller = Robolectric.buildActivity(OAuth1WebViewActivity.class, intent).setup();
         WebView webView = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < 100 && shadowOf(webView).getLastLoadedUrl() == null; i++)

@@ -92,12 +92,8 @@ public class DjMixMediaLoader extends MixMediaLoader {
         @Override
         protected void onPostExecute(Boolean loaded) {
             ended();
-            if (deckIdx >= 0) {
-                if (!loaded)
-                    djMixDeck[deckIdx].setMedia(null);
-                for (Listener listener : listeners)
-                    listener.onMediaLoaded(deckIdx, media, loaded);
-            }
+            if (deckIdx >= 0)
+                loadEnded(deckIdx, media, loaded);
             if (delegate != null)
                 delegate.onPostExecuteOnUIThread(loaded);
         }
@@ -110,10 +106,18 @@ public class DjMixMediaLoader extends MixMediaLoader {
         }
     }
 
+    /** A failed load leaves the deck empty; the listeners are told either way. */
+    private void loadEnded(int deckIdx, MediaInfo media, boolean loaded) {
+        if (!loaded)
+            djMixDeck[deckIdx].setMedia(null);
+        for (Listener listener : listeners)
+            listener.onMediaLoaded(deckIdx, media, loaded);
+    }
+
     /**
      * A null media empties the deck and reports a load that did not happen. The media already on
      * the deck is not loaded again: it only goes back to its start when resetPositionIfAlreadyLoaded
-     * is set. A file whose DRM rights are not valid is refused with a toast.
+     * is set. A file whose DRM rights are not valid is refused with a toast, as a failed load.
      */
     @Override
     public void loadMedia(final MediaInfo media, final int playerIndex, LoadingDelegate delegate,
@@ -126,6 +130,7 @@ public class DjMixMediaLoader extends MixMediaLoader {
         }
         if (!DRMUtils.isRightValid(context, media.filePath)) {
             Utils.showToast(context, R.string.invalid_drm_file);
+            loadEnded(playerIndex, media, false);
             if (delegate != null)
                 delegate.onPostExecuteOnUIThread(false);
             return;

@@ -85,7 +85,7 @@ public class FileAdapter extends RecyclerViewAdapter<ClickableViewHolder> {
             String files = fileDesc.numFiles > 0 ?
                     mContext.getResources().getQuantityString(R.plurals.audio_file_quantity, fileDesc.numFiles, fileDesc.numFiles) :
                     mContext.getString(R.string.no_audio_file);
-            ivh.subtitleTextView.setText(folders + ", " + files);
+            ivh.subtitleTextView.setText(folders + files);
         } else {
             MediaInfo mediaInfo = fileDesc.mediaInfo;
             SongsAdapter.bindSong((SongViewHolder) viewHolder, mediaInfo.title, mediaInfo.artist, mediaInfo.album,

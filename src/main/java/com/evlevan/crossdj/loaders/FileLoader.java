@@ -23,7 +23,8 @@ import java.util.Locale;
 /**
  * Loads a folder (uri holds its path): its subfolders, sorted by name in the given direction, then
  * the collection tracks it holds, queried with the same filter and sort as the analysis of the
- * folder. With a filter text, only subfolders whose name contains it are listed.
+ * folder. With a filter text, only subfolders whose name contains it are listed. A change to the
+ * collection loads it again.
  */
 public class FileLoader extends AsyncTaskLoader<FolderContainer> {
 
@@ -50,6 +51,8 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
     private final String mColumnSort;
     private final boolean mAscendantOrder;
     private FolderContainer mFolderContainer;
+    /** Reloads the folder when the collection changes, as the library's cursor loaders do. */
+    private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
     public FileLoader(Context context, Uri folderUri, String filterText, String columnSort, boolean ascendantOrder) {
         super(context);
@@ -57,6 +60,7 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
         mFilterText = filterText;
         mColumnSort = columnSort;
         mAscendantOrder = ascendantOrder;
+        context.getContentResolver().registerContentObserver(CrossMediaStore.Collection.CONTENT_URI, true, mObserver);
     }
 
     @Override
@@ -138,5 +142,6 @@ public class FileLoader extends AsyncTaskLoader<FolderContainer> {
     protected void onReset() {
         onStopLoading();
         mFolderContainer = null;
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
     }
 }
