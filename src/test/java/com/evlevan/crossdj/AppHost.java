@@ -279,6 +279,24 @@ public final class AppHost {
         return appendChunk(file, "LIST", info.toByteArray());
     }
 
+    /** Two seconds of a tone with the artist in its INFO list and the BPM and key in its ID3 tag. */
+    public static void taggedWav(File file, int frequency, String bpm, String key) throws IOException {
+        tagWav(writeWav(file, frequency), "IART", "Tester");
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frame(frames, "TBPM", bpm);
+        frame(frames, "TKEY", key);
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        tag.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
+        tag.write(frames.toByteArray());
+        appendChunk(file, "id3 ", tag.toByteArray());
+    }
+
+    private static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
+        out.write(id.getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[]{0, 0, 0, (byte) (text.length() + 1), 0, 0, 0});
+        out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
     /** Appends a chunk to a WAV file, and counts it in the file's RIFF length. */
     public static File appendChunk(File file, String id, byte[] data) throws IOException {
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();

@@ -22,10 +22,7 @@ import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.widgets.CrossButton;
 import com.evlevan.crossdj.widgets.CrossSlider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -58,8 +55,8 @@ public class DeckTest {
     @Before
     public void loadATrackOnDeckA() throws Exception {
         music = temp.newFolder("music");
-        taggedWav(new File(music, "Two.wav"), 440, "120", "8A");
-        taggedWav(new File(music, "Three.wav"), 660, "126", "9A");
+        AppHost.taggedWav(new File(music, "Two.wav"), 440, "120", "8A");
+        AppHost.taggedWav(new File(music, "Three.wav"), 660, "126", "9A");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("beatgrid_edit", true).commit();
         host = new AppHost(music);
@@ -330,24 +327,6 @@ public class DeckTest {
                 count++;
         }
         return count;
-    }
-
-    /** Two seconds of a tone with the artist in its INFO list and the BPM and key in its ID3 tag. */
-    private static void taggedWav(File file, int frequency, String bpm, String key) throws IOException {
-        AppHost.tagWav(AppHost.writeWav(file, frequency), "IART", "Tester");
-        ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        frame(frames, "TBPM", bpm);
-        frame(frames, "TKEY", key);
-        ByteArrayOutputStream tag = new ByteArrayOutputStream();
-        tag.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.size()});
-        tag.write(frames.toByteArray());
-        AppHost.appendChunk(file, "id3 ", tag.toByteArray());
-    }
-
-    private static void frame(ByteArrayOutputStream out, String id, String text) throws IOException {
-        out.write(id.getBytes(StandardCharsets.US_ASCII));
-        out.write(new byte[]{0, 0, 0, (byte) (text.length() + 1), 0, 0, 0});
-        out.write(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private String text(int id) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.api.shadows.ShadowDjMixListening;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -80,8 +81,8 @@ public class MixesTest {
 
     /**
      * The app's process ends with the test: the engine session and the process-wide singletons
-     * (session manager, media queue and its current media) go with it, as the next test's app
-     * starts in a new process.
+     * (session manager, media queue and its current media) go with it, and so does what the engine
+     * stand-in holds (what plays), as the next test's app starts in a new process.
      */
     @After
     public void endTheAppProcess() {
@@ -90,6 +91,7 @@ public class MixesTest {
         MixSession.destroy();
         ReflectionHelpers.setStaticField(SessionManager.class, "sSessionManagerInstance", null);
         AppHost.forgetMediaQueue();
+        ShadowDjMixListening.reset();
     }
 
     @Test
@@ -255,6 +257,42 @@ public class MixesTest {
         sessions = rows(library, R.id.title_text_view);
         assertEquals(1, sessions.size());
         assertTrue(((TextView) sessions.get(0).findViewById(R.id.title_text_view)).getText().toString().startsWith("DJ Session ( "));
+    }
+
+    @Test
+    public void aSongPlayingWhenTheRecordingStartsIsInTheMixTracklistAndItsSession() throws Exception {
+        host.loadOnDeck(screen, 0, "Two");
+        View play = deck(screen, 0).getView().findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(play, MotionEvent.ACTION_UP, 5, 5);
+        host.runFor(Duration.ofSeconds(1));
+        recordFor(Duration.ofSeconds(12));
+        Cursor mix = waitForMix();
+        String title = mix.getString(mix.getColumnIndex("title"));
+        mix.close();
+
+        // my mixes, the mix's edit screen: its tracklist
+        Activity mixes = openMyMixes();
+        row(mixes, title).findViewById(R.id.editMixButton).performClick();
+        Activity edit = host.runFor(Duration.ofMillis(500));
+        String comments = ((TextView) edit.findViewById(R.id.mixComments)).getText().toString();
+        assertTrue(comments, comments.startsWith("Tracklist:\n\n1. Two - "));
+        edit.finish();
+        mixes.finish();
+        host.resumeCurrent();
+
+        // history: the recording's session lists the song
+        deck(screen, 1).getView().findViewById(R.id.collectionBtn).performClick();
+        Activity library = host.runFor(Duration.ofSeconds(1));
+        library.findViewById(R.id.nav_history).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<View> sessions = rows(library, R.id.title_text_view);
+        assertEquals(1, sessions.size());
+        sessions.get(0).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<View> tracks = rows(library, R.id.song_title_text_view);
+        assertEquals(1, tracks.size());
+        assertEquals("Two", ((TextView) tracks.get(0).findViewById(R.id.song_title_text_view)).getText().toString());
     }
 
     // ---- the user's steps ----

@@ -1,5 +1,7 @@
 package com.evlevan.crossdj;
 
+import static com.evlevan.crossdj.AppHost.deck;
+import static com.evlevan.crossdj.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,11 +28,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
+import com.evlevan.common.djmix.api.shadows.ShadowDjMixListening;
 import com.evlevan.crossdj.app.AboutActivity;
 import com.evlevan.crossdj.objects.InAppDesc;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
+import com.evlevan.crossdj.widgets.CrossButton;
 
 import com.sun.net.httpserver.HttpServer;
 import com.weltavo.android.gms.ads.AdView;
@@ -76,6 +81,8 @@ public class SettingsTest {
         InAppBillingManager.oldUnlimitedTracks.setOwnedByUser(false);
         InAppBillingManager.FULL_APP = false;
         AdView.setTestFill(false);
+        // and the engine stand-in what it plays (Robolectric does not reset it by itself)
+        ShadowDjMixListening.reset();
     }
 
     @Test
@@ -153,6 +160,35 @@ public class SettingsTest {
         host.back();
         assertTrue(front.isFinishing());
         assertEquals(MusicService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDjScreenRestartedByADeckColourShowsTheDeckStillPlayingWithItsBpm() throws Exception {
+        File music = temp.newFolder("music");
+        AppHost.taggedWav(new File(music, "Two.wav"), 440, "120", "8A");
+        host = new AppHost(music);
+        CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
+        host.loadOnDeck(dj, 0, "Two");
+        View play = deck(dj, 0).getView().findViewById(R.id.playBtn);
+        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(play, MotionEvent.ACTION_UP, 5, 5);
+        host.runFor(Duration.ofMillis(200));
+        assertTrue(play.isSelected());
+
+        // deck A's colour, while it plays: the DJ screen restarts in the new theme
+        SettingsActivity settings = openSettings(dj);
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        clickPreference(settings, fragment.findPreference("player_a_color"));
+        AlertDialog themes = (AlertDialog) ShadowDialog.getLatestDialog();
+        themes.getListView().performItemClick(null, 2, 2);
+        themes.dismiss();
+        host.runFor(Duration.ofMillis(200));
+        settings.onBackPressed();
+        CrossDJActivity restarted = (CrossDJActivity) host.back();
+        assertNotSame(dj, restarted);
+        View deckA = deck(restarted, 0).getView();
+        assertTrue(deckA.findViewById(R.id.playBtn).isSelected());
+        assertEquals("120.0", ((CrossButton) deckA.findViewById(R.id.syncBtn)).getTextToDisplay());
     }
 
     @Test

@@ -6,6 +6,9 @@ import com.evlevan.common.djmix.api.DjMixListening;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Stands in for the native effect units (DjMixFx's natives, from libcross_native): the engine's
  * list of effects, and per deck the selected effect, its on state and the XY position, kept and
@@ -54,16 +57,13 @@ public class ShadowDjMixFx extends ShadowDjMixListening {
     }
 
     @Override
-    @Implementation
-    protected boolean registerListener(DjMixListening.CBTarget target, String paramName, String listenerClass,
-                                       String callbackName, String signature, Object object) {
-        boolean registered = super.registerListener(target, paramName, listenerClass, callbackName, signature, object);
+    protected List<Object[]> currentValues(DjMixListening.CBTarget target, String paramName) {
         int deck = target == DjMixListening.CBTarget.FX_A ? 0 : 1;
         if ("selected_fx".equals(paramName) && selectedFx[deck] >= 0)
-            fire(target, paramName, selectedFx[deck]);
-        else if ("fx_enabled".equals(paramName))
-            fire(target, paramName, active[deck] ? 1 : 0);
-        return registered;
+            return Collections.singletonList(new Object[]{selectedFx[deck]});
+        if ("fx_enabled".equals(paramName))
+            return Collections.singletonList(new Object[]{active[deck] ? 1 : 0});
+        return super.currentValues(target, paramName);
     }
 
     /**

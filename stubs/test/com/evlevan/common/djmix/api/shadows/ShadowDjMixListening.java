@@ -8,13 +8,18 @@ import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Stands in for the native engine's listener bridge (DjMixListening's native registerListener and
  * unRegisterListener, from libcross_native). It keeps the registrations and calls them back, by
  * reflection on the registered object (method name + JNI signature given at registration), when
- * the stand-in engine's state changes. Base of the other engine shadows.
+ * the stand-in engine's state changes. A listener that registers is called back at once with the
+ * current value of its parameter, where the stand-in gives one (currentValues), on the thread that
+ * registers, as the other callbacks run on the thread that changes the state; one-off events
+ * (end of a track or of a load, recorder ticks) are not told again. Base of the other engine
+ * shadows.
  */
 @Implements(DjMixListening.class)
 public class ShadowDjMixListening {
@@ -48,10 +53,22 @@ public class ShadowDjMixListening {
     @Implementation
     protected boolean registerListener(DjMixListening.CBTarget target, String paramName, String listenerClass,
                                        String callbackName, String signature, Object object) {
+        Registration registration = new Registration(target, paramName, callbackName, signature, object);
         synchronized (registrations) {
-            registrations.add(new Registration(target, paramName, callbackName, signature, object));
+            registrations.add(registration);
         }
+        for (Object[] args : currentValues(target, paramName))
+            call(registration, args);
         return true;
+    }
+
+    /**
+     * The current value of a parameter this stand-in keeps, as the arguments of each callback
+     * that tells it (several where the parameter is told per locator or pad); none for an event
+     * or a value not kept.
+     */
+    protected List<Object[]> currentValues(DjMixListening.CBTarget target, String paramName) {
+        return Collections.emptyList();
     }
 
     @Implementation
@@ -77,14 +94,17 @@ public class ShadowDjMixListening {
                 if (r.target == target && r.paramName.equals(paramName))
                     matching.add(r);
         }
-        for (Registration r : matching) {
-            try {
-                Method method = findMethod(r.object.getClass(), r.methodName, parameterTypes(r.signature));
-                method.setAccessible(true);
-                method.invoke(r.object, args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Callback " + r.methodName + r.signature + " failed", e);
-            }
+        for (Registration r : matching)
+            call(r, args);
+    }
+
+    private static void call(Registration r, Object[] args) {
+        try {
+            Method method = findMethod(r.object.getClass(), r.methodName, parameterTypes(r.signature));
+            method.setAccessible(true);
+            method.invoke(r.object, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Callback " + r.methodName + r.signature + " failed", e);
         }
     }
 

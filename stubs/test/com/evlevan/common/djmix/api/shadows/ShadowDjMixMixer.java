@@ -7,7 +7,9 @@ import com.evlevan.common.djmix.api.DjMixMixer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -79,24 +81,25 @@ public class ShadowDjMixMixer extends ShadowDjMixListening {
     }
 
     @Override
-    @Implementation
-    protected boolean registerListener(DjMixListening.CBTarget target, String paramName, String listenerClass,
-                                       String callbackName, String signature, Object object) {
-        boolean registered = super.registerListener(target, paramName, listenerClass, callbackName, signature, object);
+    protected List<Object[]> currentValues(DjMixListening.CBTarget target, String paramName) {
         for (IMixMixer.Parameters param : IMixMixer.Parameters.values())
             if (paramName.equals(listenerName(param)))
-                tell(param);
-        return registered;
+                return Collections.singletonList(new Object[]{told(param)});
+        return super.currentValues(target, paramName);
     }
 
     private void tell(IMixMixer.Parameters param) {
         String name = listenerName(param);
         if (name == null)
             return;
+        fire(DjMixListening.CBTarget.MIXER, name, told(param));
+    }
+
+    /** A control's value as its listeners hear it: a cue monitor as 1 or 0. */
+    private Object told(IMixMixer.Parameters param) {
         double value = getMixerParameter(param);
         if (param == IMixMixer.Parameters.MONITOR_A || param == IMixMixer.Parameters.MONITOR_B)
-            fire(DjMixListening.CBTarget.MIXER, name, value > 0 ? 1 : 0);
-        else
-            fire(DjMixListening.CBTarget.MIXER, name, value);
+            return value > 0 ? 1 : 0;
+        return value;
     }
 }

@@ -29,7 +29,10 @@ import java.util.Map;
  * master_down_beat in ms; from the file's tag, 0 when unknown; edits are kept per track and given
  * back when it is loaded again), the loop (loop [startMs, lenMs, length id, on, valid]; it needs a
  * BPM), the slip mode (loop_mode), the 8 locators (locator_state [index, normalised position or -1,
- * active]) and the peaks read from the file (peak_has_changed, getPlayerPeakArray).
+ * active]) and the peaks read from the file (peak_has_changed, getPlayerPeakArray). A listener that
+ * registers on a deck holding a track hears at once where it stands (each of these values but the
+ * peaks; cue point and locators with their flag off, as stored ones), and one on a sampler hears
+ * its playing pads.
  */
 @Implements(DjMixPlayer.class)
 public class ShadowDjMixPlayer extends ShadowDjMixListening {
@@ -437,9 +440,12 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
     }
 
     private static void tellCueState(int playerIdx) {
+        fire(playerTarget(playerIdx), "cue_state", cueState(playerIdx));
+    }
+
+    private static int cueState(int playerIdx) {
         Deck deck = deck(playerIdx);
-        int state = isPlayingDeck(playerIdx) ? 0 : deck.positionMs == deck.cueMs ? 1 : 2;
-        fire(playerTarget(playerIdx), "cue_state", state);
+        return isPlayingDeck(playerIdx) ? 0 : deck.positionMs == deck.cueMs ? 1 : 2;
     }
 
     private static synchronized boolean isPlayingDeck(int playerIdx) {
@@ -447,16 +453,54 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
     }
 
     private static void tellLoop(int playerIdx) {
+        fire(playerTarget(playerIdx), "loop", loop(playerIdx));
+    }
+
+    private static Object[] loop(int playerIdx) {
         Deck deck = deck(playerIdx);
         double length = deck.loopLengthMs();
-        fire(playerTarget(playerIdx), "loop", new float[]{(float) deck.loopStartMs, (float) length,
-                deck.loopLengthId, deck.loopOn ? 1 : 0, length > 0 ? 1 : 0}, 5);
+        return new Object[]{new float[]{(float) deck.loopStartMs, (float) length,
+                deck.loopLengthId, deck.loopOn ? 1 : 0, length > 0 ? 1 : 0}, 5};
     }
 
     private static void tellLocator(int playerIdx, int id, int active) {
+        fire(playerTarget(playerIdx), "locator_state", locator(playerIdx, id, active));
+    }
+
+    private static Object[] locator(int playerIdx, int id, int active) {
         Deck deck = deck(playerIdx);
         double at = deck.locatorsMs[id];
-        fire(playerTarget(playerIdx), "locator_state", new float[]{id, at < 0 ? -1 : (float) deck.normalised(at), active}, 3);
+        return new Object[]{new float[]{id, at < 0 ? -1 : (float) deck.normalised(at), active}, 3};
+    }
+
+    @Override
+    protected List<Object[]> currentValues(DjMixListening.CBTarget target, String paramName) {
+        int playerIdx = target == DjMixListening.CBTarget.PLAYER_A ? 0 : target == DjMixListening.CBTarget.PLAYER_B ? 1 : -1;
+        List<Object[]> values = new ArrayList<Object[]>();
+        if (playerIdx < 0 || !isLoaded(playerIdx))
+            return values;
+        Deck deck = deck(playerIdx);
+        switch (paramName) {
+            case "play_state": values.add(new Object[]{isPlayingDeck(playerIdx) ? 1 : 0}); break;
+            case "cue_state": values.add(new Object[]{cueState(playerIdx)}); break;
+            case "position": values.add(new Object[]{deck.positionMs}); break;
+            case "cue_pos": values.add(new Object[]{new float[]{(float) deck.normalised(deck.cueMs), 0}, 2}); break;
+            case "caching_progress": values.add(new Object[]{1.0}); break;
+            case "pitch": values.add(new Object[]{deck.tempo()}); break;
+            case "pitch_bend": values.add(new Object[]{(float) deck.bend}); break;
+            case "beatgrid_bpm": values.add(new Object[]{(double) deck.bpm}); break;
+            case "master_down_beat": values.add(new Object[]{deck.downBeatMs}); break;
+            case "loop": values.add(loop(playerIdx)); break;
+            case "loop_mode": values.add(new Object[]{deck.loopMode}); break;
+            case "locator_state":
+                for (int id = 0; id < 8; id++)
+                    if (deck.locatorsMs[id] >= 0)
+                        values.add(locator(playerIdx, id, 0));
+                break;
+            default:
+                break;
+        }
+        return values;
     }
 
     // ---- Sampler pads (slots pad*2+sampler+2, DjMixSamplesManager.getSampleIndex) ----
@@ -476,6 +520,17 @@ public class ShadowDjMixPlayer extends ShadowDjMixListening {
         fire(samplerTarget(slot), "num_playing_voices", new float[]{padOf(slot), playing ? 1 : 0}, 2);
         if (playing)
             fire(samplerTarget(slot), "actual_start", new float[]{padOf(slot), 1}, 2);
+    }
+
+    /** The pads of the sampler playing, as num_playing_voices tells them. */
+    static synchronized List<Object[]> playingPads(int samplerIdx) {
+        List<Object[]> values = new ArrayList<Object[]>();
+        for (Map.Entry<Integer, IMixPlayer.PlayerState> entry : states.entrySet()) {
+            int slot = entry.getKey();
+            if (!isDeck(slot) && (slot - 2) % 2 == samplerIdx && entry.getValue() == IMixPlayer.PlayerState.PLAY)
+                values.add(new Object[]{new float[]{padOf(slot), 1}, 2});
+        }
+        return values;
     }
 
     /**

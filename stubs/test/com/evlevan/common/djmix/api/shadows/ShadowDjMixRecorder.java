@@ -16,13 +16,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Stands in for the native recorder (DjMixRecorder's natives, from libcross_native), Ogg path:
  * openOggOutputFile opens the file; while the state is ON the stand-in tells the RECORDER
  * listeners data_sent_to_encoder with the bytes of 16-bit stereo PCM the elapsed time stands for
  * (every 100 ms, on the main thread); setting the state OFF writes the file as Ogg Vorbis holding
- * silence of the recorded duration, then tells state 0 (state 1 when turned ON). No audio is mixed.
+ * silence of the recorded duration, then tells state 0 (state 1 when turned ON); a state listener
+ * that registers hears the current one. No audio is mixed.
  */
 @Implements(DjMixRecorder.class)
 public class ShadowDjMixRecorder extends ShadowDjMixListening {
@@ -87,6 +90,13 @@ public class ShadowDjMixRecorder extends ShadowDjMixListening {
             recordedBytes += bytes;
             fire(DjMixListening.CBTarget.RECORDER, "data_sent_to_encoder", bytes);
         }
+    }
+
+    @Override
+    protected List<Object[]> currentValues(DjMixListening.CBTarget target, String paramName) {
+        if ("state".equals(paramName))
+            return Collections.singletonList(new Object[]{state == DjMixRecorder.RecorderState.ON ? 1 : 0});
+        return super.currentValues(target, paramName);
     }
 
     // ---- Ogg Vorbis: two channels, one mode of 2048-sample blocks whose floors are all unused ----
