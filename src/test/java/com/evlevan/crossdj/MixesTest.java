@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.api.shadows.ShadowDjMixListening;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -80,8 +81,8 @@ public class MixesTest {
 
     /**
      * The app's process ends with the test: the engine session and the process-wide singletons
-     * (session manager, media queue and its current media) go with it, as the next test's app
-     * starts in a new process.
+     * (session manager, media queue and its current media) go with it, and so does what the engine
+     * stand-in holds (what plays), as the next test's app starts in a new process.
      */
     @After
     public void endTheAppProcess() {
@@ -90,6 +91,7 @@ public class MixesTest {
         MixSession.destroy();
         ReflectionHelpers.setStaticField(SessionManager.class, "sSessionManagerInstance", null);
         AppHost.forgetMediaQueue();
+        ShadowDjMixListening.reset();
     }
 
     @Test
@@ -263,17 +265,31 @@ public class MixesTest {
         recordFor(Duration.ofMillis(500));
         waitForMix().close();
 
-        deck(screen, 1).getView().findViewById(R.id.collectionBtn).performClick();
-        Activity library = host.runFor(Duration.ofSeconds(1));
-        library.findViewById(R.id.nav_history).performClick();
-        host.runFor(Duration.ofMillis(500));
-        List<View> sessions = rows(library, R.id.title_text_view);
-        assertEquals(1, sessions.size());
-        sessions.get(0).performClick();
-        host.runFor(Duration.ofMillis(500));
-        List<View> tracks = rows(library, R.id.song_title_text_view);
-        assertEquals(1, tracks.size());
-        assertEquals("One", ((TextView) tracks.get(0).findViewById(R.id.song_title_text_view)).getText().toString());
+        assertEquals("[One]", theOnlySessionsTracks().toString());
+    }
+
+    @Test
+    public void aSongPlayingWhenTheRecordingStartsIsInTheMixTracklistAndItsSession() throws Exception {
+        host.loadOnDeck(screen, 0, "Two");
+        tapPlay(0);
+        host.runFor(Duration.ofSeconds(1));
+        recordFor(Duration.ofSeconds(12));
+        Cursor mix = waitForMix();
+        String title = mix.getString(mix.getColumnIndex("title"));
+        mix.close();
+
+        // my mixes, the mix's edit screen: its tracklist
+        Activity mixes = openMyMixes();
+        row(mixes, title).findViewById(R.id.editMixButton).performClick();
+        Activity edit = host.runFor(Duration.ofMillis(500));
+        String comments = ((TextView) edit.findViewById(R.id.mixComments)).getText().toString();
+        assertTrue(comments, comments.startsWith("Tracklist:\n\n1. Two - "));
+        edit.finish();
+        mixes.finish();
+        host.resumeCurrent();
+
+        // history: the recording's session lists the song
+        assertEquals("[Two]", theOnlySessionsTracks().toString());
     }
 
     // ---- the user's steps ----
@@ -297,6 +313,22 @@ public class MixesTest {
         startRecording();
         host.runFor(duration.minusMillis(100));
         record.performClick();
+    }
+
+    /** Deck B's library, history page: the titles of the tracks of its one session. */
+    private List<String> theOnlySessionsTracks() throws Exception {
+        deck(screen, 1).getView().findViewById(R.id.collectionBtn).performClick();
+        Activity library = host.runFor(Duration.ofSeconds(1));
+        library.findViewById(R.id.nav_history).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<View> sessions = rows(library, R.id.title_text_view);
+        assertEquals(1, sessions.size());
+        sessions.get(0).performClick();
+        host.runFor(Duration.ofMillis(500));
+        List<String> titles = new ArrayList<>();
+        for (View track : rows(library, R.id.song_title_text_view))
+            titles.add(((TextView) track.findViewById(R.id.song_title_text_view)).getText().toString());
+        return titles;
     }
 
     private Activity openMyMixes() throws Exception {
