@@ -1,5 +1,8 @@
 package com.evlevan.common.djmix.api.shadows;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.evlevan.common.djmix.api.DjMixListening;
 
 import org.robolectric.annotation.Implementation;
@@ -15,10 +18,10 @@ import java.util.List;
  * Stands in for the native engine's listener bridge (DjMixListening's native registerListener and
  * unRegisterListener, from libcross_native). It keeps the registrations and calls them back, by
  * reflection on the registered object (method name + JNI signature given at registration), when
- * the stand-in engine's state changes. A listener that registers is called back at once with the
- * current value of its parameter, where the stand-in gives one (currentValues), on the thread that
- * registers, as the other callbacks run on the thread that changes the state; one-off events
- * (end of a track or of a load, recorder ticks) are not told again. Base of the other engine
+ * the stand-in engine's state changes. A listener that registers is then told the current value of
+ * its parameter, where the stand-in gives one (currentValues), as the engine tells it from its own
+ * thread: on the main looper, once the registering code has run; one-off events (end of a track
+ * or of a load, recorder ticks) are not told again. Base of the other engine
  * shadows.
  */
 @Implements(DjMixListening.class)
@@ -53,12 +56,21 @@ public class ShadowDjMixListening {
     @Implementation
     protected boolean registerListener(DjMixListening.CBTarget target, String paramName, String listenerClass,
                                        String callbackName, String signature, Object object) {
-        Registration registration = new Registration(target, paramName, callbackName, signature, object);
+        final Registration registration = new Registration(target, paramName, callbackName, signature, object);
         synchronized (registrations) {
             registrations.add(registration);
         }
-        for (Object[] args : currentValues(target, paramName))
-            call(registration, args);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (registrations) {
+                    if (!registrations.contains(registration))
+                        return;
+                }
+                for (Object[] args : currentValues(registration.target, registration.paramName))
+                    call(registration, args);
+            }
+        });
         return true;
     }
 
