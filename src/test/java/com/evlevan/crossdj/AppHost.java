@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import com.evlevan.common.djmix.DjMixSession;
 import com.evlevan.common.djmix.MixSession;
 import com.evlevan.common.media.MediaInfo;
 import com.evlevan.common.media.MediaQueue;
+import host.media.AacEncoder;
 import host.midi.MidiService;
 
 import java.io.ByteArrayOutputStream;
@@ -54,15 +56,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of running the app under Robolectric, as a device does it: the media provider
- * over a folder of music, the launcher activity, the activities and services the app starts, and
- * the storage permission granted when the app asks for it, and the MIDI service (with no device
- * attached until a test attaches one: MidiService.get().attach(name)). Also what the tests share:
- * music files and their tags, the storage, the engine and the library sync without a running app,
- * the process state that ends with the app's process, and the views they find and touch on the
+ * over a folder of music, the launcher activity, the activities and services the app starts, the
+ * storage permission granted when the app asks for it, the MIDI service (with no device attached
+ * until a test attaches one: MidiService.get().attach(name)) and the AAC encoder. Also what the
+ * tests share: music files and their tags, the storage, the engine and the library sync without a
+ * running app, the process state that ends with the app's process, and the views they find and touch on the
  * app's screens (a deck, a list's rows, a song loaded on a deck).
  */
 public final class AppHost {
@@ -76,6 +79,10 @@ public final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         publishMusic(musicFolder);
         MidiService.publish();
+        // The device's AAC encoder, which the recorder asks MediaCodec for (its MP4 muxer is the
+        // ShadowMp4Muxer stand-in).
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(AacEncoder.INPUT_SIZE, AacEncoder.OUTPUT_SIZE, new AacEncoder()));
     }
 
     /** The device's media scan: a new media provider over the folder of music. */

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.evlevan.common.db.SessionManager;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.djmix.api.shadows.ShadowDjMixListening;
 import com.evlevan.common.media.MediaQueue;
 import com.evlevan.crossdj.utils.iabTools.IabHelper;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,17 +62,22 @@ public class MixesTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    @Rule
+    public TestName test = new TestName();
+
     private AppHost host;
     private CrossDJActivity screen;
     private CrossButton record;
 
     @Before
-    public void startTheAppRecordingToOgg() throws Exception {
+    public void startTheApp() throws Exception {
         IabHelper.clearTestPurchases();
         // The device has room (the recorder checks free space before it starts).
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        // Settings > recording format "Ogg" (rec_type 1), as a user sets it; read when the engine starts.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("rec_type", 1).commit();
+        // A test of the Ogg format first sets Settings > recording format "Ogg" (rec_type 1), as a
+        // user does; read when the engine starts. The others record in the default, AAC in MP4.
+        if (test.getMethodName().contains("Ogg"))
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("rec_type", 1).commit();
         host = new AppHost(AppHost.makeMusicFolder(temp.newFolder("music"), "One", "Two"));
         screen = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         screen.findViewById(R.id.toggle_more_view_btn).performClick();
@@ -80,8 +87,9 @@ public class MixesTest {
 
     /**
      * The app's process ends with the test: the engine session and the process-wide singletons
-     * (session manager, media queue and its current media) go with it, as the next test's app
-     * starts in a new process.
+     * (session manager, media queue and its current media) go with it, and so does the engine
+     * stand-in's state (Robolectric does not reset it), as the next test's app starts in a new
+     * process.
      */
     @After
     public void endTheAppProcess() {
@@ -90,10 +98,11 @@ public class MixesTest {
         MixSession.destroy();
         ReflectionHelpers.setStaticField(SessionManager.class, "sSessionManagerInstance", null);
         AppHost.forgetMediaQueue();
+        ShadowDjMixListening.reset();
     }
 
     @Test
-    public void recordButtonRecordsTheMixToAFileOnceThePackIsBought() throws Exception {
+    public void recordButtonRecordsTheMixToAnOggFileOnceThePackIsBought() throws Exception {
         record.performClick();
         host.runFor(Duration.ofMillis(500));
         assertFalse("locked without the pack: the store's purchase flow, cancelled", record.isSelected());
@@ -131,6 +140,8 @@ public class MixesTest {
         String title = mix.getString(mix.getColumnIndex("title"));
         File file = new File(mix.getString(mix.getColumnIndex("_data")));
         mix.close();
+        assertTrue(file.getName(), file.getName().endsWith(".mp4"));
+        assertFalse("renamed from the temporary name", new File(file.getParentFile(), "____recordTMP.mp4").exists());
 
         Activity mixes = openMyMixes();
         View row = row(mixes, title);
@@ -259,18 +270,23 @@ public class MixesTest {
 
     // ---- the user's steps ----
 
-    private void startRecording() throws Exception {
+    /** Buys the pack and starts recording; returns the device's time (uptime) of the start. */
+    private long startRecording() throws Exception {
         IabHelper.approveNextPurchase();
         record.performClick();
         host.runFor(Duration.ofMillis(500));
+        long start = SystemClock.uptimeMillis();
         record.performClick();
         host.runFor(Duration.ofMillis(100));
         assertTrue(record.isSelected());
+        return start;
     }
 
+    /** Records for the duration by the device's clock, which the screen's frames also move on. */
     private void recordFor(Duration duration) throws Exception {
-        startRecording();
-        host.runFor(duration.minusMillis(100));
+        long stop = startRecording() + duration.toMillis();
+        while (SystemClock.uptimeMillis() < stop)
+            host.runFor(Duration.ofMillis(50));
         record.performClick();
     }
 

@@ -2,7 +2,7 @@
 // "media"), which Robolectric lacks. It scans the folder set with setMusicFolder (and its
 // subfolders) for audio files when it is created, reads what it can of each file (WAV: RIFF
 // header and LIST/INFO tags; MP3: first frame's bitrate and ID3v1 tag; Ogg Vorbis: duration, see
-// below; others: nothing), and answers MediaStore queries from an in-memory SQLite
+// below; MP4 audio (.m4a, .mp4): the movie header's duration; others: nothing), and answers MediaStore queries from an in-memory SQLite
 // database, so selections, arguments and sort orders work as SQL. It serves
 //   <volume>/audio/media[/#], audio/albums[/#], audio/artists[/#], audio/artists/#/albums,
 //   audio/genres[/#], audio/genres/#/members, audio/playlists[/#], audio/playlists/#/members[/#]
@@ -170,7 +170,7 @@ public class MediaProvider extends ContentProvider {
         if (lower.endsWith(".wav")) return "audio/x-wav";
         if (lower.endsWith(".ogg")) return "audio/ogg";
         if (lower.endsWith(".flac")) return "audio/flac";
-        if (lower.endsWith(".m4a")) return "audio/mp4";
+        if (lower.endsWith(".m4a") || lower.endsWith(".mp4")) return "audio/mp4";
         if (lower.endsWith(".aac")) return "audio/aac";
         return null;
     }
@@ -184,6 +184,8 @@ public class MediaProvider extends ContentProvider {
                 readMp3(in, tags);
             } else if ("audio/ogg".equals(mimeType)) {
                 readOggVorbis(in, tags);
+            } else if ("audio/mp4".equals(mimeType)) {
+                readMp4(in, tags);
             }
         } catch (IOException e) {
             // An unreadable file keeps the tags found so far.
@@ -380,6 +382,34 @@ public class MediaProvider extends ContentProvider {
                     tags.put("duration", granule * 1000 / rate);
                 }
                 return;
+            }
+        }
+    }
+
+    /** MP4: the movie header's (moov/mvhd) duration over its time scale. */
+    private static void readMp4(RandomAccessFile in, ContentValues tags) throws IOException {
+        byte[] type4 = new byte[4];
+        for (long at = 0, end = in.length(); at + 8 <= end; ) {
+            in.seek(at);
+            long size = in.readInt() & 0xFFFFFFFFL;
+            in.readFully(type4);
+            String type = ascii(type4, 0, 4);
+            if ("moov".equals(type)) {
+                end = at + size;
+                at += 8;
+            } else if ("mvhd".equals(type)) {
+                int version = in.readUnsignedByte();
+                in.skipBytes(version == 1 ? 19 : 11);
+                long scale = in.readInt() & 0xFFFFFFFFL;
+                long duration = version == 1 ? in.readLong() : in.readInt() & 0xFFFFFFFFL;
+                if (scale > 0) {
+                    tags.put("duration", duration * 1000 / scale);
+                }
+                return;
+            } else if (size < 8) {
+                return;
+            } else {
+                at += size;
             }
         }
     }

@@ -16,13 +16,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 
 /**
- * Stands in for the native recorder (DjMixRecorder's natives, from libcross_native), Ogg path:
- * openOggOutputFile opens the file; while the state is ON the stand-in tells the RECORDER
- * listeners data_sent_to_encoder with the bytes of 16-bit stereo PCM the elapsed time stands for
- * (every 100 ms, on the main thread); setting the state OFF writes the file as Ogg Vorbis holding
- * silence of the recorded duration, then tells state 0 (state 1 when turned ON). No audio is mixed.
+ * Stands in for the native recorder (DjMixRecorder's natives, from libcross_native). Every 100 ms
+ * while the state is ON (on the main thread) it has the 16-bit stereo PCM the elapsed time stands
+ * for; no audio is mixed, so it is silence. Ogg path: openOggOutputFile opens the file; the
+ * RECORDER listeners are told data_sent_to_encoder with those bytes; setting the state OFF writes
+ * the file as Ogg Vorbis holding silence of the recorded duration. Encoder path: once the Java
+ * side handed its encoder's input buffers (sendBufferToNativeRecorder), the PCM goes into the free
+ * ones it named (sendEmptyBufferIndexToNativeRecorder; asked for with get_free_buffer 0 when none
+ * is left), each full buffer told with buffer_ready (bit 31 end of stream, bits 24-30 the buffer,
+ * bits 0-23 the bytes); setting the state OFF sends the rest, marked end of stream. Then state 0
+ * (state 1 when turned ON).
  */
 @Implements(DjMixRecorder.class)
 public class ShadowDjMixRecorder extends ShadowDjMixListening {
@@ -32,6 +39,9 @@ public class ShadowDjMixRecorder extends ShadowDjMixListening {
     private String filePath;
     private long lastTickMs;
     private long recordedBytes;
+    private ByteBuffer[] buffers;
+    private final ArrayDeque<Integer> freeBuffers = new ArrayDeque<>();
+    private long pendingBytes;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick = new Runnable() {
         @Override
@@ -55,18 +65,33 @@ public class ShadowDjMixRecorder extends ShadowDjMixListening {
     }
 
     @Implementation
+    protected void sendBufferToNativeRecorder(ByteBuffer[] buffers) {
+        this.buffers = buffers;
+        freeBuffers.clear();
+    }
+
+    @Implementation
+    protected void sendEmptyBufferIndexToNativeRecorder(int bufferIdx) {
+        freeBuffers.add(bufferIdx);
+    }
+
+    @Implementation
     protected void setNativeRecorderState(DjMixRecorder.RecorderState newState) {
         if (newState == state)
             return;
         state = newState;
         if (newState == DjMixRecorder.RecorderState.ON) {
-            recordedBytes = 0;
+            recordedBytes = pendingBytes = 0;
             lastTickMs = SystemClock.uptimeMillis();
             fire(DjMixListening.CBTarget.RECORDER, "state", 1);
             handler.postDelayed(tick, TICK_MS);
         } else {
             handler.removeCallbacks(tick);
             sendElapsed();
+            if (buffers != null) {
+                sendPcm(true);
+                buffers = null;
+            }
             if (filePath != null) {
                 try {
                     writeSilentOggVorbis(new File(filePath), DjMixSession.sampleRate, recordedBytes / 4);
@@ -85,7 +110,32 @@ public class ShadowDjMixRecorder extends ShadowDjMixListening {
         lastTickMs = now;
         if (bytes > 0) {
             recordedBytes += bytes;
-            fire(DjMixListening.CBTarget.RECORDER, "data_sent_to_encoder", bytes);
+            if (buffers != null) {
+                pendingBytes += bytes;
+                sendPcm(false);
+            } else {
+                fire(DjMixListening.CBTarget.RECORDER, "data_sent_to_encoder", bytes);
+            }
+        }
+    }
+
+    /** Fills free input buffers with the PCM due, full ones only but at the end of stream. */
+    private void sendPcm(boolean end) {
+        int capacity = buffers[0].capacity();
+        while (end || pendingBytes >= capacity) {
+            if (freeBuffers.isEmpty())
+                fire(DjMixListening.CBTarget.RECORDER, "get_free_buffer", 0);
+            Integer index = freeBuffers.poll();
+            if (index == null)
+                return; // none free: the PCM waits
+            int size = (int) Math.min(pendingBytes, capacity);
+            boolean last = end && size == pendingBytes;
+            buffers[index].clear();
+            buffers[index].put(new byte[size]);
+            pendingBytes -= size;
+            fire(DjMixListening.CBTarget.RECORDER, "buffer_ready", (last ? 0x80000000 : 0) | index << 24 | size);
+            if (last)
+                return;
         }
     }
 
