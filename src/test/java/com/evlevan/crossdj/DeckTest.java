@@ -125,9 +125,12 @@ public class DeckTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pitchSliderRangeBendSyncAndMasterDownBeatActOnTheDeck() throws Exception {
         CrossButton sync = (CrossButton) deck.findViewById(R.id.syncBtn);
         assertEquals("120.0", sync.getTextToDisplay());
+        // the BPM is drawn whole inside the button
+        assertTrue(sync.getTextPainter().measureText("120.0") <= sync.getWidth());
 
         // the slider a tenth of its travel up: -1.6 % of a 16 % range
         CrossSlider slider = (CrossSlider) deck.findViewById(R.id.pitchSlider);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -131,6 +132,9 @@ public class PanesTest {
         assertTrue(crossfader.getProgress() > 900);
 
         View strip = openPane(R.id.switch_eq_btn, 0, R.integer.eq_index);
+        // deck B's HI fader, its knob at the top included, is clear of the pane switches
+        assertFalse(Rect.intersects(onScreen(pane(1, R.integer.eq_index).findViewById(R.id.eqHiSlider)),
+                onScreen(screen.findViewById(R.id.btn_switch_layout))));
         CrossSlider volume = (CrossSlider) strip.findViewById(R.id.gainSlider);
         CrossSlider low = (CrossSlider) strip.findViewById(R.id.eqLowSlider);
         assertEquals(1000, volume.getProgress());
@@ -151,6 +155,12 @@ public class PanesTest {
         assertFalse(cue.isSelected());
     }
 
+    private static Rect onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
     private float dp() {
         return screen.getResources().getDisplayMetrics().density;
     }
@@ -162,6 +172,9 @@ public class PanesTest {
         View fx = openPane(R.id.switch_fx_btn, 0, R.integer.fx_index);
         TextView chooser = (TextView) fx.findViewById(R.id.toggleFxList);
         ListView list = (ListView) fx.findViewById(R.id.fxList);
+        // deck B's effect name is clear of the pane switches
+        assertFalse(Rect.intersects(onScreen(pane(1, R.integer.fx_index).findViewById(R.id.toggleFxList)),
+                onScreen(screen.findViewById(R.id.btn_switch_layout))));
         ShadowDjMixFx engine = Shadow.extract(MixSession.getDjMixInstance().fx());
         // The bought effects come first in the list; the first is on at start.
         assertEquals("Bi-Filter", chooser.getText().toString());
