@@ -215,10 +215,7 @@ public class MixesTest {
         waitForMix().close();
 
         // The library of deck B, history page: the recording's session, then its tracks.
-        deck(screen, 1).getView().findViewById(R.id.collectionBtn).performClick();
-        Activity library = host.runFor(Duration.ofSeconds(1));
-        library.findViewById(R.id.nav_history).performClick();
-        host.runFor(Duration.ofMillis(500));
+        Activity library = openHistory(1);
         List<View> sessions = rows(library, R.id.title_text_view);
         assertEquals(1, sessions.size());
         String session = ((TextView) sessions.get(0).findViewById(R.id.title_text_view)).getText().toString();
@@ -248,10 +245,7 @@ public class MixesTest {
 
         // Loading a track outside a recording opened a plain session. Delete the recording's one
         // through its row's menu, confirmed.
-        deck(screen, 0).getView().findViewById(R.id.collectionBtn).performClick();
-        library = host.runFor(Duration.ofSeconds(1));
-        library.findViewById(R.id.nav_history).performClick();
-        host.runFor(Duration.ofMillis(500));
+        library = openHistory(0);
         assertEquals(2, rows(library, R.id.title_text_view).size());
         for (View row : rows(library, R.id.title_text_view))
             if ("Saturday set".contentEquals(((TextView) row.findViewById(R.id.title_text_view)).getText()))
@@ -329,12 +323,18 @@ public class MixesTest {
         record.performClick();
     }
 
-    /** Deck B's library, history page: the titles of the tracks of its one session. */
-    private List<String> theOnlySessionsTracks() throws Exception {
-        deck(screen, 1).getView().findViewById(R.id.collectionBtn).performClick();
+    /** The deck's library, on its history page. */
+    private Activity openHistory(int deck) throws Exception {
+        deck(screen, deck).getView().findViewById(R.id.collectionBtn).performClick();
         Activity library = host.runFor(Duration.ofSeconds(1));
         library.findViewById(R.id.nav_history).performClick();
         host.runFor(Duration.ofMillis(500));
+        return library;
+    }
+
+    /** Deck B's library, history page: the titles of the tracks of its one session. */
+    private List<String> theOnlySessionsTracks() throws Exception {
+        Activity library = openHistory(1);
         List<View> sessions = rows(library, R.id.title_text_view);
         assertEquals(1, sessions.size());
         sessions.get(0).performClick();
