@@ -213,6 +213,12 @@ public final class AppHost {
         event.recycle();
     }
 
+    /** A finger's tap (down, then up) on the view. */
+    public static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view, MotionEvent.ACTION_UP, 5, 5);
+    }
+
     /** The position of the effect in an FX pane's list. */
     public static int fxPosition(ListView list, String name) {
         for (int position = 0; position < list.getAdapter().getCount(); position++) {

@@ -312,8 +312,7 @@ public class DeckTest {
     }
 
     private void tap(View view) throws Exception {
-        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(view, MotionEvent.ACTION_UP, 5, 5);
+        AppHost.tap(view);
         host.runFor(Duration.ofMillis(100));
     }
 

@@ -3,7 +3,6 @@ package com.evlevan.crossdj;
 import static com.evlevan.crossdj.AppHost.deck;
 import static com.evlevan.crossdj.AppHost.row;
 import static com.evlevan.crossdj.AppHost.rows;
-import static com.evlevan.crossdj.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -298,9 +296,7 @@ public class MixesTest {
     // ---- the user's steps ----
 
     private void tapPlay(int deck) {
-        View play = deck(screen, deck).getView().findViewById(R.id.playBtn);
-        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(play, MotionEvent.ACTION_UP, 5, 5);
+        AppHost.tap(deck(screen, deck).getView().findViewById(R.id.playBtn));
     }
 
     /** Buys the pack and starts recording; returns the device's time (uptime) of the start. */

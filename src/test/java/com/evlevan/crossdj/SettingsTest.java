@@ -1,7 +1,6 @@
 package com.evlevan.crossdj;
 
 import static com.evlevan.crossdj.AppHost.deck;
-import static com.evlevan.crossdj.AppHost.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +18,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -170,8 +168,7 @@ public class SettingsTest {
         CrossDJActivity dj = (CrossDJActivity) host.launch(Duration.ofSeconds(10));
         host.loadOnDeck(dj, 0, "Two");
         View play = deck(dj, 0).getView().findViewById(R.id.playBtn);
-        touch(play, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(play, MotionEvent.ACTION_UP, 5, 5);
+        AppHost.tap(play);
         host.runFor(Duration.ofMillis(200));
         assertTrue(play.isSelected());
 
