@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
 import com.evlevan.common.djmix.DjMixSession;
@@ -91,6 +92,10 @@ public class CrossDJActivity extends AppCompatActivity implements MixSession.Mod
             public void onClick(View v) {
                 v.setSelected(!v.isSelected());
                 ((SyncAndBeatMatcherLayout) findViewById(R.id.sync_beatmatcher_layout)).shouldShowBeatmatcher(v.isSelected());
+                for (PlayerFragment playerFragment : mPlayerFragments) {
+                    playerFragment.setTopLayoutVisibility(v.isSelected() ? View.GONE : View.VISIBLE,
+                            AnimationUtils.loadAnimation(CrossDJActivity.this, R.anim.fade_in));
+                }
             }
         });
 

@@ -1382,6 +1382,11 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
                     mTopBarEmptyDeck.setVisibility(View.VISIBLE);
                     viewToSwitch.setVisibility(View.GONE);
                 } else {
+                    // setTopLayoutVisibility hides the strip of an empty deck too; a shown hint
+                    // means the beat matcher is not over it, so the strip comes with the track.
+                    if (mTopBarEmptyDeck.getVisibility() == View.VISIBLE) {
+                        layoutStripSearch.setVisibility(View.VISIBLE);
+                    }
                     mTopBarEmptyDeck.setVisibility(View.GONE);
                     viewToSwitch.setVisibility(View.VISIBLE);
                 }

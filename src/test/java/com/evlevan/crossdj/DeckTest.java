@@ -236,6 +236,17 @@ public class DeckTest {
         View beatmatcher = screen.findViewById(R.id.beatmatcher_view_a);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.beatmatcher_views).getVisibility());
         assertTrue(countPeakPixels(beatmatcher, beatmatcher.getHeight() * 3 / 4) > beatmatcher.getWidth() / 3);
+        // the beat matcher takes the decks' strips' place, and gives it back when hidden
+        View deckB = deck(screen, 1).getView();
+        assertFalse(deck.findViewById(R.id.stripSearch).isShown());
+        assertTrue(deck.findViewById(R.id.songTitle).isShown());
+        assertFalse(deckB.findViewById(R.id.top_bar_empty_deck).isShown());
+        syncMeter.performClick();
+        assertTrue(deck.findViewById(R.id.stripSearch).isShown());
+        assertTrue(deckB.findViewById(R.id.top_bar_empty_deck).isShown());
+        host.loadOnDeck(screen, 1, "Three");
+        assertTrue(deckB.findViewById(R.id.stripSearch).isShown());
+        assertFalse(deckB.findViewById(R.id.top_bar_empty_deck).isShown());
 
         toggle.performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.waveforms_layout).getVisibility());

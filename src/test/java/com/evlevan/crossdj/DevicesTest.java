@@ -130,7 +130,7 @@ public class DevicesTest {
         assertNull(DjMixSession.instance.mediaLoader().getMedia(deckA.getPlayerIdx()));
         // The deck shows itself empty again, as after any failed load.
         assertEquals("", ((android.widget.TextView) deckA.getView().findViewById(R.id.songTitle)).getText().toString());
-        assertEquals(android.view.View.VISIBLE, deckA.getView().findViewById(R.id.top_bar_empty_deck).getVisibility());
+        assertTrue(deckA.getView().findViewById(R.id.top_bar_empty_deck).isShown());
 
         deckA.onActivityResult(deckA.getPlayerIdx(), Activity.RESULT_OK, new Intent().putExtra("mediaInfoKey", plain));
         host.runFor(Duration.ofMillis(500));

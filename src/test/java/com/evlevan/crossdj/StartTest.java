@@ -1,6 +1,7 @@
 package com.evlevan.crossdj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,9 @@ public class StartTest {
             ViewGroup panes = (ViewGroup) deck.getView().findViewById(R.id.player_main_view);
             assertTrue(panes.getChildAt(screen.getResources().getInteger(R.integer.eq_index)) instanceof MixerView);
             assertTrue(panes.getChildAt(screen.getResources().getInteger(R.integer.fx_index)) instanceof FxView);
+            // an empty deck shows its hint, with no strip drawn through it
+            assertTrue(deck.getView().findViewById(R.id.top_bar_empty_deck).isShown());
+            assertFalse(deck.getView().findViewById(R.id.stripSearch).isShown());
         }
         assertEquals("[0, 1]", decks.toString());
         assertNotNull(screen.findViewById(R.id.crossfader));
