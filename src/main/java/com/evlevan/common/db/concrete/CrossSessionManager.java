@@ -113,9 +113,9 @@ public class CrossSessionManager extends SessionManager {
                     //else save the end of the track.
                     ContentValues historyTracksContent = new ContentValues();
                     Calendar cal = Calendar.getInstance();
-                    // The saved end time is wall-clock milliseconds, while the short-track test
-                    // above uses elapsed time since session creation.
-                    historyTracksContent.put(FakeColumns.END_TIME, cal.getTimeInMillis());
+                    // The saved end time is the same elapsed time since session creation that the
+                    // short-track test above uses.
+                    historyTracksContent.put(FakeColumns.END_TIME, endTime);
                     mContext.getContentResolver().update(historyTracksUri, historyTracksContent, FakeColumns.REF_ID +"=?",
                             new String[] { String.valueOf(currentMedia.mvUniqueId) });
                 }
