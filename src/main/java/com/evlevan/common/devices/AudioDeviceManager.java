@@ -162,20 +162,23 @@ public class AudioDeviceManager {
 		public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
 			// In NORMAL mode device changes are ignored and the current output is kept.
 			if (MixSession.getCurrentMode() == MixSession.Mode.NORMAL) return;
+			AudioDeviceInfo chosen = null;
 			for (AudioDeviceInfo info : addedDevices) {
 				if (info == null || !info.isSink()) continue;
 				int type = info.getType();
 				boolean addedDeviceIsUSB = type == AudioDeviceInfo.TYPE_USB_DEVICE || type == AudioDeviceInfo.TYPE_USB_ACCESSORY;
 				if (addedDeviceIsUSB) connectedUSBDeviceInfo = info;
 				boolean addedDeviceIsHeadset = type == AudioDeviceInfo.TYPE_WIRED_HEADSET || type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES;
-				boolean currentIsHeadset = currentDeviceInfo != null && (currentDeviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || currentDeviceInfo.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
+				AudioDeviceInfo current = chosen != null ? chosen : currentDeviceInfo;
+				boolean currentIsHeadset = current != null && (current.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET || current.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
 				// A wired headset always takes over; any other sink is used only while the current
-				// output is not a headset. The first match ends the scan.
-				if (addedDeviceIsHeadset || !currentIsHeadset) {
-					setCurrentDeviceInfo(info);
-					return;
+				// output is not a headset. The whole list is scanned: the first sink is kept unless a
+				// later one is a headset or a USB device.
+				if (addedDeviceIsHeadset || (!currentIsHeadset && (chosen == null || addedDeviceIsUSB))) {
+					chosen = info;
 				}
 			}
+			if (chosen != null) setCurrentDeviceInfo(chosen);
 		}
 
 		@Override
