@@ -177,6 +177,7 @@ public class LegacyMidiDeviceManager {
                     // Only the first listed device is ever taken; the rest are ignored. Opening
                     // waits for onPermissionGranted.
                     if (devices.size() > 0) {
+                        closeMidiDevice();
                         midiDevice = devices.get(0);
                         Log.i("Cross MidiManager", "Selected device: " + midiDevice.getCurrentDeviceInfo());
                         midiDevice.requestPermission(context);
