@@ -300,9 +300,10 @@ public class DjMixDroidDecoder extends DjMixCodec {
 
     private void internalReleaseDecoder() {
         try {
-            // decoder may be null here; the resulting exception is not an IllegalStateException
-            // and propagates after the finally block runs.
-            decoder.stop();
+            // decoder may be null here when creation failed or it was already released.
+            if (decoder != null) {
+                decoder.stop();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } finally {
@@ -403,13 +404,15 @@ public class DjMixDroidDecoder extends DjMixCodec {
      */
     private int sendDataToNativeAudioReader(int outIndex, int amountOfByte) {
 
-        // Computed before the seek skip, so the frame count includes the skipped region.
+        // Computed from the whole buffer; recomputed below when a seek skip applies.
         int amountOfDataInThisBuffer = ((bufferInfo.size) / (channelCount * bytesPerSample));
 
         // The seek skip is applied only if it falls inside this buffer.
         if (seekOffsetInBytes > 0
                 && seekOffsetInBytes < bufferInfo.size) {
             bufferInfo.offset += (int) seekOffsetInBytes;
+            bufferInfo.size -= (int) seekOffsetInBytes;
+            amountOfDataInThisBuffer = ((bufferInfo.size) / (channelCount * bytesPerSample));
             seekOffsetInBytes = 0;
         }
 
@@ -469,7 +472,7 @@ public class DjMixDroidDecoder extends DjMixCodec {
                 counter = 0;
                 fillDecoderWithEncodedData();
             }
-            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            if (res >= 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 eos = true;
                 Log.i("AudioCodec", "End of stream.");
             }
