@@ -635,10 +635,9 @@ public class DjMixSamplesManager {
                 for (OnSampleRecordingListener listener : mOnSampleRecordingListeners) {
                     listener.recordHasBeenCancelled(recordName, mCurrentPadIdxRecording);
                 }
-                // If stopping fails, the pad stays marked as recording and later starts are
-                // refused.
-                mCurrentPadIdxRecording = -1;
             }
+            // The pad is cleared even when stopping fails, so later starts are accepted.
+            mCurrentPadIdxRecording = -1;
         }
     }
 
