@@ -386,9 +386,12 @@ public class DjMixSession extends MixSession {
 				midiDeviceManager.exit();
 			if (legacyMidiDeviceManager != null)
 				legacyMidiDeviceManager.exit();
-			djMixAutoMixEngine.exit();
-			djMixPlayer.exit();
-			djMixMediaLoader.exit(this);
+			if (djMixAutoMixEngine != null)
+				djMixAutoMixEngine.exit();
+			if (djMixPlayer != null)
+				djMixPlayer.exit();
+			if (djMixMediaLoader != null)
+				djMixMediaLoader.exit(this);
 			djMixEngine.shutdown();
 			djMixJuce.exit();
 		}
