@@ -219,8 +219,10 @@ public abstract class MixMediaLoader {
                                 // both sides of the transition cover the same number of beats.
                                 if(playerIdx == MediaQueue.currentMedia.getCurrentDeck()) {
                                     MediaInfo nextMedia = MixSession.getInstance().mediaLoader().getMedia(MediaQueue.currentMedia.getNextDeck());
-                                    double mixInLength = BeatUtils.convertMixLengthBeatsIntoMs(nextMedia.Bpm, transitionBeat);
-                                    MixSession.getInstance().player().setPlayerMixInLength(MediaQueue.currentMedia.getNextDeck(), mixInLength, false);
+                                    if (nextMedia != null) {
+                                        double mixInLength = BeatUtils.convertMixLengthBeatsIntoMs(nextMedia.Bpm, transitionBeat);
+                                        MixSession.getInstance().player().setPlayerMixInLength(MediaQueue.currentMedia.getNextDeck(), mixInLength, false);
+                                    }
 
                                     MixSession.getInstance().autoMixEngine().changeTransition(transitionIndex);
                                 }
@@ -234,6 +236,8 @@ public abstract class MixMediaLoader {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Nothing is pushed once the deck no longer holds the analysed media.
+                            if (!mediaToUpdate.equals(media)) return;
                             MixSession.getInstance().player().setPlayerMixInPos(playerIdx, media.mixInTransitionArea.mixPos, false);
                             MixSession.getInstance().player().setPlayerMixInLength(playerIdx, media.mixInTransitionArea.mixLength, false);
                             MixSession.getInstance().player().setPlayerMixOutPos(playerIdx, media.mixOutTransitionArea.mixPos, false);
