@@ -37,7 +37,7 @@ public class APMixMediaLoader extends MixMediaLoader
     }
 
     @Override
-    public void loadMedia(final MediaInfo media, final int playerIndex, LoadingDelegate delegate,
+    public void loadMedia(final MediaInfo media, final int playerIndex, final LoadingDelegate delegate,
                           boolean resetPositionIfAlreadyLoaded) {
         // A null media still passes, which just clears the deck.
         if (media == null || DRMUtils.isRightValid(context, media.filePath)) {
@@ -78,17 +78,31 @@ public class APMixMediaLoader extends MixMediaLoader
                                 boolean isAutoplayed = false;
                                 MediaPlayer mp =
                                         RdioPlayerFactory.getRdioPlayer(context, media, isAutoplayed);
-                                if (mp != null) {
-                                    apMixPlayer.setMediaPlayer(playerIndex, mp, true);
+                                if (mp == null) {
+                                    return Boolean.FALSE;
                                 }
+                                apMixPlayer.setMediaPlayer(playerIndex, mp, true);
                             } else {
                                 String key = RdioPlayerFactory.getTrackUniqueId(media.mvUniqueId);
                                 url =
                                         MixSession.getInstance().remoteMedia()
                                                 .getUrl(DjMixRemoteMedia.RemoteServices.RDIO, key);
+                                if (url == null) {
+                                    return Boolean.FALSE;
+                                }
                                 apMixPlayer.setPlayerTrack(playerIndex, url, null, 0, 0l);
                             }
                             return Boolean.TRUE;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Boolean success) {
+                            if (!success && delegate != null) {
+                                if (savedLoadingDelegate[playerIndex] == delegate) {
+                                    savedLoadingDelegate[playerIndex] = null;
+                                }
+                                delegate.onPostExecuteOnUIThread(false);
+                            }
                         }
                     };
                     // Returns at once; completion is reported later through mediaIsPrepared.
