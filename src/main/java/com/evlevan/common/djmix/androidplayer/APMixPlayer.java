@@ -224,7 +224,7 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
                     if (mpState[playerIdx] == MP_STATE.MP_START_AFTER_PREPARING)
                     {
                         mpState[playerIdx] = MP_STATE.MP_PREPARING;
-                    }else{
+                    }else if (mpState[playerIdx] == MP_STATE.MP_STARTED){
                         mediaPlayer[playerIdx].pause();
                         mpState[playerIdx] = MP_STATE.MP_PAUSED;
                     }
