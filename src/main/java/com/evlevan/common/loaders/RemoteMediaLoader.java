@@ -46,10 +46,14 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
 	}
 
 	@Override
-	public List<RemoteMediaDesc> loadInBackground() {
-		// The same list instance is returned on every load, so consumers see later appends and
-		// clears.
-		List<RemoteMediaDesc> remoteMediaDescList = mRemoteMediaDescList;
+	public synchronized List<RemoteMediaDesc> loadInBackground() {
+		// A first page or an offset of at least one full page starts from an empty list; offsets 1
+		// to 99 keep earlier items and append.
+		if (mIndexOffset == 0 || mIndexOffset >= TRACK_LIMIT) {
+			mRemoteMediaDescList.clear();
+		}
+		// Loads run one at a time, and each load returns its own copy of the accumulated list.
+		List<RemoteMediaDesc> remoteMediaDescList = new ArrayList<>(mRemoteMediaDescList);
 
 		// Offline returns the previous list unchanged, which may still hold earlier pages.
 		if (!Connectivity.isConnected(getContext()))
@@ -64,7 +68,7 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
 			MixSession.getInstance().remoteMedia().query(mService, mPath, mSearchQuery, mIndexOffset, TRACK_LIMIT, hashCode());
 			MixSession.getInstance().remoteMedia().unRegisterListener(this);
 
-			remoteMediaDescList = mRemoteMediaDescList;
+			remoteMediaDescList = new ArrayList<>(mRemoteMediaDescList);
 		}
 		return remoteMediaDescList;
 
@@ -72,11 +76,6 @@ public class RemoteMediaLoader extends AsyncTaskLoader<List<RemoteMediaDesc>> {
 
 	@Override
 	protected void onStartLoading() {
-		// A first page or an offset of at least one full page starts from an empty list; offsets 1
-		// to 99 keep earlier items and append.
-		if (mIndexOffset == 0 || mIndexOffset >= TRACK_LIMIT) {
-			mRemoteMediaDescList.clear();
-		}
 		forceLoad();
 	}
 
