@@ -364,9 +364,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		// Any play state value above 0 counts as playing.
 		isPlaying[0] = (newPlaystate > 0);
 		if (currentDeck == 0) {
-			// These listener loops run without the set's lock, unlike the others.
-			for(Listener listener :  listeners){
-				listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+			synchronized (listeners) {
+				for(Listener listener :  listeners){
+					listener.onCurrentMediaPlayStateChanged(isPlaying[0]);
+				}
 			}
 		}
 	}
@@ -374,8 +375,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 	public void playStateListenerB(int newPlaystate) {
 		isPlaying[1] = (newPlaystate > 0);
 		if (currentDeck == 1) {
-			for(Listener listener :  listeners){
-				listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+			synchronized (listeners) {
+				for(Listener listener :  listeners){
+					listener.onCurrentMediaPlayStateChanged(isPlaying[1]);
+				}
 			}
 		}
 	}
@@ -390,8 +393,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		if (newPosition != positionMs[0]) {
 			positionMs[0] = newPosition;
 			if (currentDeck == 0) {
-				for(Listener listener :  listeners){
-					listener.onCurrentMediaPositionChanged(newPosition);
+				synchronized (listeners) {
+					for(Listener listener :  listeners){
+						listener.onCurrentMediaPositionChanged(newPosition);
+					}
 				}
 			}
 		}
@@ -401,8 +406,10 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 		if (newPosition != positionMs[1]) {
 			positionMs[1] = newPosition;
 			if (currentDeck == 1) {
-				for(Listener listener :  listeners){
-					listener.onCurrentMediaPositionChanged(newPosition);
+				synchronized (listeners) {
+					for(Listener listener :  listeners){
+						listener.onCurrentMediaPositionChanged(newPosition);
+					}
 				}
 			}
 		}
