@@ -102,9 +102,9 @@ public class MediaInfo implements Parcelable {
 
 		MediaInfo mediaInfo = (MediaInfo) o;
 
-		// Two infos are equal on unique id and source type alone; a null mvUniqueId on this side
-		// throws. hashCode is not overridden, so hashed collections do not group equal infos.
-		return mvUniqueId.equals(mediaInfo.mvUniqueId) && sourceType == mediaInfo.sourceType;
+		// Two infos are equal on unique id and source type alone; an info with a null mvUniqueId
+		// equals only itself. hashCode is not overridden, so hashed collections do not group equal infos.
+		return mvUniqueId != null && mvUniqueId.equals(mediaInfo.mvUniqueId) && sourceType == mediaInfo.sourceType;
 	}
 
 	@Override
