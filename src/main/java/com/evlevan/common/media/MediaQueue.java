@@ -227,15 +227,16 @@ public class MediaQueue extends MediaPlaylist {
                     double newOffset = BeatUtils.convertMixLengthBeatsIntoMs(mediaA.Bpm, lengthBeats);
 
                     mediaB = MixSession.getInstance().mediaLoader().getMedia(currentMedia.getNextDeck());
-                    // The next deck's media is dereferenced without a null check, so it must be
-                    // loaded whenever the current deck matches.
-                    double newOffset2 = BeatUtils.convertMixLengthBeatsIntoMs(mediaB.Bpm, lengthBeats);
 
                     // The mix-out length uses the current track's BPM and the mix-in length uses
                     // the next track's BPM. The same beat count therefore gives different
-                    // millisecond lengths.
-                    MixSession.getInstance().player().setPlayerMixOutLength(i, newOffset, false);
-                    MixSession.getInstance().player().setPlayerMixInLength(currentMedia.getNextDeck(), newOffset2, true);
+                    // millisecond lengths. With no media in the next deck, only the mix-out
+                    // length is set.
+                    MixSession.getInstance().player().setPlayerMixOutLength(i, newOffset, mediaB == null);
+                    if (mediaB != null) {
+                        double newOffset2 = BeatUtils.convertMixLengthBeatsIntoMs(mediaB.Bpm, lengthBeats);
+                        MixSession.getInstance().player().setPlayerMixInLength(currentMedia.getNextDeck(), newOffset2, true);
+                    }
                 }
             }
         }
