@@ -44,6 +44,9 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 		switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_LOSS:
 				hasFocus = false;
+				if (ducked && MixSession.getInstance() != null)
+					MixSession.handleTransientRestoreVolume();
+				ducked = false;
 				MixSession.handlePauseRequest();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
