@@ -133,6 +133,9 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 		sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
 		MixSession.unRegisterModeListener(this);
+
+		if (accelerationTimer != null)
+			accelerationTimer.cancel();
 	}
 
 	@Override
