@@ -107,8 +107,9 @@ public class EditBeatGridView extends RelativeLayout implements View.OnTouchList
 					break;
 				}
 			}
-		} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			isButtonPressed = false;
+			mainHandler.removeCallbacksAndMessages(null);
             v.setSelected(false);
 			// Any release ends the edit with -1.0, even for one-shot buttons like double or half
 			// BPM.
