@@ -72,12 +72,15 @@ public class InterpolatorEngine{
                 @Override
                 public void run() {
                     final long currentTime = System.currentTimeMillis();
-                    final double fadePos = Math.max(Math.min(initialValue + (targetValue - initialValue) * (currentTime - fadeInitialTime) / duration, 1), 0);
+                    final double progress = Math.min((currentTime - fadeInitialTime) / duration, 1);
+                    final double fadePos = progress >= 1 ? targetValue : Math.max(Math.min(initialValue + (targetValue - initialValue) * progress, 1), 0);
                     listener.interpolatorNewValue(InterpolatorEngine.this, fadePos);
                     if (fadePos == targetValue) {
                         if (crossFaderExecutor != null) {
                             crossFaderExecutor.shutdown();
+                            crossFaderExecutor = null;
                         }
+                        isFading = false;
                         listener.interpolatorFinished(InterpolatorEngine.this);
 
                     }
@@ -99,15 +102,17 @@ public class InterpolatorEngine{
      * @param force Force interruption of threads. See the ScheduledFuture cancel method.
      */
 	void stop(boolean force) {
-		if (crossFaderExecutor != null) {
+        final ScheduledThreadPoolExecutor executor = crossFaderExecutor;
+		if (executor != null) {
             fadingFuture.cancel(force);
+            executor.shutdown();
             // Wait up to 100 ms so the running task can finish.
             try {
-                crossFaderExecutor.awaitTermination(100, TimeUnit.MILLISECONDS);
+                executor.awaitTermination(100, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            crossFaderExecutor.purge();
+            executor.purge();
             crossFaderExecutor = null;
             listener.interpolatorStopped(this);
 		}
