@@ -241,10 +241,11 @@ public class ShareActivity extends ActionBarActivity implements AdapterView.OnIt
                 tag = mCurrentFragmentTag;
                 currentFragment = fm.findFragmentByTag(tag);
                 if (currentFragment == null) {
-                    // Puts the service name into the shared mMixInfos bundle, which is then passed
+                    // Puts the service name into a copy of the mMixInfos bundle, which is then passed
                     // as the arguments of the new ShareFragment.
-                    mMixInfos.putString(UPLOAD_SERVICE_KEY, service.name());
-                    Fragment uploadFragment = Fragment.instantiate(this, ShareFragment.class.getName(), mMixInfos);
+                    Bundle fragmentArgs = new Bundle(mMixInfos);
+                    fragmentArgs.putString(UPLOAD_SERVICE_KEY, service.name());
+                    Fragment uploadFragment = Fragment.instantiate(this, ShareFragment.class.getName(), fragmentArgs);
                     fm.beginTransaction().add(R.id.share_frame_layout, uploadFragment, tag).commit();
                 } else {
                     if (currentFragment.isDetached()) {
