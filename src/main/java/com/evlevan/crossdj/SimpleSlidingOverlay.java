@@ -416,7 +416,14 @@ public class SimpleSlidingOverlay {
 
         // Toggling an already displayed view would close it. The check keeps a request for the
         // current view from hiding it.
-        if (!hasAllCurrentView(viewIndex, playerIdx)) {
+        if (10 == playerIdx) {
+            if (!hasAllCurrentView(viewIndex, 0)) {
+                toggleExclusiveViewWithNoAnimation(viewIndex, 0);
+            }
+            if (!hasAllCurrentView(viewIndex, 1)) {
+                toggleExclusiveViewWithNoAnimation(viewIndex, 1);
+            }
+        } else if (!hasAllCurrentView(viewIndex, playerIdx)) {
             toggleExclusiveViewWithNoAnimation(viewIndex, playerIdx);
         }
         //else it means the view was already opened so we keep displaying it
