@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
 
                 @Override
                 public void onFailedToUpdateConsentInfo(String errorDescription) {
-
+                    startMain();
                 }
             });
 
