@@ -58,9 +58,9 @@ public class ArtistsAdapter extends RecyclerViewCursorAdapter<ClickableViewHolde
                     Cursor albumsCursor = resolver.query(MediaStore.Audio.Artists.Albums.getContentUri("external", artistId),
                             new String[]{MediaStore.Audio.Albums._ID},
                             null, null, null);
-                    // The cursor is not closed when the task was cancelled before this check.
-                    if (albumsCursor != null && !isCancelled()) {
-                        if (albumsCursor.moveToFirst()) {
+                    // The cursor is closed even when the task was cancelled before this check.
+                    if (albumsCursor != null) {
+                        if (!isCancelled() && albumsCursor.moveToFirst()) {
                             albumId = albumsCursor.getLong(0);
                         }
                         albumsCursor.close();
