@@ -3,9 +3,11 @@ package com.evlevan.crossdj.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.widget.CursorAdapter;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,8 @@ import com.evlevan.crossdj.ShareActivity;
 import com.evlevan.crossdj.utils.CollectionUtils;
 import com.evlevan.crossdj.widgets.MixUploadLayout;
 import com.squareup.picasso.Picasso;
+
+import java.io.File;
 
 /**
  * ListView cursor adapter for mixes, with upload progress rows and buttons to play, share, edit
@@ -169,9 +173,10 @@ public class MyMixesAdapterOld extends CursorAdapter {
             }
         });
 
-        // Unlike MyMixesAdapter, the cover path is passed straight to Picasso with no empty or
-        // file-path check and no resize.
-        Picasso.with(mContext).load(coverPath)
+        // Unlike MyMixesAdapter, the cover is loaded with no resize; an empty path shows the
+        // placeholder and a bare file path is loaded as a file.
+        Picasso.with(mContext).load(TextUtils.isEmpty(coverPath) ? null
+                : coverPath.startsWith("/") ? Uri.fromFile(new File(coverPath)) : Uri.parse(coverPath))
                 .placeholder(R.drawable.artwork_default)
                 .centerCrop()
                 .into(viewHolder.coverView);
