@@ -76,7 +76,7 @@ public class MappedCursor extends AbstractCursor {
             // A null or unparsable value reads as 0 instead of throwing; the same holds for
             // getFloat, getInt and getLong.
             returnValue = Double.parseDouble(value);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
         return returnValue;
     }
@@ -87,7 +87,7 @@ public class MappedCursor extends AbstractCursor {
         float returnValue = 0;
         try {
             returnValue = Float.parseFloat(value);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
         }
         return returnValue;
     }
