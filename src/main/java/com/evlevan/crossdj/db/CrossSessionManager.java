@@ -46,9 +46,13 @@ public final class CrossSessionManager extends SessionManager {
                 if (token == QUERY_END_MEDIA_INFO) {
                     EndMediaInfoContainer endMedia = (EndMediaInfoContainer) cookie;
                     if (c != null) {
-                        // An empty cursor means no history row exists for this media, so nothing
-                        // is updated or deleted.
-                        if (c.moveToFirst()) {
+                        // Only the row still open (end_time -1) for this media is ended; if there
+                        // is none, nothing is updated or deleted.
+                        boolean hasOpenRow = c.moveToFirst();
+                        while (hasOpenRow && c.getLong(1) != -1) {
+                            hasOpenRow = c.moveToNext();
+                        }
+                        if (hasOpenRow) {
                             long startTime = c.getLong(0);
                             // Short plays are dropped only when the whole session is finishing;
                             // during a running session even a brief play keeps its row and gets
@@ -57,11 +61,11 @@ public final class CrossSessionManager extends SessionManager {
                             // isFinishingSession.
                             if (endMedia.endTime - startTime < MIN_TRACK_PLAY_DURATION && endMedia.isFinishingSession) {
                                 //track played too briefly while the session is finishing => can delete
-                                mHistoryAsyncWorker.startDelete(DELETE_MEDIA_INFO, null, endMedia.historyTracksUri, "ref_id = ?", new String[]{String.valueOf(endMedia.mediaMvUniqueId)});
+                                mHistoryAsyncWorker.startDelete(DELETE_MEDIA_INFO, null, endMedia.historyTracksUri, "ref_id = ? AND start_time = ?", new String[]{String.valueOf(endMedia.mediaMvUniqueId), String.valueOf(startTime)});
                             } else {
                                 ContentValues historyTracksContent = new ContentValues();
                                 historyTracksContent.put("end_time", endMedia.endTime);
-                                mHistoryAsyncWorker.startUpdate(UPDATE_MEDIA_INFO, null, endMedia.historyTracksUri, historyTracksContent, "ref_id = ?", new String[]{String.valueOf(endMedia.mediaMvUniqueId)});
+                                mHistoryAsyncWorker.startUpdate(UPDATE_MEDIA_INFO, null, endMedia.historyTracksUri, historyTracksContent, "ref_id = ? AND start_time = ?", new String[]{String.valueOf(endMedia.mediaMvUniqueId), String.valueOf(startTime)});
                             }
                         }
                         c.close();
@@ -139,7 +143,7 @@ public final class CrossSessionManager extends SessionManager {
         // to onQueryComplete.
         mHistoryAsyncWorker.startQuery(QUERY_END_MEDIA_INFO, endMediaContainer ,
                 endMediaContainer.historyTracksUri,
-                new String[]{"start_time"},
+                new String[]{"start_time", "end_time"},
                 // Exactly "ref_id=?": only that text (or "history_id=?") takes the provider's plain
                 // historyTracks query; any other selection gets the UNION, which ignores it.
                 "ref_id=?",
