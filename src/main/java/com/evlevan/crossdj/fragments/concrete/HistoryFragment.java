@@ -91,9 +91,9 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
         long historyId = cursor.getLong(cursor.getColumnIndex("_id"));
         String historyName = cursor.getString(cursor.getColumnIndex("name"));
         switch (item.getItemId()) {
-            // The open item is consumed here without action; opening a session goes through a
-            // normal item click.
+            // The open item opens the session the same way as a normal item click.
             case 0:
+                onRecyclerItemClick(itemViewHolder, position, itemViewHolder.itemView);
                 res = true;
                 break;
             case 1:
