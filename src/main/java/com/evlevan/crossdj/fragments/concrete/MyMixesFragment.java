@@ -1,6 +1,7 @@
 package com.evlevan.crossdj.fragments.concrete;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -198,10 +199,13 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
             mPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // The seek-bar range is the duration in ms, the same unit as getCurrentPosition() in
@@ -349,13 +353,14 @@ public class MyMixesFragment extends AbstractSongsFragment<Cursor> {
 
     private void retrieveMediaIdAndSelectMix(final MediaInfo mixMediaInfos) {
         final ProgressDialog progress = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true);
+        final ContentResolver contentResolver = getActivity().getContentResolver();
         AsyncTask<Void, Void, Long> task = new AsyncTask<Void, Void, Long>() {
             @Override
             protected Long doInBackground(Void... params) {
                 // Stays -1 when no MediaStore audio row has this file path. mvUniqueId is then
                 // "-1".
                 long mediaId = -1;
-                final Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                final Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         new String[]{AudioColumns._ID, AudioColumns.TITLE, AudioColumns.ARTIST, AudioColumns.DURATION},
                         AudioColumns.DATA + " = ?", new String[]{mixMediaInfos.filePath}, null);
                 // The query may return null. Only the first matching row is used, and the cursor
