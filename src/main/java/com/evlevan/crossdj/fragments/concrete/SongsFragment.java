@@ -346,7 +346,8 @@ public class SongsFragment extends AbstractSongsFragment<Cursor> {
                             }
                             tempCursor.close();
 
-                            insertSongToPlaylist(androidId, playOrder,playlistUri);
+                            if (playlistUri != null)
+                                insertSongToPlaylist(androidId, playOrder,playlistUri);
                             createPlaylistDialog.dismiss();
                         }
                     });
