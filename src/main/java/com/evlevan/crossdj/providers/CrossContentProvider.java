@@ -112,10 +112,10 @@ public class CrossContentProvider extends ContentProvider {
                 }
                 if (code == HISTORY_TRACKS_ID) {
                     selection += " AND " + BaseColumns._ID + " =?";
-                    // Segment 4 is the last segment of "collectionCloud/#/tracks/#", the only
+                    // Segment 3 is the last segment of "collectionCloud/#/tracks/#", the only
                     // pattern mapped to HISTORY_TRACKS_ID, so segment 1 there is the first number
                     // of that path.
-                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
 
                 }
                 break;
@@ -623,7 +623,7 @@ public class CrossContentProvider extends ContentProvider {
                 if (code == HISTORY_TRACKS_ID) {
                     // The trailing space before the next AND keeps the tokens apart.
                     selection += " AND " + BaseColumns._ID + " =? ";
-                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(4));
+                    selectionArgs = combine(selectionArgs, uri.getPathSegments().get(3));
                 }
                 break;
             default:
