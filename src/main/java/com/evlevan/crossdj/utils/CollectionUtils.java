@@ -23,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.Normalizer;
@@ -372,8 +373,8 @@ public final class CollectionUtils {
                     char thatCh = s2.charAt(thatMarker);
 
                     // Chunk buffers are sized to the whole string so a chunk can never overflow.
-                    // new String() below keeps the unused trailing NUL chars, which then take part
-                    // in the text comparison.
+                    // new String() below uses only the filled part of each buffer, so unused
+                    // trailing chars don't take part in the comparison.
                     char[] thisChunk = new char[s1Length];
                     char[] thatChunk = new char[s2Length];
                     int thisChunkLength = 0;
@@ -409,15 +410,14 @@ public final class CollectionUtils {
                         }
                     }
                     int result;
-                    String stChunk = new String(thisChunk);
-                    String ndChunk = new String(thatChunk);
+                    String stChunk = new String(thisChunk, 0, thisChunkLength);
+                    String ndChunk = new String(thatChunk, 0, thatChunkLength);
                     // Numeric chunks are compared by value, others as text
                     if (Character.isDigit(thisChunk[0])
                             && Character.isDigit(thatChunk[0])) {
-                        // Digit runs longer than the int range make parseInt throw
-                        // NumberFormatException out of compare().
-                        Integer thisNumber = Integer.parseInt(stChunk.trim());
-                        Integer thatNumber = Integer.parseInt(ndChunk.trim());
+                        // Digit runs of any length are compared by their value.
+                        BigInteger thisNumber = new BigInteger(stChunk.trim());
+                        BigInteger thatNumber = new BigInteger(ndChunk.trim());
                         result = thisNumber.compareTo(thatNumber);
                     } else {
                         result = stChunk.compareTo(ndChunk);
