@@ -22,8 +22,8 @@ import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.utils.ThemeUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,7 +48,7 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
     private double masterBeatOffsetMs = 0.;
     private double beatLengthMs = 1.f;
     private ArrayList<LocatorDrawable> locatorDrawables = new ArrayList<>(8);
-    private Map<Integer, Float> locatorPositions = new HashMap<>();
+    private Map<Integer, Float> locatorPositions = new ConcurrentHashMap<>();
     private int mHeight = 0;
     private int mWidth = 0;
     private int mPlayerIdx = -1;
@@ -160,8 +160,9 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
                     // height.
                     enveloppePoints[i] = val * height;
                 }
-                // maxFactor only ever shrinks, so it reflects the largest value across both the
-                // envelope and the peak arrays and is never reset when new data arrives.
+                // maxFactor only ever shrinks while one data set is generated, so it reflects the
+                // largest value across both the envelope and the peak arrays; it is reset before
+                // new peak data is generated.
                 maxFactor = Math.min(maxFactor, (float) (1. / max));
 
                 currentPositionMs = 0;
@@ -635,6 +636,9 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
         byte[] peak = MixSession.getDjMixInstance().player().getPlayerPeakArray(mPlayerIdx, 1);
         // The envelope length is checked, not the peak length; peak points are generated first.
         if (enveloppe.length > 0) {
+            synchronized (imageLock) {
+                maxFactor = 1.f;
+            }
             generatePeakPoints(peak);
             generateEnveloppePoints(enveloppe);
         }
