@@ -164,9 +164,9 @@ public class PlayerViewGroup extends ViewGroup {
 
     private void measurePlayerViews(View playerView, int heightBar, int widthMeasureSpec) {
         final int barHeightSpec = MeasureSpec.makeMeasureSpec(heightBar, MeasureSpec.EXACTLY);
-        // Width is always MATCH_PARENT minus horizontal padding, and child margins are ignored for
-        // width.
-        final int barWidthSpec = getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(), LayoutParams.MATCH_PARENT);
+        // Width is always MATCH_PARENT minus horizontal padding and the child's horizontal margins.
+        final MarginLayoutParams lp = (MarginLayoutParams) playerView.getLayoutParams();
+        final int barWidthSpec = getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin, LayoutParams.MATCH_PARENT);
 
         playerView.measure(barWidthSpec, barHeightSpec);
     }
