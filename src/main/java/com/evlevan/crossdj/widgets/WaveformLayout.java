@@ -34,6 +34,7 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
     private View secondLayout;
     private View moreEditBeatgridBtn;
     private boolean isButtonPressed = false;
+    private Runnable mRepeatRunnable;
 
 
     private boolean shouldShowBeatgridEdition = false;
@@ -421,12 +422,12 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
                         break;
                 }
             }
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             isButtonPressed = false;
+            mRepeatRunnable = null;
             v.setSelected(false);
-            // BEATGRID_END_EDITING is sent on every ACTION_UP, whichever button was touched.
-            // ACTION_CANCEL is not handled here, so a cancelled gesture leaves isButtonPressed set
-            // and the repeat chain running.
+            // BEATGRID_END_EDITING is sent on every ACTION_UP or ACTION_CANCEL, whichever button
+            // was touched.
             MixSession.getDjMixInstance().player().setPlayerParameter(mPlayerIdx, IMixPlayer.Parameters.BEATGRID_END_EDITING, -1);
         }
 
@@ -487,14 +488,15 @@ public class WaveformLayout extends RelativeLayout implements SharedPreferences.
             this.mMaxIncrement = maxIncrement;
             this.mDelayMs = delayMs;
             this.msStretch = stretch;
+            mRepeatRunnable = this;
             mainHandler.postDelayed(this, mDelayMs);
         }
 
         @Override
         public void run() {
-            // Each tick re-checks isButtonPressed, so the repeat chain stops at the first tick
-            // after ACTION_UP clears it; no callback is removed from mainHandler.
-            if (isButtonPressed) {
+            // Each tick re-checks isButtonPressed and that this is still the current repeat, so
+            // the chain stops at the first tick after release; no callback is removed from mainHandler.
+            if (isButtonPressed && mRepeatRunnable == this) {
                 // The step grows geometrically and is clamped to mMaxIncrement by magnitude, so
                 // negative steps clamp correctly. Example: stretch 0.02 grows by 1.1 per tick and
                 // reaches the 0.5 cap after about 34 ticks.
