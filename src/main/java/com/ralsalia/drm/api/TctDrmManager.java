@@ -530,10 +530,10 @@ public class TctDrmManager {
         String vendorUrl = "";
         ContentValues cv = getMetadata(filePath);
         if (cv != null) {
-            // If the metadata has no vendor entry, vendorUrl becomes null and trim() throws.
+            // If the metadata has no vendor entry, vendorUrl becomes null and "" is returned.
             vendorUrl = cv.getAsString(CONTENT_VENDOR);
         }
-        return vendorUrl.trim();
+        return vendorUrl == null ? "" : vendorUrl.trim();
     }
 
     /**
