@@ -247,7 +247,8 @@ public final class FileExplorerFragment extends AbstractSongsFragment<FolderCont
                             tempCursor.close();
                             // mvUniqueId must be a decimal integer string, or parseInt throws
                             // here.
-                            insertSongToPlaylist(Integer.parseInt(mediaInfo.mvUniqueId), playOrder, playlistUri);
+                            if (playlistUri != null)
+                                insertSongToPlaylist(Integer.parseInt(mediaInfo.mvUniqueId), playOrder, playlistUri);
                             createPlaylistDialog.dismiss();
                         }
                     });
