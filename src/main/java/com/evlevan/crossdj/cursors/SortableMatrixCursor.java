@@ -113,7 +113,7 @@ public class SortableMatrixCursor extends AbstractCursor {
         double d;
         try {
             d = Double.parseDouble(s);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             d = 0;
         }
         return d;
@@ -125,7 +125,7 @@ public class SortableMatrixCursor extends AbstractCursor {
         float f;
         try {
             f = Float.parseFloat(s);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             f = 0;
         }
         return f;
