@@ -711,7 +711,7 @@ public final class SamplerView extends RelativeLayout implements
 						switchSamplePadState(sampleTriggerButton, padIdx);
 				}
 
-			} else if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+			} else if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 				view.setPressed(false);
 
 				if (isInRecordMode) {
