@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +17,9 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evlevan.common.djmix.IMixMixer;
 import com.evlevan.common.djmix.MixSession;
+import com.evlevan.common.service.MixEngineService;
 import com.evlevan.common.djmix.api.shadows.ShadowDjMixPlayer;
 import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.widgets.CrossButton;
@@ -24,6 +27,7 @@ import com.evlevan.crossdj.widgets.CrossSlider;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The deck controls of the DJ screen, each used as a user does on deck A once a track is loaded on
@@ -94,6 +99,25 @@ public class DeckTest {
         tap(play);
         tap(cue);
         assertEquals(1000, ShadowDjMixPlayer.position(0), 50);
+    }
+
+    @Test
+    public void anotherAppDucksThenTakesTheSoundAndTheVolumeComesBackForTheNextPlay() throws Exception {
+        View play = deck.findViewById(R.id.playBtn);
+        tap(play);
+        host.runFor(Duration.ofMillis(100));
+        double volume = MixSession.getInstance().mixer().getMixerParameter(IMixMixer.Parameters.MASTER_VOL);
+        AudioManager.OnAudioFocusChangeListener focus = null;
+        for (Object service : ReflectionHelpers.<List<?>>getField(host, "services"))
+            if (service instanceof MixEngineService)
+                focus = ReflectionHelpers.getField(service, "audioFocusManager");
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1, MixSession.getInstance().mixer().getMixerParameter(IMixMixer.Parameters.MASTER_VOL), 1e-6);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        host.runFor(Duration.ofMillis(100));
+        assertFalse(play.isSelected());
+        assertEquals(volume, MixSession.getInstance().mixer().getMixerParameter(IMixMixer.Parameters.MASTER_VOL), 1e-6);
     }
 
     @Test
@@ -197,6 +221,16 @@ public class DeckTest {
         assertEquals(downBeat + 5, ShadowDjMixPlayer.downBeat(0), 0);
         tap(waveform.findViewById(R.id.shiftLeftBeatgridBtn));
         assertEquals(downBeat, ShadowDjMixPlayer.downBeat(0), 0);
+        // a hold that the system cancels stops moving the grid, and the buttons still answer
+        View shiftRight = waveform.findViewById(R.id.shiftRightBeatgridBtn);
+        touch(shiftRight, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(shiftRight, MotionEvent.ACTION_CANCEL, 5, 5);
+        double held = ShadowDjMixPlayer.downBeat(0);
+        host.runFor(Duration.ofSeconds(1));
+        assertEquals(held, ShadowDjMixPlayer.downBeat(0), 0);
+        tap(waveform.findViewById(R.id.shiftLeftBeatgridBtn));
+        assertEquals(held - 5, ShadowDjMixPlayer.downBeat(0), 0);
+        tap(shiftRight);
 
         waveform.findViewById(R.id.moreEditBeatgrid).performClick();
         assertEquals(View.VISIBLE, waveform.findViewById(R.id.secondEditBeatgridLayout).getVisibility());

@@ -270,6 +270,21 @@ public class MixesTest {
     }
 
     @Test
+    public void aBriefReplayAsTheSessionEndsIsDroppedAndTheFirstPlayKept() throws Exception {
+        host.loadOnDeck(screen, 0, "One");
+        tapPlay(0);
+        host.runFor(Duration.ofSeconds(12));
+        host.loadOnDeck(screen, 0, "Two");
+        host.loadOnDeck(screen, 0, "One");
+        tapPlay(0);
+        host.runFor(Duration.ofSeconds(2));
+        recordFor(Duration.ofMillis(500));
+        waitForMix().close();
+
+        assertEquals("[One, Two]", theOnlySessionsTracks().toString());
+    }
+
+    @Test
     public void aSongPlayingWhenTheRecordingStartsIsInTheMixTracklistAndItsSession() throws Exception {
         host.loadOnDeck(screen, 0, "Two");
         tapPlay(0);

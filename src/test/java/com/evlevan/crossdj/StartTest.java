@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -47,6 +49,11 @@ public class StartTest {
             // an empty deck shows its hint, with no strip drawn through it
             assertTrue(deck.getView().findViewById(R.id.top_bar_empty_deck).isShown());
             assertFalse(deck.getView().findViewById(R.id.stripSearch).isShown());
+            // the top bar's buttons lie whole on the screen, deck B's library button at its right
+            View library = deck.getView().findViewById(R.id.collectionBtn);
+            Rect seen = new Rect();
+            assertTrue(library.getGlobalVisibleRect(seen));
+            assertEquals(library.getWidth(), seen.width());
         }
         assertEquals("[0, 1]", decks.toString());
         assertNotNull(screen.findViewById(R.id.crossfader));
