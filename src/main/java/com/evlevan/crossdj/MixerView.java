@@ -123,7 +123,7 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
         final Vumeter playerMeter = (Vumeter) findViewById(R.id.playerMeter);
         playerMeter.setVolumeColor(ThemeUtils.getPlayerColor(playerIdx));
         try {
-            ((CrossDJActivity) getContext()).volumesListener.setVumeter(PlayerIdx == 0 ? 1 : 2, playerMeter);
+            ((CrossDJActivity) getContext()).volumesListener.setVumeter(PlayerIdx == 0 ? VolumesListenerFactory.PLAYER_A_INDEX : VolumesListenerFactory.PLAYER_B_INDEX, playerMeter);
         } catch (Exception e) {
             e.printStackTrace();
             return;

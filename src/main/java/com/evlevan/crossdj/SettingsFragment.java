@@ -70,7 +70,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			removeMidiControlPref();
 		}
 		// The record type option is removed below API 18.
-		if (currentapiVersion < 18) {
+		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			removeRecordTypePref();
 		}
 

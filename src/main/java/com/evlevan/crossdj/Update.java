@@ -29,7 +29,7 @@ public class Update extends Activity{
         // Requires extras with a "package" string; with no extras this call throws.
         package_id = getIntent().getExtras().getString("package");
 
-        LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater layoutInflater = getLayoutInflater();
         View view = layoutInflater.inflate(com.sdappstudio.rekordboxdj.R.layout.alert_market, null);
         AlertDialog.Builder builder;
         // The builder is given an explicit dialog theme; setCancelable(false) forces the user to
@@ -66,26 +66,25 @@ public class Update extends Activity{
             {
                 try
                 {
-                    // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, needed because the application
-                    // context, not this activity, starts the store; the https URL is used when no
-                    // market handler exists.
-                    getApplicationContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+package_id)).addFlags(0x10000000));
+                    // FLAG_ACTIVITY_NEW_TASK is needed because the application context, not this
+                    // activity, starts the store; the https URL is used when no market handler
+                    // exists.
+                    getApplicationContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+package_id)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                 }catch(ActivityNotFoundException e) {
-                    getApplicationContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id="+package_id)).addFlags(0x10000000));
+                    getApplicationContext().startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id="+package_id)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }		
                 finish();
             }
         });
         AlertDialog dialog = builder.create();
         dialog.show();
-        // Buttons exist only after show(), so styling has to follow it; -2 is the negative button
-        // and -1 the positive.
-        Button cancel = dialog.getButton(-2);
+        // Buttons exist only after show(), so styling has to follow it.
+        Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         cancel.setBackground(getResources().getDrawable(com.sdappstudio.rekordboxdj.R.drawable.cancel_bg));
         cancel.setTextColor(getResources().getColor(com.sdappstudio.rekordboxdj.R.color.dialog_button));
         cancel.setTextSize(14);
-        Button install = dialog.getButton(-1);
+        Button install = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         install.setBackground(getResources().getDrawable(com.sdappstudio.rekordboxdj.R.drawable.install_bg));
         install.setTextColor(getResources().getColor(com.sdappstudio.rekordboxdj.R.color.dialog_button));
         install.setTextSize(18);

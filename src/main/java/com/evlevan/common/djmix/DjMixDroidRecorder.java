@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  * Encodes PCM supplied by the native recorder into AAC and muxes it to an MP4 file. MediaMuxer
  * requires API 18.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class DjMixDroidRecorder extends DjMixAbstractRecorder {
 
     private final String Record_File_Ext = new String(".mp4");
@@ -68,7 +68,7 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
     @Override
     protected boolean concreteStartRecording() {
         // Before API 18 recording is refused, since MediaMuxer is unavailable.
-        if (Build.VERSION.SDK_INT < 18) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
 
         // A live muxer means recording is already in progress.
         if (mediaMuxer != null) {
@@ -86,8 +86,7 @@ public class DjMixDroidRecorder extends DjMixAbstractRecorder {
         try {
             encoder = MediaCodec.createEncoderByType(mime);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, RecordBitRate * 1024);
-            // Profile value 2 is AAC LC in MediaCodecInfo.CodecProfileLevel.
-            outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+            outputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Throwable e) {
             if (encoder != null) {

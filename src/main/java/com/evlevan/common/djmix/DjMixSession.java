@@ -243,7 +243,7 @@ public class DjMixSession extends MixSession {
 	 * AudioManager.getProperty needs API 17, which is why the property reads are guarded by the
 	 * JELLY_BEAN_MR1 check.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public boolean init(Context context, DjMixInitializer initializer, boolean juceOnly) {
 		djMixJuce = new DjMixJuce(context);
 		if (juceOnly) {
@@ -359,7 +359,7 @@ public class DjMixSession extends MixSession {
 				}
 			}
 
-			if (manageAudioRouting && currentapiVersion >= 23) {
+			if (manageAudioRouting && currentapiVersion >= Build.VERSION_CODES.M) {
 				audioDeviceManager = new AudioDeviceManager(context, sampleRate, bufferSize);
 			}
 			// Sets a default only on first run; a stored value of 0 or more is kept. For example,
@@ -442,7 +442,7 @@ public class DjMixSession extends MixSession {
 
 	private boolean useOggEncoder(SharedPreferences pref) {
 		int recorderType = pref.getInt("rec_type", 0);
-		return Build.VERSION.SDK_INT < 18 || recorderType == 1; // OGG below API 18 or when recorder type 1 is chosen
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || recorderType == 1; // OGG below API 18 or when recorder type 1 is chosen
 	}
 
 	public void createNewRecorder(Context context) {

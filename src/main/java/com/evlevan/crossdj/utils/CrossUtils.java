@@ -66,7 +66,7 @@ public final class CrossUtils {
 	}
 
 	public static boolean hasLollipop() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	public static void sendEmail(Context context, String startMessage) {
