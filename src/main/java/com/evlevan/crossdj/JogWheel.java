@@ -272,7 +272,7 @@ public final class JogWheel extends AbstractJogWheel {
     }
 
     @Override
-    public void onAnalyisFinished(int deckIdx) {
+    public void onAnalysisFinished(int deckIdx) {
     }
 
     @Override

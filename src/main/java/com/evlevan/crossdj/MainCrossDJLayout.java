@@ -86,7 +86,7 @@ public final class MainCrossDJLayout extends RelativeLayout {
             yOffset = getResources().getDimensionPixelSize(R.dimen.mixerSpace);
         }
 
-        measureChildWitchExactSize(mPlayerFragmentContainer, measuredTotalWidth,
+        measureChildWithExactSize(mPlayerFragmentContainer, measuredTotalWidth,
                 measuredTotalHeight);
 
         final int maxBarHeight = getResources().getDimensionPixelSize(R.dimen.control_bar_max_height);
@@ -109,7 +109,7 @@ public final class MainCrossDJLayout extends RelativeLayout {
         final MarginLayoutParams mlp = (MarginLayoutParams) mSyncBeatmatcherView.getLayoutParams();
         // The sync/beatmatcher strip leaves one top-bar-height square free on each side, and its
         // own vertical margins come out of the top bar height.
-        measureChildWitchExactSize(mSyncBeatmatcherView, measuredTotalWidth - mMeasuredTopBarHeight * 2,
+        measureChildWithExactSize(mSyncBeatmatcherView, measuredTotalWidth - mMeasuredTopBarHeight * 2,
                 mMeasuredTopBarHeight - mlp.topMargin - mlp.bottomMargin);
         final int measuredButtonSwitchLayoutHeight = measureButtonSwitchLayoutAndGiveHeight();
 
@@ -118,7 +118,7 @@ public final class MainCrossDJLayout extends RelativeLayout {
 
         if (CrossDJActivity.sIsLayoutTablet) {
             final int measuredZoneMixerHeight = getResources().getDimensionPixelSize(R.dimen.mixerSpace);
-            measureChildWitchExactSize(mMixerTabletView, measuredTotalWidth, measuredZoneMixerHeight);
+            measureChildWithExactSize(mMixerTabletView, measuredTotalWidth, measuredZoneMixerHeight);
         } else {
             final int measuredButtonSamplerViewHeight = measureButtonSamplerViewAndGiveHeight();
             // On phones the middle zone is 70% of the height; the vumeter and sampler volume
@@ -151,14 +151,14 @@ public final class MainCrossDJLayout extends RelativeLayout {
         final int widthMoreViewMeasureSpec = getChildMeasureSpec(widthMeasureSpec,
                 getPaddingLeft() + getPaddingRight(), LayoutParams.MATCH_PARENT);
         mMoreViewContainer.measure(widthMoreViewMeasureSpec, heightMoreViewMeasureSpec);
-        measureChildWitchExactSize(mDynamicTutoView, measuredTotalWidth, measuredTotalHeight);
+        measureChildWithExactSize(mDynamicTutoView, measuredTotalWidth, measuredTotalHeight);
         // Waveforms get the full height minus top bar, bottom bar and, on tablets, the mixer
         // space; e.g. 800 - 120 - 120 - 0 = 560 on a phone.
         final int measuredWaveformHeight = measuredTotalHeight - mMeasuredTopBarHeight
                 - measuredBottomBarHeight - yOffset;
 
         final MarginLayoutParams mlp1 = (MarginLayoutParams) mWaveformsView.getLayoutParams();
-        measureChildWitchExactSize(mWaveformsView, measuredTotalWidth - mlp1.leftMargin - mlp1.rightMargin, measuredWaveformHeight);
+        measureChildWithExactSize(mWaveformsView, measuredTotalWidth - mlp1.leftMargin - mlp1.rightMargin, measuredWaveformHeight);
 
 
         // The layout always takes exactly the size it was offered, whatever the spec mode.
@@ -362,13 +362,13 @@ public final class MainCrossDJLayout extends RelativeLayout {
         mCrossfaderView.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
         // The automix label gets the same size as the crossfader, as both share the bottom zone.
-        measureChildWitchExactSize(mAutomixLabel, measuredWidth, measuredHeight);
+        measureChildWithExactSize(mAutomixLabel, measuredWidth, measuredHeight);
     }
 
     /**
      * Does nothing for a null child, so views missing on one form factor can still be passed in.
      */
-    private void measureChildWitchExactSize(View child, int measuredWidth, int measuredHeight) {
+    private void measureChildWithExactSize(View child, int measuredWidth, int measuredHeight) {
         if (child != null) {
             child.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));

@@ -253,15 +253,15 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
         volSlider.hideThumb(hide);
 
         // Hide low, mid and treble labels and sliders when in external mixer mode
-        View hiLabel = findViewById(R.id.lowSliderAndLabel);
+        View lowLabel = findViewById(R.id.lowSliderAndLabel);
         View midLabel = findViewById(R.id.midSliderAndLabel);
-        View lowLabel = findViewById(R.id.hiSliderAndLabel);
-        if (hiLabel != null)
-            hiLabel.setVisibility(hide ? GONE : VISIBLE);
+        View hiLabel = findViewById(R.id.hiSliderAndLabel);
+        if (lowLabel != null)
+            lowLabel.setVisibility(hide ? GONE : VISIBLE);
         if (midLabel != null)
             midLabel.setVisibility(hide ? GONE : VISIBLE);
-        if (lowLabel != null)
-            lowLabel.setVisibility(!hide ? VISIBLE : GONE);
+        if (hiLabel != null)
+            hiLabel.setVisibility(!hide ? VISIBLE : GONE);
 
         // The old label is removed first so that repeated calls never stack more than one label.
         View v = findViewWithTag("Label_externalMixer");

@@ -1324,7 +1324,7 @@ public final class PlayerFragment extends Fragment implements SharedPreferences.
 
 
 	@Override
-	public void onAnalyisFinished(int deckIdx) {
+	public void onAnalysisFinished(int deckIdx) {
 
 	}
 

@@ -98,19 +98,19 @@ public class SimpleSlidingOverlay {
 
         PlayerPaneButton locBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_loc_loop_btn);
 
-        PlayerPaneButton vinBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_fx_btn);
+        PlayerPaneButton fxBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_fx_btn);
 
-        PlayerPaneButton shuBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_sampler_btn);
+        PlayerPaneButton samplerBtn = (PlayerPaneButton) switchPaneLayout.findViewById(R.id.switch_sampler_btn);
 
         // Binds each button to the child index it opens, so clicks and setActiveEffectOnPane can
         // match buttons by view index.
         computeAdditionnalSwitchBtn(mixBtn, mEqIndex, layoutChangeListener, optionalPlayerIdx);
         computeAdditionnalSwitchBtn(locBtn, mLocatorLoopIndex, layoutChangeListener, optionalPlayerIdx);
-        computeAdditionnalSwitchBtn(vinBtn, mFxIndex, layoutChangeListener, optionalPlayerIdx);
-        computeAdditionnalSwitchBtn(shuBtn, mSamplerIndex, layoutChangeListener, optionalPlayerIdx);
+        computeAdditionnalSwitchBtn(fxBtn, mFxIndex, layoutChangeListener, optionalPlayerIdx);
+        computeAdditionnalSwitchBtn(samplerBtn, mSamplerIndex, layoutChangeListener, optionalPlayerIdx);
 
-        if (vinBtn != null && ThemeUtils.sRobotoBoldItalicTf != null) {
-            vinBtn.setTypeface(ThemeUtils.sRobotoBoldItalicTf);
+        if (fxBtn != null && ThemeUtils.sRobotoBoldItalicTf != null) {
+            fxBtn.setTypeface(ThemeUtils.sRobotoBoldItalicTf);
         }
     }
 

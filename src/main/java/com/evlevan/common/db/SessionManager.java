@@ -292,7 +292,7 @@ public abstract class SessionManager implements MixSession.ModeListener {
         }
 
         @Override
-        public void onAnalyisFinished(int deck) {
+        public void onAnalysisFinished(int deck) {
         }
 
     }

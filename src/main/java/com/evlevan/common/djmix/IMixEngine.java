@@ -7,7 +7,7 @@ package com.evlevan.common.djmix;
 public interface IMixEngine {
 	boolean initialize(int audioBufferSizeinFrames, int sampleRate, String settingDirPath,
 					   String cacheDirPath, String shaderDirPath, String temporaryFilesPath,
-					   boolean ooverwriteExistingFiles, boolean isRecording, Object obj);
+					   boolean overwriteExistingFiles, boolean isRecording, Object obj);
 
 	boolean shutdown();
 

@@ -23,7 +23,7 @@ public abstract class MixMediaLoader {
     public interface Listener {
         void onMediaLoading(int playerIdx, MediaInfo media);
         void onMediaLoaded(int playerIdx, MediaInfo media, boolean successful);
-        void onAnalyisFinished(int playerIdx);
+        void onAnalysisFinished(int playerIdx);
     }
 
     /**
@@ -249,7 +249,7 @@ public abstract class MixMediaLoader {
             }
             if (playerIndex <= dsAnalysisInProgress) {
                 for (Listener listener : listeners) {
-                    listener.onAnalyisFinished(playerIdx);
+                    listener.onAnalysisFinished(playerIdx);
                 }
             }
         }

@@ -330,7 +330,7 @@ public final class CurrentMedia implements MixMediaLoader.Listener, MixSession.M
 	}
 
 	@Override
-	public void onAnalyisFinished(int deckIndex) {
+	public void onAnalysisFinished(int deckIndex) {
 		// Nothing to do!
 	}
 

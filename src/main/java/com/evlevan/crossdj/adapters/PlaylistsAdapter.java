@@ -48,9 +48,9 @@ public class PlaylistsAdapter extends RecyclerViewCursorAdapter<ClickableViewHol
         ivh.artworkImageView.setImageResource(R.drawable.artwork_default);
 
         // getColumnIndex returns -1 for a missing column instead of throwing, unlike the other
-        // adapters; the variable holds the playlist name.
-        String genreName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-        ivh.titleTextView.setText(genreName);
+        // adapters.
+        String playlistName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
+        ivh.titleTextView.setText(playlistName);
     }
 
     @Override

@@ -653,7 +653,7 @@ public final class BeatmatcherView extends View implements MixMediaLoader.Listen
     }
 
     @Override
-    public void onAnalyisFinished(int i) {
+    public void onAnalysisFinished(int i) {
 
     }
 

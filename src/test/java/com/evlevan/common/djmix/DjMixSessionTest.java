@@ -57,7 +57,7 @@ public class DjMixSessionTest {
             }
 
             @Override
-            public void onAnalyisFinished(int playerIdx) {
+            public void onAnalysisFinished(int playerIdx) {
                 events.add("analysed " + playerIdx);
             }
         }, false);

@@ -87,7 +87,7 @@ public class APMixSession extends MixSession
         @Override
         public boolean initialize(int audioBufferSizeinFrames, int sampleRate, String settingDirPath,
                                   String cacheDirPath, String shaderDirPath, String temporaryFilesPath,
-                                  boolean ooverwriteExistingFiles, boolean isRecording, Object obj) {
+                                  boolean overwriteExistingFiles, boolean isRecording, Object obj) {
             return false;
         }
 

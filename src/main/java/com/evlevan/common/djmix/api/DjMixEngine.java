@@ -9,7 +9,7 @@ public class DjMixEngine extends DjMixListening implements IMixEngine {
 	@Override
 	public native boolean initialize(int audioBufferSizeinFrames, int sampleRate, String settingDirPath,
 									 String cacheDirPath, String shaderDirPath, String temporaryFilesPath,
-									 boolean ooverwriteExistingFiles, boolean isRecording, Object obj);
+									 boolean overwriteExistingFiles, boolean isRecording, Object obj);
 	@Override
 	public native boolean shutdown();
 	@Override

@@ -135,11 +135,11 @@ public final class GenresFragment extends AbstractSongsFragment<Cursor> {
         // stay in that projection.
         final String genreName = cursor.getString(cursor.getColumnIndex(Audio.Genres.NAME));
         // retrieve the different songs
-        final Uri albumUri = Audio.Genres.Members.getContentUri("external", cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
+        final Uri genreMembersUri = Audio.Genres.Members.getContentUri("external", cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
         // Display the songs
         Bundle argsSongsFrag = new Bundle();
         argsSongsFrag.putString("titleName", genreName);
-        argsSongsFrag.putParcelable("content_uri", albumUri);
+        argsSongsFrag.putParcelable("content_uri", genreMembersUri);
 
         argsSongsFrag.putParcelable("parent_content_uri", mContentUri);
         // The current state is saved into the child's arguments along with the parent class and

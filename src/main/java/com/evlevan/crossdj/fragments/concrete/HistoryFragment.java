@@ -119,11 +119,11 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
         final Cursor cursor = (((RecyclerViewCursorAdapter) getRecyclerViewAdapter()).getCursorAtAdapterPosition(position));
         final String historyName = cursor.getString(cursor.getColumnIndex("name"));
         // retrieve the different songs
-        final Uri albumUri = CrossMediaStore.HistoryTracks.getContentUri(cursor.getLong(cursor.getColumnIndex("_id")));
+        final Uri historyTracksUri = CrossMediaStore.HistoryTracks.getContentUri(cursor.getLong(cursor.getColumnIndex("_id")));
         // Display the songs
         Bundle argsSongsFrag = new Bundle();
         argsSongsFrag.putString("titleName", historyName);
-        argsSongsFrag.putParcelable("content_uri", albumUri);
+        argsSongsFrag.putParcelable("content_uri", historyTracksUri);
 
         argsSongsFrag.putParcelable("parent_content_uri", mContentUri);
         argsSongsFrag.putParcelable("parent_saved_state", getFragmentManager().saveFragmentInstanceState(this));
@@ -301,8 +301,8 @@ public final class HistoryFragment extends AbstractSongsFragment<Cursor> {
                 }
             }
         });
-        Button cancelRenameSession = (Button) createNewSessionDialog.findViewById(R.id.buttonCancelCreatePlaylist);
-        cancelRenameSession.setOnClickListener(new View.OnClickListener() {
+        Button cancelNewSession = (Button) createNewSessionDialog.findViewById(R.id.buttonCancelCreatePlaylist);
+        cancelNewSession.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 createNewSessionDialog.dismiss();

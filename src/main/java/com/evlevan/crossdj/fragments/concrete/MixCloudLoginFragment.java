@@ -22,8 +22,8 @@ public class MixCloudLoginFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.simple_login_layout, container, false);
 
         // set logo
-        ImageView soundCloudLogoImg = (ImageView) rootView.findViewById(R.id.logoService);
-        soundCloudLogoImg.setImageResource(R.drawable.mixcloud_logo);
+        ImageView mixCloudLogoImg = (ImageView) rootView.findViewById(R.id.logoService);
+        mixCloudLogoImg.setImageResource(R.drawable.mixcloud_logo);
 
         View loginBtn = rootView.findViewById(R.id.loginBtn);
         loginBtn.setBackgroundResource(R.drawable.btn_mixcloud_gray);

@@ -16,7 +16,7 @@ public class ShadowDjMixEngine extends ShadowDjMixListening {
     @Implementation
     protected boolean initialize(int audioBufferSizeinFrames, int sampleRate, String settingDirPath,
                                  String cacheDirPath, String shaderDirPath, String temporaryFilesPath,
-                                 boolean ooverwriteExistingFiles, boolean isRecording, Object obj) {
+                                 boolean overwriteExistingFiles, boolean isRecording, Object obj) {
         if (obj instanceof DjMixSession.DjMixInitializer)
             ShadowDjMixRemoteMedia.configure(((DjMixSession.DjMixInitializer) obj).getRemoteMediaConfiguration());
         return true;
