@@ -258,7 +258,7 @@ public final class MoreView extends RelativeLayout{
 					// do not conflict with BELOW.
 					params.addRule(BELOW, R.id.storeButton);
 					params.addRule(ALIGN_PARENT_TOP, 0);
-					params.topMargin = (int) getResources().getDimensionPixelSize(R.dimen.default_margin);
+					params.topMargin = getResources().getDimensionPixelSize(R.dimen.default_margin);
 					params.addRule(ALIGN_TOP, 0);
 					
 					// The monitor cue layout follows keylock, matching its left and right edges,

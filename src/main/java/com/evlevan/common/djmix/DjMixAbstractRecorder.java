@@ -102,7 +102,7 @@ public abstract class DjMixAbstractRecorder extends DjMixRecorder implements Sha
             // 44100 Hz stereo this is 635040000 bytes.
             maxTotalBytesRecordable = maxTimeInseconds * DjMixSession.sampleRate * 2 * channelNum;// maxTimeInseconds*SAMPLE_RATE*BYTE_PER_SAMPLES
                                                                                                  // * channelNum;
-            maxTotalBytesWarning = (long) (maxTotalBytesRecordable - maxTotalBytesRecordable / 10);// 10%
+            maxTotalBytesWarning = maxTotalBytesRecordable - maxTotalBytesRecordable / 10;// 10%
                                                                                                    // before
                                                                                                    // the limit.
         }

@@ -191,11 +191,8 @@ public abstract class MixAutoEngine implements MixSession.ModeListener, MediaQue
     }
 
     protected boolean loadPrevTrack(int deckIdx) {
-        boolean ret = false;
         MediaInfo mediaInfo = MediaQueue.getInstance().getPrev();
-        ret = loadTrack(mediaInfo, deckIdx, true, true);
-
-        return ret;
+        return loadTrack(mediaInfo, deckIdx, true, true);
     }
     /**
      * The result is always true; the real outcome arrives later through the delegate callbacks on

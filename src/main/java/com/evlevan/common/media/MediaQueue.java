@@ -408,11 +408,7 @@ public class MediaQueue extends MediaPlaylist {
     }
 
     public MediaInfo getPrev() {
-        MediaInfo info = null;
-
-        info = getPrevPlayableMedia(-1);
-
-        return info;
+        return getPrevPlayableMedia(-1);
     }
 
     public int getNumPlayableTracks() {

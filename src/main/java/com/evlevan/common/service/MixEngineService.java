@@ -218,21 +218,21 @@ public abstract class MixEngineService extends Service implements MvApplication.
         public String getAlbumName() throws RemoteException {
             MediaInfo currentTrack = (MediaQueue.currentMedia != null) ? MediaQueue.currentMedia
                     .getCurrentMedia() : null;
-            return (currentTrack != null) ? currentTrack.album : (String) null;
+            return (currentTrack != null) ? currentTrack.album : null;
         }
 
         @Override
         public String getArtistName() throws RemoteException {
             MediaInfo currentTrack = (MediaQueue.currentMedia != null) ? MediaQueue.currentMedia
                     .getCurrentMedia() : null;
-            return (currentTrack != null) ? currentTrack.artist : (String) null;
+            return (currentTrack != null) ? currentTrack.artist : null;
         }
 
         @Override
         public String getPath() throws RemoteException {
             MediaInfo currentTrack = (MediaQueue.currentMedia != null) ? MediaQueue.currentMedia
                     .getCurrentMedia() : null;
-            return (currentTrack != null) ? currentTrack.filePath : (String) null;
+            return (currentTrack != null) ? currentTrack.filePath : null;
         }
 
         @Override
@@ -240,13 +240,13 @@ public abstract class MixEngineService extends Service implements MvApplication.
             MediaInfo currentTrack = (MediaQueue.currentMedia != null) ? MediaQueue.currentMedia
                     .getCurrentMedia() : null;
             return (currentTrack != null) ? BitmapFactory.decodeFile(currentTrack.artworkPath)
-                    : (Bitmap) null;
+                    : null;
         }
 
         @Override
         public Bitmap getIcon() throws RemoteException {
             BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-            return (Bitmap) null;
+            return null;
         }
 
         @Override
@@ -289,9 +289,7 @@ public abstract class MixEngineService extends Service implements MvApplication.
         Intent serviceIntent = new Intent(context.getApplicationContext(), serviceClass);
         serviceIntent.setAction(actionName);
         // Request codes 1 to 4 are taken by the notification buttons and quit action.
-        PendingIntent pendingIntent = PendingIntent.getService(context.getApplicationContext(), requestCode, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getService(context.getApplicationContext(), requestCode, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void broadcastTrackHasChanged() {

@@ -580,8 +580,7 @@ public abstract class AbstractSongsFragment<D> extends RecyclerViewFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = createMainView(inflater, container);
-        return view;
+        return createMainView(inflater, container);
     }
 
     protected LocalQueryMediaInfo computeAnalysisQuery() {
