@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.PlayerPaneButton;
 import com.evlevan.crossdj.widgets.SamplerView;
+import com.evlevan.crossdj.utils.CrossUtils;
 
 /**
  * Two-sided overlay: each player (0 = left, 1 = right) has its own CrossAnimator and tracks its
@@ -144,23 +145,23 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                     } else {
                         // Part 10 marks a tap inside the button bounds rather than a side swipe; a
                         // second tap closes whatever view each side opened for this button.
-                        if (re.isPartOpened(10)) {
+                        if (re.isPartOpened(CrossUtils.BOTH)) {
                             if(re.isPartOpened(0)){
                                 toggleExclusiveView(re.getViewIndex(), 0, true);
                             }
                             if(re.isPartOpened(1)){
                                 toggleExclusiveView(re.getViewIndex(), 1, true);
                             }
-                            re.setPartOpened(10, false);
+                            re.setPartOpened(CrossUtils.BOTH, false);
                         } else {
                             resetViewPosition();
                             int al = mAdditionalViewsButtons.size();
                             for (int i = 0; i < al; i++) {
-                                mAdditionalViewsButtons.get(i).setPartOpened(10, false);
+                                mAdditionalViewsButtons.get(i).setPartOpened(CrossUtils.BOTH, false);
                             }
                             int switchIndex = re.getViewIndex();
                             changeTabViewForEachSide(switchIndex);
-                            re.setPartOpened(10, true);
+                            re.setPartOpened(CrossUtils.BOTH, true);
                         }
                     }
             }
@@ -394,7 +395,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
     public boolean toggleExclusiveViewWithNoAnimation(int index, int playerIdx) {
         if (index >= 0 && index < mContainerViewLeft.getChildCount()) {
             // playerIdx 10 applies the toggle to both sides at once.
-            if(playerIdx == 0 || playerIdx == 10) {
+            if(playerIdx == 0 || playerIdx == CrossUtils.BOTH) {
                 if (mCurrentIndexLeft == index) {
                     mCurrentIndexLeft = mPlayerIndex;
                     ((CrossDJActivity) mContext).manageLeftAndRightButtonVisibility(true, true);
@@ -404,7 +405,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                 }
                 mContainerViewLeft.setDisplayedChildWithoutAnimation(mCurrentIndexLeft);
             }
-            if(playerIdx == 1|| playerIdx == 10){
+            if(playerIdx == 1|| playerIdx == CrossUtils.BOTH){
                 if (mCurrentIndexRight == index) {
                     mCurrentIndexRight = mPlayerIndex;
                     ((CrossDJActivity) mContext).manageLeftAndRightButtonVisibility(false, true);

@@ -8,6 +8,7 @@ import com.evlevan.crossdj.utils.ThemeUtils;
 import com.evlevan.crossdj.widgets.CrossAnimator;
 import com.evlevan.crossdj.widgets.PlayerPaneButton;
 import com.evlevan.crossdj.widgets.SamplerView;
+import com.evlevan.crossdj.utils.CrossUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +199,7 @@ public class SimpleSlidingOverlay {
                     // All of this player's buttons are first drawn as closed. Only the newly
                     // opened one is then marked open, so at most one appears open per player.
                     if (playerBtn.getPlayerBelonging() == playerIdx) {
-                        playerBtn.setPartOpened(10, false);
+                        playerBtn.setPartOpened(CrossUtils.BOTH, false);
                     }
                 }
                 int currentIndex = playerIdx == 0 ? mCurrentIndexLeft : mCurrentIndexRight;
@@ -206,7 +207,7 @@ public class SimpleSlidingOverlay {
                 // resting child, and the button stays drawn as closed.
                 if (playerPaneBtn.getViewIndex() != currentIndex) {
                     toggleExclusiveView(playerPaneBtn.getViewIndex(), playerIdx);
-                    playerPaneBtn.setPartOpened(10, true);
+                    playerPaneBtn.setPartOpened(CrossUtils.BOTH, true);
                 } else {
                     SimpleSlidingOverlay.this.toggleExclusiveView(mPlayerIndex, playerIdx);
                 }
@@ -329,7 +330,7 @@ public class SimpleSlidingOverlay {
         boolean toggled = true;
 
 
-        if (playerIdx == 0 || playerIdx == 10) {
+        if (playerIdx == 0 || playerIdx == CrossUtils.BOTH) {
             if (index < 0 || index >= mContainerViewLeft.getChildCount()) {
                 return false;
             }
@@ -341,7 +342,7 @@ public class SimpleSlidingOverlay {
             }
             mContainerViewLeft.setDisplayedChildWithoutAnimation(mCurrentIndexLeft);
         }
-        if (playerIdx == 1 || playerIdx == 10) {
+        if (playerIdx == 1 || playerIdx == CrossUtils.BOTH) {
             // With index 10, the left side may already have been toggled when the right side's
             // range check fails and false is returned.
             if (index < 0 || index >= mContainerViewRight.getChildCount()) {
@@ -375,7 +376,7 @@ public class SimpleSlidingOverlay {
                 if (playerBtn.getPlayerBelonging() == playerIdx) {
                     // Passes the same value 10 that the click listener uses when drawing buttons
                     // closed.
-                    playerBtn.setPartOpened(10, false);
+                    playerBtn.setPartOpened(CrossUtils.BOTH, false);
                 }
             }
             // Passing mPlayerIndex while another child is shown switches back to the resting
@@ -416,7 +417,7 @@ public class SimpleSlidingOverlay {
 
         // Toggling an already displayed view would close it. The check keeps a request for the
         // current view from hiding it.
-        if (10 == playerIdx) {
+        if (CrossUtils.BOTH == playerIdx) {
             if (!hasAllCurrentView(viewIndex, 0)) {
                 toggleExclusiveViewWithNoAnimation(viewIndex, 0);
             }
@@ -440,7 +441,7 @@ public class SimpleSlidingOverlay {
 
         // For 10 (both players), true only if both sides already show viewIndex. Example: left 2,
         // right 0, viewIndex 2 gives false.
-        if (10 == playerIdx) {
+        if (CrossUtils.BOTH == playerIdx) {
             if (viewIndex != mCurrentIndexLeft || viewIndex != mCurrentIndexRight) {
                 all = false;
             }

@@ -13,6 +13,7 @@ import android.util.StateSet;
 
 import com.evlevan.crossdj.R;
 import com.evlevan.crossdj.utils.ThemeUtils;
+import com.evlevan.crossdj.utils.CrossUtils;
 
 public class DemiCircleDrawable extends Drawable {
     /**
@@ -124,7 +125,7 @@ public class DemiCircleDrawable extends Drawable {
     public void setBorderOpened(boolean isOpened, int playerIdx) {
         switch (playerIdx) {
             case 0:
-            case 10:
+            case CrossUtils.BOTH:
                 // Case 10 falls through on purpose to also set the right border.
                 mLeftBorderOpened = isOpened;
                 // 10 also opens the right border
@@ -150,7 +151,7 @@ public class DemiCircleDrawable extends Drawable {
     public void setBorderActive(boolean isActive, int playerIdx) {
         switch (playerIdx) {
             case 0:
-            case 10:
+            case CrossUtils.BOTH:
                 mLeftBorderActive = isActive;
 
                 if (isActive) {
@@ -190,7 +191,7 @@ public class DemiCircleDrawable extends Drawable {
 
         switch (playerIdx) {
             case 0:
-            case 10:
+            case CrossUtils.BOTH:
                 // Active borders keep the player colour; only inactive ones follow the transition.
                 if (!mLeftBorderActive) {
                     mLeftBorderPainter.setColor(Color.argb(255, valueToReachRed, valueToReachGreen, valueToReachBlue));

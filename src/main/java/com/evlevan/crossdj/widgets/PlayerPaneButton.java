@@ -3,6 +3,8 @@ package com.evlevan.crossdj.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.evlevan.crossdj.utils.CrossUtils;
+
 /**
  * Pane toggle button whose half-circle background shows, per player, whether that player's part is
  * opened or active.
@@ -57,7 +59,7 @@ public class PlayerPaneButton extends CrossButton {
             // Case 10 falls through into case 1 on purpose so that both flags are set. Case 0
             // returns before reaching it. Any other index changes no flag.
             case 0:
-            case 10:
+            case CrossUtils.BOTH:
                 mPlayerAPartOpened = isOpened;
                 if (playerIdx == 0)
                     return;
@@ -93,7 +95,7 @@ public class PlayerPaneButton extends CrossButton {
             case 1:
                 result = mPlayerBPartOpened;
                 break;
-            case 10:
+            case CrossUtils.BOTH:
                 result = mPlayerAPartOpened || mPlayerBPartOpened;
                 break;
         }
