@@ -38,9 +38,9 @@ public abstract class MvCollectionController implements MixSession.ModeListener 
      * Returns null until a factory is set. Mode listening is registered here only when the
      * subclass asks for native events.
      */
-    public static MvCollectionController create(int mixerIndex, Context applicationContext) {
+    public static MvCollectionController create(int playerIdx, Context applicationContext) {
         if (sFactory != null) {
-            MvCollectionController controller = sFactory.create(mixerIndex, applicationContext.getApplicationContext()
+            MvCollectionController controller = sFactory.create(playerIdx, applicationContext.getApplicationContext()
                     .getContentResolver());
             if (controller.shouldRegisterToNativeEvents())
                 MixSession.registerModeListener(controller);
@@ -52,8 +52,8 @@ public abstract class MvCollectionController implements MixSession.ModeListener 
 
     private static MvCollectionControllerFactory sFactory = null;
 
-    protected MvCollectionController(int mixerIndex, ContentResolver cr) {
-        mPlayerIdx = mixerIndex;
+    protected MvCollectionController(int playerIdx, ContentResolver cr) {
+        mPlayerIdx = playerIdx;
         mContentResolver = cr;
     }
 
@@ -161,10 +161,10 @@ public abstract class MvCollectionController implements MixSession.ModeListener 
             return;
         }
         float middlePos;
-        float length_;
+        float loopLength;
         float loopState;
         float isActive;
-        length_ = values[0];
+        loopLength = values[0];
         middlePos = values[2];
         loopState = values[3];
         isActive = values[4];
@@ -174,9 +174,9 @@ public abstract class MvCollectionController implements MixSession.ModeListener 
             // Otherwise the loop is stored under index -1.
             if (loopState > 0) {
                 int index = (int) middlePos;
-                saveLoop(index, length_);
+                saveLoop(index, loopLength);
             } else
-                saveLoop(-1, length_);
+                saveLoop(-1, loopLength);
         }
     }
 

@@ -79,7 +79,7 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback {
 		}
 		currentDeviceInfo = info;
 
-		MidiManager.OnDeviceOpenedListener l = new MidiManager.OnDeviceOpenedListener() {
+		MidiManager.OnDeviceOpenedListener openedListener = new MidiManager.OnDeviceOpenedListener() {
 			@Override
 			public void onDeviceOpened(MidiDevice dev) {
 				currentDevice = dev;
@@ -112,7 +112,7 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback {
 		};
 
 		Handler mainHandler = new Handler(Looper.getMainLooper());
-		midiManager.openDevice(info, l, mainHandler);
+		midiManager.openDevice(info, openedListener, mainHandler);
 	}
 
 	/**

@@ -398,11 +398,11 @@ public class DjMixDroidDecoder extends DjMixCodec {
     }
 
     /**
-     * Hands the current output buffer to the native reader. amountOfByte is in practice a count of
+     * Hands the current output buffer to the native reader. framesRequested is a count of
      * sample frames, matching amountOfDataInThisBuffer. Returns the frames still wanted; a
      * negative value means the buffer held more than requested.
      */
-    private int sendDataToNativeAudioReader(int outIndex, int amountOfByte) {
+    private int sendDataToNativeAudioReader(int outIndex, int framesRequested) {
 
         // Computed from the whole buffer; recomputed below when a seek skip applies.
         int amountOfDataInThisBuffer = ((bufferInfo.size) / (channelCount * bytesPerSample));
@@ -418,11 +418,11 @@ public class DjMixDroidDecoder extends DjMixCodec {
 
         if (amountOfDataInThisBuffer > 0) {
             dataAvailable(nativeHandler, outIndex, bufferInfo.offset, amountOfDataInThisBuffer);
-            amountOfByte -= amountOfDataInThisBuffer;
+            framesRequested -= amountOfDataInThisBuffer;
         }
         // Buffer fully consumed, so it is returned to the codec. Otherwise it is kept and
         // offset/size are moved past the frames already delivered for the next request.
-        if (amountOfByte >= 0) {
+        if (framesRequested >= 0) {
             currentBufferIndex = -1;
             try {
                 decoder.releaseOutputBuffer(outIndex, false);
@@ -431,18 +431,18 @@ public class DjMixDroidDecoder extends DjMixCodec {
             }
         } else {
             currentBufferIndex = outIndex;
-            bufferInfo.offset += (amountOfDataInThisBuffer + amountOfByte) * (channelCount * bytesPerSample);
-            bufferInfo.size = -amountOfByte * (channelCount * bytesPerSample);
+            bufferInfo.offset += (amountOfDataInThisBuffer + framesRequested) * (channelCount * bytesPerSample);
+            bufferInfo.size = -framesRequested * (channelCount * bytesPerSample);
         }
 
-        return amountOfByte;
+        return framesRequested;
     }
 
     /**
      * Delivers the requested frames from pending and newly decoded output buffers. Forbidding data
      * loss raises the dequeue timeout from 10 ms to 200 ms.
      */
-    public void read_request(int amountOfByte) {
+    public void read_request(int framesRequested) {
         if (decoder == null) return;
 
         int res;
@@ -455,10 +455,10 @@ public class DjMixDroidDecoder extends DjMixCodec {
         }
 
         if (currentBufferIndex >= 0) {
-            amountOfByte = sendDataToNativeAudioReader(currentBufferIndex, amountOfByte);
+            framesRequested = sendDataToNativeAudioReader(currentBufferIndex, framesRequested);
         }
         fillDecoderWithEncodedData();
-        while (amountOfByte > 0 && !eos) {
+        while (framesRequested > 0 && !eos) {
             try {
                 res = decoder.dequeueOutputBuffer(bufferInfo, timeoutUs);
             } catch (Throwable e) {
@@ -478,7 +478,7 @@ public class DjMixDroidDecoder extends DjMixCodec {
             }
             int outIndex = res;
             if (outIndex >= 0) {
-                amountOfByte = sendDataToNativeAudioReader(res, amountOfByte);
+                framesRequested = sendDataToNativeAudioReader(res, framesRequested);
             } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 outputBuffers = decoder.getOutputBuffers();
                 sendBufferToNativeAudioFormat(nativeHandler, outputBuffers);
@@ -496,11 +496,11 @@ public class DjMixDroidDecoder extends DjMixCodec {
         }
         // A shortfall is reported to the native side whether it comes from end of stream or from
         // the decoder not keeping up.
-        if (amountOfByte > 0) {//means that we have not found enough data
+        if (framesRequested > 0) {//means that we have not found enough data
             noMoreDataAvailable(nativeHandler);
             if (!eos) {
                 // Data were processing but not ready ...
-                Log.i("Data Loss", "loss " + amountOfByte);
+                Log.i("Data Loss", "loss " + framesRequested);
                 if (dataLossForbidden) {
                     Log.e("VERY BAD !!!!", "VERY BAD !!!! Data Loss in dataLossForbidden case ");
                 }
@@ -514,10 +514,10 @@ public class DjMixDroidDecoder extends DjMixCodec {
      */
     public static void testDecoder(String absoluteFilePath) {
         class TestAudioCodec extends DjMixDroidDecoder {
-            public int mLenghthInSample = 0;
+            public int mLengthInSample = 0;
 
             @Override
-            protected void noMoreDataAvailable(long args0) {
+            protected void noMoreDataAvailable(long handler) {
 
             }
 
@@ -525,7 +525,7 @@ public class DjMixDroidDecoder extends DjMixCodec {
             protected void sendMediaInfoToNativeAudioFormat(long nativeHandler,
                                                             int channelCount, int sampleRate, int bytesPerSample,
                                                             double lengthInSample) {
-                mLenghthInSample = (int) lengthInSample;
+                mLengthInSample = (int) lengthInSample;
             }
 
             @Override
@@ -535,7 +535,7 @@ public class DjMixDroidDecoder extends DjMixCodec {
             }
 
             @Override
-            protected void dataAvailable(long args0, int args1, int args2, int args3) {
+            protected void dataAvailable(long handler, int inputBufferIdx, int size, int flags) {
 
             }
 
@@ -552,7 +552,7 @@ public class DjMixDroidDecoder extends DjMixCodec {
         long t0 = System.currentTimeMillis();
         long tht0 = SystemClock.currentThreadTimeMillis();
 
-        audiodecoder.read_request(audiodecoder.mLenghthInSample);
+        audiodecoder.read_request(audiodecoder.mLengthInSample);
 
         long t1 = System.currentTimeMillis() - t0;
         long tht1 = SystemClock.currentThreadTimeMillis() - tht0;

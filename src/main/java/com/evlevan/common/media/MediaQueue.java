@@ -212,30 +212,30 @@ public class MediaQueue extends MediaPlaylist {
         // Update the media info in both decks.
         // If the media is in the current deck, update its mix-out length
         // and the mix-in length of the media in the next deck
-        MediaInfo mediaA, mediaB;
+        MediaInfo deckMedia, nextDeckMedia;
         for (int i = 0; i < 2; i++) {
-            mediaA = MixSession.getInstance().mediaLoader().getMedia(i);
-            if (mediaA != null && mediaA.tmpQueueIndex == position) {
-                mediaA.transitionLength = lengthBeats;
+            deckMedia = MixSession.getInstance().mediaLoader().getMedia(i);
+            if (deckMedia != null && deckMedia.tmpQueueIndex == position) {
+                deckMedia.transitionLength = lengthBeats;
                 if (currentMedia.getCurrentDeck() == i) {
                     // If the current deck's BPM is zero or negative, beats cannot be converted to
                     // milliseconds. The method then returns before touching the player or the
                     // other deck.
-                    if (mediaA.Bpm <= 0L) {
+                    if (deckMedia.Bpm <= 0L) {
                         return;
                     }
-                    double newOffset = BeatUtils.convertMixLengthBeatsIntoMs(mediaA.Bpm, lengthBeats);
+                    double mixOutLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(deckMedia.Bpm, lengthBeats);
 
-                    mediaB = MixSession.getInstance().mediaLoader().getMedia(currentMedia.getNextDeck());
+                    nextDeckMedia = MixSession.getInstance().mediaLoader().getMedia(currentMedia.getNextDeck());
 
                     // The mix-out length uses the current track's BPM and the mix-in length uses
                     // the next track's BPM. The same beat count therefore gives different
                     // millisecond lengths. With no media in the next deck, only the mix-out
                     // length is set.
-                    MixSession.getInstance().player().setPlayerMixOutLength(i, newOffset, mediaB == null);
-                    if (mediaB != null) {
-                        double newOffset2 = BeatUtils.convertMixLengthBeatsIntoMs(mediaB.Bpm, lengthBeats);
-                        MixSession.getInstance().player().setPlayerMixInLength(currentMedia.getNextDeck(), newOffset2, true);
+                    MixSession.getInstance().player().setPlayerMixOutLength(i, mixOutLengthMs, nextDeckMedia == null);
+                    if (nextDeckMedia != null) {
+                        double mixInLengthMs = BeatUtils.convertMixLengthBeatsIntoMs(nextDeckMedia.Bpm, lengthBeats);
+                        MixSession.getInstance().player().setPlayerMixInLength(currentMedia.getNextDeck(), mixInLengthMs, true);
                     }
                 }
             }

@@ -639,10 +639,10 @@ public abstract class MixEngineService extends Service implements MvApplication.
         return builder.build();
     }
 
-    protected NotificationCompat.Action generateAction(int icon, String title, String intentAction, int icRequestCodes) {
+    protected NotificationCompat.Action generateAction(int icon, String title, String intentAction, int requestCode) {
         // The request code keeps each button's PendingIntent distinct; with FLAG_UPDATE_CURRENT,
         // the same code replaces earlier extras.
-        PendingIntent pendingIntent = createPendingAction(intentAction, this, icRequestCodes, this.getClass());
+        PendingIntent pendingIntent = createPendingAction(intentAction, this, requestCode, this.getClass());
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 

@@ -99,7 +99,7 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 
 	public AbstractJogWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setOnTouchListener(touchListenner);
+		setOnTouchListener(touchListener);
 
 		if (!isInEditMode()){
 			mDetector = new GestureDetectorCompat(context, this);
@@ -405,40 +405,40 @@ public abstract class AbstractJogWheel extends ImageView implements SharedPrefer
 	}
 
 	//Converts a touch point to its angle around the wheel center, in degrees
-	private double getCurrentAngle(float lastX, float lastY){
-		double lastRotation = 0;
+	private double getCurrentAngle(float x, float y){
+		double angle = 0;
 
 		//inverse because the y=0 is the top of screen.
-		double a = wheelCenter.y + yOffset - lastY;
-		double b = lastX - (wheelCenter.x + xOffset);
+		double dy = wheelCenter.y + yOffset - y;
+		double dx = x - (wheelCenter.x + xOffset);
 
 		// A vertical line through the center would divide by zero; it maps straight to 90 (above)
 		// or 270 (below), and the exact center gives 0.
-		if(b == 0){
-			if(a < 0){
-				lastRotation = 270;
-			}else if(a > 0){
-				lastRotation = 90;
+		if(dx == 0){
+			if(dy < 0){
+				angle = 270;
+			}else if(dy > 0){
+				angle = 90;
 			}
 		}else {
-			lastRotation = Math.toDegrees(Math.atan(a / b));
+			angle = Math.toDegrees(Math.atan(dy / dx));
 		}
 		// atan only covers -90..90 degrees, so points left of center get 180 added and points
 		// below-right get 360 added, giving a result in [0, 360).
-		if(b < 0){
-			lastRotation += 180;
-		}else if(a < 0 && b > 0){
-			lastRotation += 360;
+		if(dx < 0){
+			angle += 180;
+		}else if(dy < 0 && dx > 0){
+			angle += 360;
 		}
 
-		return lastRotation;
+		return angle;
 	}
 
 
 
 
 
-	private OnTouchListener touchListenner = new OnTouchListener() {
+	private OnTouchListener touchListener = new OnTouchListener() {
 
 		private boolean needToRecreateImage = false;
 

@@ -251,19 +251,19 @@ public final class APMixPlayer extends DjMixLikeListening implements MediaPlayer
     }
 
     @Override
-    public void scratchEvent(int playerIdx, Parameters paramdId,double deltaPositionMs, double time)
+    public void scratchEvent(int playerIdx, Parameters paramId,double deltaPositionMs, double time)
     {
         // Scratching is not supported by this player; the first scratch start shows one notice and
         // all scratch events are ignored.
-        if (paramdId == IMixPlayer.Parameters.SCRATCH_START && !noscratchToastDisplayed) {
+        if (paramId == IMixPlayer.Parameters.SCRATCH_START && !noscratchToastDisplayed) {
             noscratchToastDisplayed = true;
             Toast.makeText(context, R.string.scratching_is_disabled_in_no_mix_mode, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void setPlayerParameter(int playerIdx, Parameters paramdId, double value) {
-        switch(paramdId)
+    public void setPlayerParameter(int playerIdx, Parameters paramId, double value) {
+        switch(paramId)
         {
             case SEEK_TO:
             {

@@ -210,7 +210,7 @@ public class APMixSession extends MixSession
         }
 
         @Override
-        public void analyseTrack(String trackPath, String trackUniqueIdId) {
+        public void analyseTrack(String trackPath, String trackUniqueId) {
         }
 
         @Override
@@ -272,8 +272,8 @@ public class APMixSession extends MixSession
      */
     private IMixMixer apMixMixer = new IMixMixer() {
         @Override
-        public void setMixerParameter(Parameters paramdId, double value) {
-            switch (paramdId) {
+        public void setMixerParameter(Parameters paramId, double value) {
+            switch (paramId) {
                 case MASTER_VOL:
                     apMixPlayer.setMasterVolume((float) value);
                     break;
@@ -281,9 +281,9 @@ public class APMixSession extends MixSession
         }
 
         @Override
-        public double getMixerParameter(Parameters paramdId) {
+        public double getMixerParameter(Parameters paramId) {
             double value = 0;
-            switch (paramdId) {
+            switch (paramId) {
                 case MASTER_VOL:
                     value = apMixPlayer.getMasterVolume();
                     break;
