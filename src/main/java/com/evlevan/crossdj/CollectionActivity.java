@@ -105,12 +105,12 @@ public class CollectionActivity extends AppCompatActivity implements View.OnClic
         trackLoadedPlayerBStr = null;
         trackAutomixPlayingStr = null;
         if (session != null) {
-            MediaInfo a = session.mediaLoader().getMedia(0);
-            MediaInfo b = session.mediaLoader().getMedia(1);
-            if (a != null)
-                trackPlayed.add(trackLoadedPlayerAStr = a.mvUniqueId);
-            if (b != null)
-                trackPlayed.add(trackLoadedPlayerBStr = b.mvUniqueId);
+            MediaInfo deckAMedia = session.mediaLoader().getMedia(0);
+            MediaInfo deckBMedia = session.mediaLoader().getMedia(1);
+            if (deckAMedia != null)
+                trackPlayed.add(trackLoadedPlayerAStr = deckAMedia.mvUniqueId);
+            if (deckBMedia != null)
+                trackPlayed.add(trackLoadedPlayerBStr = deckBMedia.mvUniqueId);
             if (session.autoMixEngine() != null && session.autoMixEngine().isAutomixStarted()
                     && MediaQueue.currentMedia != null && MediaQueue.currentMedia.getCurrentMedia() != null)
                 trackAutomixPlayingStr = MediaQueue.currentMedia.getCurrentMedia().mvUniqueId;

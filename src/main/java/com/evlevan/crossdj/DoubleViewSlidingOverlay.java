@@ -76,7 +76,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            PlayerPaneButton re = (PlayerPaneButton) v;
+            PlayerPaneButton paneButton = (PlayerPaneButton) v;
 
             if (mContainerViewLeft == null) {
                 return false;
@@ -98,11 +98,11 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                     velocity.addMovement(event);
                     // Dragging past the button's left edge slides the left pane, past its right
                     // edge the right pane; a side already opened is not dragged again.
-                    if (new_x < 0 && !re.isPartOpened(0)) {
-                        movePane(re.getViewIndex(), new_x, 0);
+                    if (new_x < 0 && !paneButton.isPartOpened(0)) {
+                        movePane(paneButton.getViewIndex(), new_x, 0);
                     }
-                    else if(new_x > v.getWidth() && !re.isPartOpened(1)){
-                        movePane(re.getViewIndex(), new_x - v.getWidth(), 1);
+                    else if(new_x > v.getWidth() && !paneButton.isPartOpened(1)){
+                        movePane(paneButton.getViewIndex(), new_x - v.getWidth(), 1);
                     }
                     // MOVE is consumed so the button keeps receiving the gesture; DOWN and UP fall
                     // through to return false.
@@ -126,7 +126,7 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                         else{
                             playerIdx = 1;
                         }
-                        boolean wasPartOpen = re.isPartOpened(playerIdx);
+                        boolean wasPartOpen = paneButton.isPartOpened(playerIdx);
                         if (!wasPartOpen) {
                             // The swipe is abandoned and the pane closed when it stayed within a
                             // quarter of the container width past the button edge and ended slower
@@ -136,8 +136,8 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                                 for (int i =0; i < al; i++) {
                                     mAdditionalViewsButtons.get(i).setPartOpened(playerIdx, false);
                                 }
-                                re.setPartOpened(playerIdx, !wasPartOpen);
-                                toggleExclusiveView(re.getViewIndex(), playerIdx, true);
+                                paneButton.setPartOpened(playerIdx, !wasPartOpen);
+                                toggleExclusiveView(paneButton.getViewIndex(), playerIdx, true);
                             } else {
                                 closePane(playerIdx);
                             }
@@ -145,23 +145,23 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
                     } else {
                         // Part 10 marks a tap inside the button bounds rather than a side swipe; a
                         // second tap closes whatever view each side opened for this button.
-                        if (re.isPartOpened(CrossUtils.BOTH)) {
-                            if(re.isPartOpened(0)){
-                                toggleExclusiveView(re.getViewIndex(), 0, true);
+                        if (paneButton.isPartOpened(CrossUtils.BOTH)) {
+                            if(paneButton.isPartOpened(0)){
+                                toggleExclusiveView(paneButton.getViewIndex(), 0, true);
                             }
-                            if(re.isPartOpened(1)){
-                                toggleExclusiveView(re.getViewIndex(), 1, true);
+                            if(paneButton.isPartOpened(1)){
+                                toggleExclusiveView(paneButton.getViewIndex(), 1, true);
                             }
-                            re.setPartOpened(CrossUtils.BOTH, false);
+                            paneButton.setPartOpened(CrossUtils.BOTH, false);
                         } else {
                             resetViewPosition();
                             int al = mAdditionalViewsButtons.size();
                             for (int i = 0; i < al; i++) {
                                 mAdditionalViewsButtons.get(i).setPartOpened(CrossUtils.BOTH, false);
                             }
-                            int switchIndex = re.getViewIndex();
+                            int switchIndex = paneButton.getViewIndex();
                             changeTabViewForEachSide(switchIndex);
-                            re.setPartOpened(CrossUtils.BOTH, true);
+                            paneButton.setPartOpened(CrossUtils.BOTH, true);
                         }
                     }
             }
@@ -219,14 +219,14 @@ public final class DoubleViewSlidingOverlay extends SimpleSlidingOverlay {
             mix = (MixerView) inflater.inflate(R.layout.mixer_view, container, false);
             mix.setPlayerIdx(playerIdx);
         }
-        LocatorLoopView lo;
+        LocatorLoopView locatorLoopView;
         SamplerView sampView;
-        lo = (LocatorLoopView) inflater.inflate(R.layout.locator_loop_view, container, false);
-        lo.setPlayerIdx(playerIdx);
+        locatorLoopView = (LocatorLoopView) inflater.inflate(R.layout.locator_loop_view, container, false);
+        locatorLoopView.setPlayerIdx(playerIdx);
         // Children are inserted at fixed indices (mLocatorLoopIndex, mEqIndex, mFxIndex,
         // mSamplerIndex); these indices are what toggleExclusiveView and movePane use to pick
         // views.
-        container.addView(lo, mLocatorLoopIndex);
+        container.addView(locatorLoopView, mLocatorLoopIndex);
         sampView = (SamplerView) inflater.inflate(R.layout.sampler_view, container, false);
         sampView.setPlayerIdx(playerIdx);
         sampView.setOnControlButtonListener(mOnControlButtonSelectedListener);

@@ -351,7 +351,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
         slipButton.setPlayerIdx(playerIdx);
         slipButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // A visible loop layout means the view is not yet in slip mode, so this click
                 // switches into it. The same test decides both directions of the toggle.
                 boolean shouldBeInSlipMode = loopLayout.getVisibility() == View.VISIBLE;
@@ -385,7 +385,7 @@ public final class LocatorLoopView extends RelativeLayout implements View.OnClic
                     MixSession.getDjMixInstance().player().setPlayerParameter(playerIdx, IMixPlayer.Parameters.LOOP_LENGTH, currentLoopId.ordinal());
                 }
 
-                arg0.setSelected(shouldBeInSlipMode);
+                v.setSelected(shouldBeInSlipMode);
                 // LOOP_MODE is sent as a float flag, where 1.0 means slip and 0.0 means normal.
                 // isInSlipLoopMode is set last and controls whether loopListener reads the length
                 // id.

@@ -1,8 +1,10 @@
 package com.evlevan.crossdj;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -272,10 +274,10 @@ public class MixerView extends LinearLayout implements MixSession.ModeListener, 
             TextView textView = new TextView(getContext());
             textView.setTag("Label_externalMixer");
             textView.setText(R.string.external_mixer_mode);
-            textView.setTextColor(0xFFffffff);
+            textView.setTextColor(Color.WHITE);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.weight = 70;
-            textView.setGravity(0x11);// gravity = center (= vertical center + horizontal center)
+            textView.setGravity(Gravity.CENTER);
             textView.setLayoutParams(lp);
             // Inserted at index 1 with weight 70 so it fills the space taken by the hidden EQ
             // controls.

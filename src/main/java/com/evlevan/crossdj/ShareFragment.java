@@ -134,12 +134,12 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 		// logged-in name stay untouched.
 		if (doWeHaveInternet) {
 
-			View mProgressLayout = fragmentView
+			View progressLayout = fragmentView
 					.findViewById(R.id.userInfoProgress);
-			RetrieveUserInfoTask uil = new RetrieveUserInfoTask(
-					mProgressLayout, mUploadService, userInfosToRetrieve, this);
+			RetrieveUserInfoTask userInfoTask = new RetrieveUserInfoTask(
+					progressLayout, mUploadService, userInfosToRetrieve, this);
 
-			uil.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+			userInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					userAuthToken);
 		}
 

@@ -339,7 +339,7 @@ public final class CrossSessionManager extends SessionManager {
 
     @Override
     protected String processTrackList(long recordingSessionId) {
-        String s = null;
+        String trackList = null;
         Uri recordingSessionUri = CrossMediaStore.HistoryTracks.getContentUri(recordingSessionId);
         Cursor c = mContext.getContentResolver().query(recordingSessionUri, null, null, null, null);
         if (c != null) {
@@ -356,9 +356,9 @@ public final class CrossSessionManager extends SessionManager {
             c.close();
             trackListBuilder.append("\nPerformed with evlevan Cross DJ for Android");
 
-            s = trackListBuilder.toString();
+            trackList = trackListBuilder.toString();
         }
-        return s;
+        return trackList;
     }
 
     @Override

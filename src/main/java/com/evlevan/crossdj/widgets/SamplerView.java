@@ -767,7 +767,7 @@ public final class SamplerView extends RelativeLayout implements
 		switch (event.getAction()) {
 		case DragEvent.ACTION_DROP:
 			PadButton btnPress = null;
-			Drawable paddb = null;
+			Drawable padBackground = null;
 			if (view instanceof PadButton) {
 				btnPress = (PadButton) view;
 				if (btnPress.isEmpty()) {
@@ -794,9 +794,9 @@ public final class SamplerView extends RelativeLayout implements
 								loadBank(retBank[0], true);
 							}
 							if (view instanceof PadButton) {
-								paddb = view.getBackground();
-								if (paddb instanceof SamplerPadDrawable) {
-									((SamplerPadDrawable) paddb)
+								padBackground = view.getBackground();
+								if (padBackground instanceof SamplerPadDrawable) {
+									((SamplerPadDrawable) padBackground)
 											.setDragEventMode(false);
 								}
 							}
@@ -808,13 +808,13 @@ public final class SamplerView extends RelativeLayout implements
 			break;
 		case DragEvent.ACTION_DRAG_ENTERED:
 			btnPress = null;
-			paddb = null;
+			padBackground = null;
 			if (view instanceof PadButton) {
 				btnPress = (PadButton) view;
 				if (btnPress.isEmpty()) {
-					paddb = view.getBackground();
-					if (paddb instanceof SamplerPadDrawable) {
-						((SamplerPadDrawable) paddb).setDragEventMode(true);
+					padBackground = view.getBackground();
+					if (padBackground instanceof SamplerPadDrawable) {
+						((SamplerPadDrawable) padBackground).setDragEventMode(true);
 					}
 				}
 			}
@@ -822,13 +822,13 @@ public final class SamplerView extends RelativeLayout implements
 			break;
 		case DragEvent.ACTION_DRAG_EXITED:
 			btnPress = null;
-			paddb = null;
+			padBackground = null;
 			if (view instanceof PadButton) {
 				btnPress = (PadButton) view;
 				if (btnPress.isEmpty()) {
-					paddb = view.getBackground();
-					if (paddb instanceof SamplerPadDrawable) {
-						((SamplerPadDrawable) paddb).setDragEventMode(false);
+					padBackground = view.getBackground();
+					if (padBackground instanceof SamplerPadDrawable) {
+						((SamplerPadDrawable) padBackground).setDragEventMode(false);
 					}
 				}
 			}
@@ -940,9 +940,9 @@ public final class SamplerView extends RelativeLayout implements
 	}
 
 	private void changeColors(PadButton padButton, int padIdx, int[] colors) {
-		Drawable paddb = padButton.getBackground();
+		Drawable padBackground = padButton.getBackground();
 		if (padButton.getBackground() instanceof SamplerPadDrawable) {
-			((SamplerPadDrawable) paddb).setColors(colors);
+			((SamplerPadDrawable) padBackground).setColors(colors);
 			DjMixSamplesManager samplesManager = MixSession.getDjMixInstance()
 					.samplesManager(0);
 			String retBank = samplesManager.changePadColors(currentBankLoaded,
@@ -981,10 +981,10 @@ public final class SamplerView extends RelativeLayout implements
 				Intent extra = new Intent();
 				extra.putExtra("bankName", currentBankLoaded);
 				extra.putExtra("padIdx", padIdx);
-				ClipData intent = ClipData.newIntent("", extra);
-				View.DragShadowBuilder media_shadow = new View.DragShadowBuilder(
+				ClipData clipData = ClipData.newIntent("", extra);
+				View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(
 						padButton);
-				padButton.startDrag(intent, media_shadow, padButton, 0);
+				padButton.startDrag(clipData, shadowBuilder, padButton, 0);
 
 			}
 			// Bottom left corner, toggles looping of the sample

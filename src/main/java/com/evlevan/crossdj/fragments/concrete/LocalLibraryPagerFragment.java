@@ -225,8 +225,8 @@ public class LocalLibraryPagerFragment extends Fragment implements CrossFragment
 
         @Override
         public Fragment getItem(int position) {
-            AbstractSongsFragment<?> mFragment = fragmentPages.get(position);
-            if (mFragment == null) {
+            AbstractSongsFragment<?> page = fragmentPages.get(position);
+            if (page == null) {
                 switch (position) {
                     case 0:
                         // If restoredPosition matches this page, the new fragment gets
@@ -234,67 +234,67 @@ public class LocalLibraryPagerFragment extends Fragment implements CrossFragment
                         // happens at most once.
                         if (restoredPosition == position) {
                             PlaylistsFragment pfs = new PlaylistsFragment();
-                            mFragment = pfs;
-                            mFragment.setArguments(fragmentState);
+                            page = pfs;
+                            page.setArguments(fragmentState);
                             restoredPosition = Integer.MIN_VALUE;
                         } else {
-                            mFragment = new PlaylistsFragment();
+                            page = new PlaylistsFragment();
                         }
                         break;
                     case 1:
-                        mFragment = new SongsFragment();
+                        page = new SongsFragment();
                         if(restoredPosition == position) {
-                            mFragment.setArguments(fragmentState);
+                            page.setArguments(fragmentState);
                             restoredPosition = Integer.MIN_VALUE;
                         }
                         break;
                     case 2:
                         if (restoredPosition == position) {
-                            mFragment = new AlbumsFragment();
-                            mFragment.setArguments(fragmentState);
+                            page = new AlbumsFragment();
+                            page.setArguments(fragmentState);
                             restoredPosition = Integer.MIN_VALUE;
                         } else {
-                            mFragment = new AlbumsFragment();
+                            page = new AlbumsFragment();
                         }
                         break;
                     case 3:
                         if (restoredPosition == position) {
-                            mFragment = new ArtistsFragment();
-                            mFragment.setArguments(fragmentState);
+                            page = new ArtistsFragment();
+                            page.setArguments(fragmentState);
                             restoredPosition = Integer.MIN_VALUE;
                         } else {
-                            mFragment = new ArtistsFragment();
+                            page = new ArtistsFragment();
                         }
                         break;
                     case 4:
                         if (restoredPosition == position) {
                             GenresFragment fragment = new GenresFragment();
-                            mFragment = fragment;
-                            mFragment.setArguments(fragmentState);
+                            page = fragment;
+                            page.setArguments(fragmentState);
                             restoredPosition = Integer.MIN_VALUE;
                         } else {
-                            mFragment = new GenresFragment();
+                            page = new GenresFragment();
                         }
                         break;
                 }
                 // Every new page gets the listener, so it can later swap itself out through
                 // mChangeFragmentListener.
-                mFragment.setChangeFragmentListener(mChangeFragmentListener);
-                fragmentPages.set(position, mFragment);
+                page.setChangeFragmentListener(mChangeFragmentListener);
+                fragmentPages.set(position, page);
             }
-            return mFragment;
+            return page;
         }
 
         @Override
         public Parcelable saveState() {
             Bundle state = new Bundle();
-            FragmentManager mFragmentManager = getChildFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             // only the pages that were created are saved
             for (int i = 0; i < fragmentPages.size(); i++) {
                 final Fragment f = fragmentPages.get(i);
                 if (f != null) {
                     String key = "fragmentPage" + i;
-                    mFragmentManager.putFragment(state, key, f);
+                    fragmentManager.putFragment(state, key, f);
                 }
             }
             return state;
@@ -305,14 +305,14 @@ public class LocalLibraryPagerFragment extends Fragment implements CrossFragment
             if (state != null) {
                 Bundle restoringState = (Bundle) state;
                 restoringState.setClassLoader(loader);
-                FragmentManager mFragmentManager = getChildFragmentManager();
+                FragmentManager fragmentManager = getChildFragmentManager();
                 Iterable<String> keys = restoringState.keySet();
                 for (String key : keys) {
                     if (key.startsWith("fragmentPage")) {
                         // The page index is parsed from the key suffix, so a key like
                         // "fragmentPage3" goes back into slot 3.
                         int index = Integer.parseInt(key.substring("fragmentPage".length()));
-                        AbstractSongsFragment<?> f = (AbstractSongsFragment<?>) mFragmentManager.getFragment(restoringState, key);
+                        AbstractSongsFragment<?> f = (AbstractSongsFragment<?>) fragmentManager.getFragment(restoringState, key);
                         if (f != null) {
                             // do not restore menu visibility
                             f.setMenuVisibility(false);
