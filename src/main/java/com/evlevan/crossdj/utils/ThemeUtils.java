@@ -45,18 +45,16 @@ public final class ThemeUtils {
 // get attrs for each theme
         TypedArray ta = context.obtainStyledAttributes(ThemeUtils.sColorThemes.get(playerATheme).themeStyleId,
                 R.styleable.PlayerTheme);
-        // Indices 0, 1 and 2 are the PlayerTheme styleable attributes in declaration order: bright
-        // gradient, dark gradient, main colour. Changing the attribute order breaks them.
-        sPlayerAColor = ta.getColor(2, Color.WHITE);
-        sPlayerABrightGradient = ta.getColor(0, Color.WHITE);
-        sPlayerADarkGradient = ta.getColor(1, Color.WHITE);
+        sPlayerAColor = ta.getColor(R.styleable.PlayerTheme_mainColor, Color.WHITE);
+        sPlayerABrightGradient = ta.getColor(R.styleable.PlayerTheme_brightGradient, Color.WHITE);
+        sPlayerADarkGradient = ta.getColor(R.styleable.PlayerTheme_darkGradient, Color.WHITE);
         ta.recycle();
 
         ta = context.obtainStyledAttributes(ThemeUtils.sColorThemes.get(playerBTheme).themeStyleId,
                 R.styleable.PlayerTheme);
-        sPlayerBColor = ta.getColor(2, Color.WHITE);
-        sPlayerBBrightGradient = ta.getColor(0, Color.WHITE);
-        sPlayerBDarkGradient = ta.getColor(1, Color.WHITE);
+        sPlayerBColor = ta.getColor(R.styleable.PlayerTheme_mainColor, Color.WHITE);
+        sPlayerBBrightGradient = ta.getColor(R.styleable.PlayerTheme_brightGradient, Color.WHITE);
+        sPlayerBDarkGradient = ta.getColor(R.styleable.PlayerTheme_darkGradient, Color.WHITE);
         ta.recycle();
 
         // Writes the indices back so the defaults become stored values once read.

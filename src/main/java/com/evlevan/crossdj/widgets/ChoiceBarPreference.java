@@ -33,8 +33,8 @@ public class ChoiceBarPreference extends Preference {
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ChoiceBarPreference, defStyle, 0);
-        displayableChoices = a.getTextArray(0);
-        int valueRessourceId = a.getResourceId(1, -1);
+        displayableChoices = a.getTextArray(R.styleable.ChoiceBarPreference_android_entries);
+        int valueRessourceId = a.getResourceId(R.styleable.ChoiceBarPreference_android_entryValues, -1);
         if (valueRessourceId == -1) {
             throw new IllegalArgumentException("You forget to specify integer values to your entries !");
         }

@@ -52,13 +52,11 @@ public class TitleButton extends CrossButton {
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.TitleButton, defStyle, 0);
 
-        // Styleable indices 0, 1, 2, 4 and 5 are read by position and must follow the order of
-        // R.styleable.TitleButton.
-        title = a.getString(4);
+        title = a.getString(R.styleable.TitleButton_titleText);
 
-        float titleSize = a.getDimensionPixelSize(0, 15);
-        int style = a.getInt(1, Typeface.NORMAL);
-        String familyName = a.getString(2);
+        float titleSize = a.getDimensionPixelSize(R.styleable.TitleButton_android_textSize, 15);
+        int style = a.getInt(R.styleable.TitleButton_android_textStyle, Typeface.NORMAL);
+        String familyName = a.getString(R.styleable.TitleButton_android_fontFamily);
 
         titlePainter.setTextSize(titleSize);
         Typeface font;
@@ -67,7 +65,7 @@ public class TitleButton extends CrossButton {
         else
             font = Typeface.defaultFromStyle(style);
         titlePainter.setTypeface(font);
-        final int titleColor = a.getColor(5, 0xffffffff);
+        final int titleColor = a.getColor(R.styleable.TitleButton_titleColor, 0xffffffff);
         titlePainter.setColor(titleColor);
         titlePainter.setTextAlign(Paint.Align.CENTER);
         titlePainter.setAntiAlias(true);

@@ -64,7 +64,7 @@ public class Vumeter extends View {
         final TypedArray vumeter = context.obtainStyledAttributes(attrs,
                 R.styleable.Vumeter, defStyle, 0);
         // Gets the Vumeter specified opacity  value or sets it to opaque is not specified
-        final float alpha = vumeter.getFloat(0, 1.0f);
+        final float alpha = vumeter.getFloat(R.styleable.Vumeter_opacity, 1.0f);
         //Applies the opacity to the drawable resource if any
         final Drawable background = getBackground();
         if (background != null) {
