@@ -53,6 +53,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 	private ViewGroup mUploadFrame;
 	DjMixRemoteMedia.RemoteServices mUploadService;
 	private Uri mUriAvailableForCover;
+	private FileObserver mCoverObserver;
 
 	@Override
 	public void setArguments(Bundle args) {
@@ -74,6 +75,15 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 		// constant, so callers must always pass it.
 		mUploadService = DjMixRemoteMedia.RemoteServices.valueOf(args
 				.getString("upload_service"));
+		// The camera may still be writing to the prepared uri when this fragment is recreated.
+		if (savedInstanceState != null)
+			mUriAvailableForCover = savedInstanceState.getParcelable("cover_uri");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cover_uri", mUriAvailableForCover);
 	}
 
 	@Override
@@ -388,7 +398,7 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 				if (data != null && mUriAvailableForCover == null) {
 					Bundle extras = data.getExtras();
 					imageUri = data.getData();
-					if (imageUri == null)
+					if (imageUri == null && extras != null)
 						imageUri = (Uri) extras.get(MediaStore.EXTRA_OUTPUT);
 					if (imageUri != null) {
 						mCoverPath = imageUri.getPath();
@@ -437,31 +447,38 @@ public class ShareFragment extends Fragment implements RetrieveUserInfoTask.User
 									.into(mCoverImageView);
 						}
 					} else {
-						// The target file may not exist yet, so the observer waits for the first
-						// event on that path before loading it; it stops watching after that first
-						// event, so later writes are ignored.
-						FileObserver observer = new FileObserver(newCoverPath) {
+						// The target file may not exist yet, so the observer watches its folder
+						// until that file is first written and closed; it stops watching after
+						// that, so later writes are ignored. The field keeps it from being
+						// collected while it waits.
+						final String coverName = f.getName();
+						mCoverObserver = new FileObserver(f.getParent(), FileObserver.CLOSE_WRITE) {
 							@Override
 							public void onEvent(int event, String path) {
+								if (!coverName.equals(path))
+									return;
 								stopWatching();
 								// The event arrives on the observer's thread after the fragment
 								// may already be detached; without an activity there is no context
-								// for Picasso, so nothing is loaded.
-								if (getActivity() != null) {
-									if (!TextUtils.isEmpty(mCoverPath)) {
-										Picasso.with(getActivity())
-												.load(new File(mCoverPath))
-												.resizeDimen(R.dimen.cover_size_big,
-														R.dimen.cover_size_medium).centerCrop()
-												.into(mCoverImageView);
-									}
-									// mCoverPath is only updated after the load call, so the image
-									// loaded here is the previous cover path, not newCoverPath.
-									mCoverPath = newCoverPath;
+								// for Picasso, so nothing is loaded. Picasso must be called on the main
+								// thread.
+								final Activity activity = getActivity();
+								if (activity != null) {
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mCoverPath = newCoverPath;
+											Picasso.with(activity)
+													.load(new File(mCoverPath))
+													.resizeDimen(R.dimen.cover_size_big,
+															R.dimen.cover_size_medium).centerCrop()
+													.into(mCoverImageView);
+										}
+									});
 								}
 							}
 						};
-						observer.startWatching();
+						mCoverObserver.startWatching();
 					}
 
 				}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.cyvonix.android.api.OAuth1WebViewActivity;
 import com.cyvonix.android.api.services.RdioCommonAPI;
 import com.evlevan.common.djmix.api.DjMixJuce;
+import com.evlevan.common.djmix.api.shadows.ShadowDjMixRemoteMedia;
 import com.evlevan.crossdj.services.MusicService;
 import com.evlevan.standins.OAuth1Server;
 import com.evlevan.standins.RemoteMediaServer;
@@ -41,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +86,7 @@ public class ShareTest {
     public void tearDown() {
         AppHost.forgetLibraryScreen();
         DjMixJuce.urlHandler = null;
+        ShadowDjMixRemoteMedia.resetRemoteMedia();
         System.clearProperty("cyvonix.url");
     }
 
@@ -92,20 +97,14 @@ public class ShareTest {
         screen = host.launch(Duration.ofSeconds(10));
     }
 
-    @Test
-    public void recordedMixIsSharedAfterARefusedAndAGrantedSignIn() throws Exception {
+    /** A recorded mix, as the recorder files it, with the given cover; its share button in my mixes opens the share screen. */
+    private ShareActivity shareMix(File mix, File cover) throws Exception {
         launch();
-        // a recorded mix, as the recorder files it, with a cover
-        File mix = AppHost.writeWav(new File(temp.getRoot(), "My mix.wav"), 330);
-        File cover = temp.newFile("cover.png");
-        try (OutputStream out = new FileOutputStream(cover)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         ContentValues values = new ContentValues();
         values.put("title", "My mix");
         values.put("duration", 2000);
         values.put("_data", mix.getPath());
-        values.put("cover_art", cover.getPath());
+        values.put("cover_art", cover == null ? null : cover.getPath());
         screen.getContentResolver().insert(CrossMediaStore.MyMixes.CONTENT_URI, values);
 
         // my mixes, then the mix's share button
@@ -120,7 +119,29 @@ public class ShareTest {
             shareButton = AppHost.find(myMixes.getWindow().getDecorView(), v -> v.getId() == R.id.shareMixButton && v.isShown());
         }
         shareButton.get(0).performClick();
-        ShareActivity share = (ShareActivity) host.runFor(Duration.ofSeconds(1));
+        return (ShareActivity) host.runFor(Duration.ofSeconds(1));
+    }
+
+    /** SoundCloud, picked in the services list, grants the sign-in; returns its upload screen. */
+    private View signInToSoundCloud(ShareActivity share) throws Exception {
+        ListView services = (ListView) share.findViewById(R.id.listUploadServices);
+        services.performItemClick(services.getChildAt(0), 0, 0);
+        host.runFor(Duration.ofMillis(200));
+        server.grantSignIn = true;
+        fragment(share, "SOUNDCLOUD::login").getView().findViewById(R.id.loginBtn).performClick();
+        host.runFor(Duration.ofSeconds(2));
+        return fragment(share, "SOUNDCLOUD::logged").getView();
+    }
+
+    @Test
+    public void recordedMixIsSharedAfterARefusedAndAGrantedSignIn() throws Exception {
+        // a recorded mix, as the recorder files it, with a cover
+        File mix = AppHost.writeWav(new File(temp.getRoot(), "My mix.wav"), 330);
+        File cover = temp.newFile("cover.png");
+        try (OutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShareActivity share = shareMix(mix, cover);
 
         // Mixcloud (the first service shown) refuses the login: its login screen stays
         server.grantSignIn = false;
@@ -130,13 +151,7 @@ public class ShareTest {
         assertNull(share.getSupportFragmentManager().findFragmentByTag("MIXCLOUD::logged"));
 
         // SoundCloud, picked in the services list, grants it: the upload screen shows the account
-        ListView services = (ListView) share.findViewById(R.id.listUploadServices);
-        services.performItemClick(services.getChildAt(0), 0, 0);
-        host.runFor(Duration.ofMillis(200));
-        server.grantSignIn = true;
-        fragment(share, "SOUNDCLOUD::login").getView().findViewById(R.id.loginBtn).performClick();
-        host.runFor(Duration.ofSeconds(2));
-        View upload = fragment(share, "SOUNDCLOUD::logged").getView();
+        View upload = signInToSoundCloud(share);
         for (int i = 0; i < 50 && ((TextView) upload.findViewById(R.id.loggedName)).getText().length() == 0; i++)
             host.runFor(Duration.ofMillis(100));
         assertEquals("dj", ((TextView) upload.findViewById(R.id.loggedName)).getText().toString());
@@ -163,6 +178,20 @@ public class ShareTest {
         assertEquals("house, live", sent.fields.get("tags"));
         assertEquals("private", sent.fields.get("sharing"));
         assertTrue(server.tracks("mixcloud").isEmpty());
+    }
+
+    @Test
+    public void aCameraThatGivesNoPictureBackIsReported() throws Exception {
+        ShareActivity share = shareMix(AppHost.writeWav(new File(temp.getRoot(), "My mix.wav"), 330), null);
+        View upload = signInToSoundCloud(share);
+
+        // the cover, then the camera, which gives back an intent with neither a picture nor extras
+        upload.findViewById(R.id.cover).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        host.runFor(Duration.ofMillis(200));
+        shadowOf(share).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, new Intent());
+        host.runFor(Duration.ofMillis(200));
+        assertEquals(share.getString(R.string.cannot_load_picture), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

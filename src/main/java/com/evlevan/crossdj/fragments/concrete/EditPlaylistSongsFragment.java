@@ -55,13 +55,15 @@ public final class EditPlaylistSongsFragment extends AbstractSongsFragment<Curso
         @Override
         public void endMove(int initialPosition, int newPosition) {
             // A negative position marks a drop that did not land on a row. In that case the
-            // playlist is left untouched, and the adapter is not told the drag ended.
+            // playlist is left untouched, and the rows are shown again in their own order.
+            EditPlaylistSongsAdapter adapter = (EditPlaylistSongsAdapter) mAdapter;
+            adapter.setElementsAreFloating(false, -1);
             if (initialPosition >= 0 && newPosition >= 0) {
-                EditPlaylistSongsAdapter adapter = (EditPlaylistSongsAdapter) mAdapter;
-                adapter.setElementsAreFloating(false, -1);
                 // The playlist is reordered only once, on drop; intermediate moves only update the
                 // adapter display.
                 mPlaylist.move(initialPosition, newPosition);
+            } else {
+                adapter.notifyDataSetChanged();
             }
         }
     };
